@@ -358,7 +358,7 @@ public class ContentInfo
    * Registry of CMS content types the CMS handler implementation
    * can handle.
    */
-  private static ContentRegistry registry = new ContentRegistry ();
+  private static LocalFactory registry = new LocalFactory ();
   
   static {
     /** Register Data as default content type. */

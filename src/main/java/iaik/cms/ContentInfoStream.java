@@ -326,7 +326,7 @@ public class ContentInfoStream {
     DerInputStream contentStream;
     ContentStream content;
     ObjectID contentType;
-    private static ContentRegistry registry = new ContentRegistry();
+    private static LocalFactory registry = new LocalFactory();
 
     /** Registers the default content types. */
     static {

@@ -57,8 +57,8 @@ public class Data extends DataStream implements Content {
      */
     public ASN1Object toASN1Object() throws CMSException
     {
-       if (b > 0) {
-           return new OCTET_STRING(data, b);
+       if (blockSize > 0) {
+           return new OCTET_STRING(data, blockSize);
        } else {
           return new OCTET_STRING(data);
        }
@@ -77,7 +77,7 @@ public class Data extends DataStream implements Content {
        }
        else
        {
-          return a;
+          return content;
        }
     }
 
@@ -128,9 +128,9 @@ public class Data extends DataStream implements Content {
     {
       super.decode(in);
 
-      if (a != null) {
+      if (content != null) {
           ByteArrayOutputStream out = new ByteArrayOutputStream();
-          new StreamCopier(a, out).copyStream();
+          new StreamCopier(content, out).copyStream();
           data = out.toByteArray();
       }
    }
@@ -199,7 +199,7 @@ public class Data extends DataStream implements Content {
     {
        this();
        this.data = content;
-       b = blockSize;
+       this.blockSize = blockSize;
     }
 
     /**

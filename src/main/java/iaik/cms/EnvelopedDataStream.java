@@ -482,8 +482,8 @@ public class EnvelopedDataStream implements EOFListener, ContentStream {
     this.encryptedContentInfo_ = new EncryptedContentInfoStream(in);
     //5. unprotectedAttributes are parsed once the content has been read
     this.derInput = in;
-    this.encryptedContentInfo_.a = new NotifyEOFInputStream(this.encryptedContentInfo_.a);
-    ((NotifyEOFInputStream)this.encryptedContentInfo_.a).addEOFListener(this);
+    this.encryptedContentInfo_.encryptedInput = new NotifyEOFInputStream(this.encryptedContentInfo_.encryptedInput);
+    ((NotifyEOFInputStream)this.encryptedContentInfo_.encryptedInput).addEOFListener(this);
   }
 
   /**

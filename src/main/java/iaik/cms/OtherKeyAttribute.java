@@ -99,7 +99,7 @@ public class OtherKeyAttribute implements ASN1Type {
 
     /////////////////////////////////
     // Object registry
-    private static h m_registry;
+    private static LocalFactory m_registry;
 
     static Class classForName(String className) {
         try {
@@ -119,6 +119,6 @@ public class OtherKeyAttribute implements ASN1Type {
     }
 
     static {
-        m_registry = new h();
+        m_registry = new LocalFactory();
     }
 }

@@ -34,7 +34,7 @@ public class SignedData extends SignedDataStream implements Content {
 
     StringBuffer buffer = new StringBuffer();
     buffer.append("Version: " + version_ + "\n");
-    AlgorithmID[] algs = a.a();
+    AlgorithmID[] algs = digestHelper.getAlgorithmIDs();
     if (algs.length > 0) {
       buffer.append("digestAlgorithms: ");
       for(int i = 0; i < algs.length; i++) {
@@ -96,7 +96,7 @@ public class SignedData extends SignedDataStream implements Content {
     SEQUENCE sequence = new SEQUENCE(blockSize > 0);
     try {
       sequence.addComponent(new INTEGER(version_));
-      sequence.addComponent(ASN.createSetOf(a.a()));
+      sequence.addComponent(ASN.createSetOf(digestHelper.getAlgorithmIDs()));
       sequence.addComponent(encapsulatedContent.toASN1Object());
       // [0] IMPLICIT Certificates OPTIONAL
       if ((certSet_ != null) && (!certSet_.isEmpty())) {
@@ -118,7 +118,7 @@ public class SignedData extends SignedDataStream implements Content {
   protected void setupMessageDigests()
     throws NoSuchAlgorithmException
   {
-    a.a(content);
+    digestHelper.computeDigests(content);
   }
 
 
@@ -197,7 +197,7 @@ public class SignedData extends SignedDataStream implements Content {
     version_ = thisObject_.readInteger().intValue();
 
     try {
-      a.a((AlgorithmID[])
+      digestHelper.addAllIfAbsent((AlgorithmID[])
                     ASN.parseSequenceOf(DerCoder.decode(thisObject_), AlgorithmID.class));
     } catch(CodingException ex) {
       throw new IOException("Error parsing digest algorithms!");
@@ -249,15 +249,15 @@ public class SignedData extends SignedDataStream implements Content {
    * supported.
    */
   public void addSignerInfo(SignerInfo si) throws NoSuchAlgorithmException {
-    si.i = this;
+    si.digestProvider = this;
     AlgorithmID digAlg = si.getDigestAlgorithm();
-    if (!a.b(digAlg)) {
+    if (!digestHelper.contains(digAlg)) {
       MessageDigest dig = SecurityProvider.getSecurityProvider().getMessageDigest(digAlg);
       byte[] value = dig.digest(content);
-      a.a(digAlg, value);
+      digestHelper.put(digAlg, value);
     }
     try {
-      si.a(false);
+      si.calculateSignature(false);
     } catch(CMSException ex) {
       throw new NoSuchAlgorithmException("Error computing signature value: " + ex.toString());
     }
@@ -281,7 +281,7 @@ public class SignedData extends SignedDataStream implements Content {
     this();
     this.content = content;
     mode_ = 2;
-    a.a(digestAlgs);
+    digestHelper.addAllIfAbsent(digestAlgs);
     setupMessageDigests();
   }
 

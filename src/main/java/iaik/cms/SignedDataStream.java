@@ -40,7 +40,7 @@ import java.util.Vector;
  * The content is provided over a stream, so it does not have to be in
  * memory at once.
  */
-public class SignedDataStream implements g, EncodeListener,
+public class SignedDataStream implements MessageDigestProvider, EncodeListener,
                                          EOFListener, ContentStream {
 
   static Class signerInfoClass;
@@ -103,7 +103,7 @@ public class SignedDataStream implements g, EncodeListener,
    * encapsulated content info at parsing the object and stores the
    * user-defined digests at generating the object.
    */
-  b digestHelper;
+  MessageDigestList digestHelper;
 
   /**
    * The signed data input stream.
@@ -261,7 +261,7 @@ public class SignedDataStream implements g, EncodeListener,
     StringBuffer result = new StringBuffer();
     result.append("Version: " + version_ + "\n");
 
-    AlgorithmID[] algIds = digestHelper.a();
+    AlgorithmID[] algIds = digestHelper.getAlgorithmIDs();
     if (algIds.length > 0) {
       result.append("digestAlgorithms: ");
       for (int i = 0; i < algIds.length; i++) {
@@ -324,7 +324,7 @@ public class SignedDataStream implements g, EncodeListener,
     // content at reading
     if (mode_ == IMPLICIT) {
       try {
-        inputStream_ = digestHelper.a(inputStream_, false);
+        inputStream_ = digestHelper.digestStream(inputStream_, false);
       } catch(NoSuchAlgorithmException ex) {
         throw new CMSException(
           "No implementation for hash algorithm: " + ex.getMessage());
@@ -346,7 +346,7 @@ public class SignedDataStream implements g, EncodeListener,
     try {
       result.addComponent(new INTEGER(version_));
       result.addComponent(ASN.createSetOf(
-        digestHelper.a()));
+        digestHelper.getAlgorithmIDs()));
       result.addComponent(encapContentInfo_.toASN1Object());
       result.addEncodeListener(this, 1, 2);
     }
@@ -397,18 +397,18 @@ public class SignedDataStream implements g, EncodeListener,
       if ((algorithms != null) && (algorithms.length != 0) ) {
         boolean createDigestStream = false;
         for (int i=0; i<algorithms.length; i++) {
-          if (digestHelper.a(algorithms[i])) {
+          if (digestHelper.addIfAbsent(algorithms[i])) {
             createDigestStream = true;
           }
         }
         if (createDigestStream) {
-          inputStream_ = digestHelper.a(inputStream_, false);
+          inputStream_ = digestHelper.digestStream(inputStream_, false);
         }
       }
 
       OutputStream os = encodeListener.getOutputStream();
       if (os != null) {
-        inputStream_ = new i(inputStream_, os);
+        inputStream_ = new TeeInputStream(inputStream_, os);
       }
     }
   }
@@ -424,7 +424,7 @@ public class SignedDataStream implements g, EncodeListener,
   public void setMessageDigest(AlgorithmID hashAlgorithm,
                                byte[] messageDigest)
     throws NoSuchAlgorithmException{
-    digestHelper.b(hashAlgorithm, messageDigest);
+    digestHelper.update(hashAlgorithm, messageDigest);
   }
 
   /**
@@ -434,7 +434,7 @@ public class SignedDataStream implements g, EncodeListener,
    */
   public void setInputStream(InputStream inStream) {
     try {
-      inputStream_ = digestHelper.a(inStream, true);
+      inputStream_ = digestHelper.digestStream(inStream, true);
     }
     catch (Exception ex) {
       inputStream_ = inStream;
@@ -536,7 +536,7 @@ public class SignedDataStream implements g, EncodeListener,
                                      = loadClass("iaik.cms.SignerInfo"))));
       Object[] siArray = Util.toArray(signerInfos_);
       for (int i = 0; i < siArray.length; i++) {
-        ((SignerInfo)siArray[i]).i = this;
+        ((SignerInfo)siArray[i]).digestProvider = this;
       }
       if (thisObject_.nextTag() > 0) {
         throw new IOException(
@@ -641,7 +641,7 @@ public class SignedDataStream implements g, EncodeListener,
    */
   public byte[] getMessageDigest(AlgorithmID hashAlgorithm)
     throws NoSuchAlgorithmException{
-    return digestHelper.c(hashAlgorithm);
+    return digestHelper.getDigest(hashAlgorithm);
   }
 
   /**
@@ -670,7 +670,7 @@ public class SignedDataStream implements g, EncodeListener,
    * algorithms.
    */
   public AlgorithmID[] getDigestAlgorithms() {
-    return digestHelper.a();
+    return digestHelper.getAlgorithmIDs();
   }
 
   /**
@@ -766,7 +766,7 @@ public class SignedDataStream implements g, EncodeListener,
         throw new CodingException("No SignerInfo specified!");
       }
       for (Enumeration en = signerInfos_.elements(); en.hasMoreElements(); ) {
-        ((SignerInfo) en.nextElement()).a(false);
+        ((SignerInfo) en.nextElement()).calculateSignature(false);
       }
 
       if (encodeListener != null) {
@@ -820,7 +820,7 @@ public class SignedDataStream implements g, EncodeListener,
     }
     version_ = thisObject_.readInteger().intValue();
     try {
-      digestHelper.a((AlgorithmID[])
+      digestHelper.addAllIfAbsent((AlgorithmID[])
         ASN.parseSequenceOf(DerCoder.decode(thisObject_),
           algorithmIdClass != null ? algorithmIdClass
                                    : (algorithmIdClass
@@ -840,7 +840,7 @@ public class SignedDataStream implements g, EncodeListener,
 
     inputStream_ = encapContentInfo_.getContentInputStream();
     try {
-      inputStream_ = digestHelper.a(inputStream_, true);
+      inputStream_ = digestHelper.digestStream(inputStream_, true);
 
     }
     catch(NoSuchAlgorithmException ex) {
@@ -858,12 +858,12 @@ public class SignedDataStream implements g, EncodeListener,
    */
   public void addSignerInfo(SignerInfo signerInfo)
     throws NoSuchAlgorithmException {
-    signerInfo.i = this;
+    signerInfo.digestProvider = this;
     // add signerInfo to signedData object
     AlgorithmID hashAI = signerInfo.getDigestAlgorithm();
-    boolean dhAdded = digestHelper.a(hashAI);
+    boolean dhAdded = digestHelper.addIfAbsent(hashAI);
     if ((mode_ == EXPLICIT) && dhAdded) {
-      inputStream_ = digestHelper.a(inputStream_, false);
+      inputStream_ = digestHelper.digestStream(inputStream_, false);
     }
     signerInfos_.addElement(signerInfo);
     if (signerInfo.getVersion() == 3) {
@@ -920,9 +920,9 @@ public class SignedDataStream implements g, EncodeListener,
     this();
     inputStream_ = in;
     mode_ = EXPLICIT;
-    digestHelper = new b(this, digestAIDs);
+    digestHelper = new MessageDigestList(this, digestAIDs);
     try {
-      inputStream_ = digestHelper.a(inputStream_, true);
+      inputStream_ = digestHelper.digestStream(inputStream_, true);
     }
     catch(NoSuchAlgorithmException ex) {
       throw new IOException("No implementation for hash algorithm: "
@@ -998,7 +998,7 @@ public class SignedDataStream implements g, EncodeListener,
    * Creates a new SignedDataStream.
    */
   protected SignedDataStream() {
-    digestHelper = new b(this);
+    digestHelper = new MessageDigestList(this);
     signerInfos_ = new Vector();
     mode_ = IMPLICIT;
     certSet_ = new CertificateSet();

@@ -148,7 +148,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
                     sigin = new PipedInputStream(pout);
     
                     // input end must be read from a thread
-                    b writ = new b(message, pout);
+                    PartWriter writ = new PartWriter(message, pout);
                     writ.start();
     
                     ((SignedDataStream)signedData).setInputStream(sigin);
@@ -200,7 +200,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
     
         // now, create BodyParts from the signature encoding and the content
         MimeBodyPart sigbp = new MimeBodyPart();
-        ContentType ct = new ContentType(SMimeParameters.a);
+        ContentType ct = new ContentType(SMimeParameters.signatureContentType);
         ct.setParameter("name", "smime.p7s");
         sigbp.setDisposition("attachment");
         sigbp.setFileName("smime.p7s");
@@ -228,14 +228,14 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             Object content = dataHandler.getContent();
             if ( content instanceof SMimeMultipart) {
                 SMimeMultipart multiPart = (SMimeMultipart) content;
-                multiPart.a();
+                multiPart.checkBodyParts();
             }
             else {
                 throw new MessagingException( "Please use SMimeMultipart instead of MimeMultipart!");
             }
         }
         
-        ((JMailSMimeSigned)signedData).a = cbp;
+        ((JMailSMimeSigned)signedData).contentPart = cbp;
         
         // and put these body parts into my Multipart object
         super.addBodyPart(cbp, 0);
@@ -498,7 +498,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             InputStream contentIn = new PipedInputStream(pout);
             
             // input end must be read from a thread
-            b writ = new b(message, pout);
+            PartWriter writ = new PartWriter(message, pout);
             writ.start();
 
             return contentIn;
@@ -680,7 +680,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
 
         if (opaque == true) {
             signedData = new SMimeSigned((InputStream)null, 1);
-            ContentType ct = new ContentType("application", SMimeParameters.b, null);
+            ContentType ct = new ContentType("application", SMimeParameters.mimeContentType, null);
             ct.setParameter("name", "smime.p7m");
             if ((smimeType != null) && (smimeType.length() > 0)) {
                 ct.setParameter("smime-type", smimeType);
@@ -694,7 +694,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             signedData = new JMailSMimeSigned((InputStream)null, 2);
             try {
                 ContentType ct = new ContentType(contentType);
-                ct.setParameter("protocol", SMimeParameters.a);
+                ct.setParameter("protocol", SMimeParameters.signatureContentType);
                 ct.setParameter("micalg", "sha1");
                 contentType = ct.toString();
             } catch (ParseException pex) {
@@ -738,9 +738,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
                 }
 
                 LineInputStream lis = new LineInputStream(ds.getInputStream());
-                SMimeUtil.a(lis, boundary); // skip up to preamble...
+                SMimeUtil.skipToBoundary(lis, boundary); // skip up to preamble...
 
-                signedData = new SMimeSigned( SMimeParameters.e.canonicalizeInputStream( lis, boundary), digestAlgorithms);
+                signedData = new SMimeSigned( SMimeParameters.canonicalizer.canonicalizeInputStream( lis, boundary), digestAlgorithms);
 
                 dataHandler = getDataHandler();
 

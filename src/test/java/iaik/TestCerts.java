@@ -1,0 +1,97 @@
+package iaik;
+
+import iaik.x509.X509Certificate;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.util.Date;
+
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * Test helper: makes the RSA keys and certificates the tests use (a CA and end entities signed by it).
+ */
+public final class TestCerts {
+
+  /** An end entity: its key pair and certificate. */
+  public static final class Entity {
+    public final KeyPair keys;
+    public final X509Certificate cert;
+    Entity(KeyPair keys, X509Certificate cert) {
+      this.keys = keys;
+      this.cert = cert;
+    }
+    public PrivateKey key() {
+      return keys.getPrivate();
+    }
+  }
+
+  private static long serial = 1;
+  private static Entity ca;
+
+  private TestCerts() {
+  }
+
+  /** A new RSA key pair. */
+  public static KeyPair rsaKeys() throws Exception {
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+    kpg.initialize(1024);
+    return kpg.generateKeyPair();
+  }
+
+  /** The self-signed test CA (one for the whole run). */
+  public static synchronized Entity ca() throws Exception {
+    if (ca == null) {
+      KeyPair keys = rsaKeys();
+      ca = new Entity(keys, build("CN=Test CA,O=Security", keys.getPublic(), "CN=Test CA,O=Security",
+          keys.getPrivate(), true, null));
+    }
+    return ca;
+  }
+
+  /** An RSA end entity with emailAddress in its subject, issued by the test CA. */
+  public static Entity user(String cn, String email) throws Exception {
+    KeyPair keys = rsaKeys();
+    return new Entity(keys, issue("CN=" + cn + ",E=" + email + ",O=Security", keys.getPublic(), null));
+  }
+
+  /** A certificate for the given public key issued by the test CA, with an rfc822Name alternative name if given. */
+  public static X509Certificate issue(String subject, PublicKey key, String altEmail) throws Exception {
+    Entity issuer = ca();
+    return build(subject, key, "CN=Test CA,O=Security", issuer.key(), false, altEmail);
+  }
+
+  /** Builds and signs a certificate with a subject key identifier, parsed by the X.509 stand-in. */
+  public static synchronized X509Certificate build(String subject, PublicKey key, String issuer,
+      PrivateKey issuerKey, boolean isCA, String altEmail) throws Exception {
+    long now = System.currentTimeMillis();
+    SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(key.getEncoded());
+    X509v3CertificateBuilder b = new X509v3CertificateBuilder(new X500Name(issuer),
+        BigInteger.valueOf(serial++), new Date(now - 3600000L), new Date(now + 86400000L * 365),
+        new X500Name(subject), spki);
+    b.addExtension(Extension.subjectKeyIdentifier, false,
+        new JcaX509ExtensionUtils().createSubjectKeyIdentifier(spki));
+    if (isCA) {
+      b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    }
+    if (altEmail != null) {
+      b.addExtension(Extension.subjectAlternativeName, false,
+          new GeneralNames(new GeneralName(GeneralName.rfc822Name, new DERIA5String(altEmail))));
+    }
+    byte[] der = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)).getEncoded();
+    return new X509Certificate(new ByteArrayInputStream(der));
+  }
+}
