@@ -17,6 +17,8 @@ import java.security.Security;
  * <li>KeyPairGenerator "DH" (iaik.security.dh.DHKeyPairGenerator, over
  *     the DH generator of another installed provider)</li>
  * </ul>
+ * The other algorithms the maker's provider offers are handed on to
+ * BouncyCastle, which addAsProvider installs after the JDK's providers.
  */
 public class IAIK extends Provider {
 
@@ -41,13 +43,16 @@ public class IAIK extends Provider {
   }
 
   /**
-   * Installs the IAIK provider if it is not installed yet.
+   * Installs the IAIK provider, and BouncyCastle behind it, if they are not installed yet.
    *
    * @param first true to insert it as the most preferred provider,
    *        false to append it after the installed ones
    */
   public static void addAsProvider(boolean first) {
     synchronized (IAIK.class) {
+      if (Security.getProvider("BC") == null) {
+        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+      }
       if (Security.getProvider("IAIK") != null) {
         return;
       }

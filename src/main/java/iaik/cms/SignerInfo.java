@@ -97,6 +97,12 @@ public class SignerInfo implements ASN1Type {
   private Attribute[] signedAttributes_;
 
   /**
+   * Whether the signed attributes are encoded sorted (DER SET OF); false for
+   * decoded attributes, which are encoded in the order they were received.
+   */
+  private boolean sortSignedAttributes_ = true;
+
+  /**
    * The unsigned attributes; null if not present.
    */
   private Attribute[] unsignedAttributes_;
@@ -196,12 +202,14 @@ public class SignerInfo implements ASN1Type {
     }
     sequence.addComponent(digestAlgorithm_.toASN1Object());
     if ((signedAttributes_ != null) && (signedAttributes_.length > 0)) {
-      sequence.addComponent(new CON_SPEC(0, ASN.createSetOf(signedAttributes_, true), true));
+      sequence.addComponent(new CON_SPEC(0, ASN.createSetOf(signedAttributes_,
+        sortSignedAttributes_), true));
     }
     sequence.addComponent(signatureAlgorithm_.toASN1Object());
     sequence.addComponent(new OCTET_STRING(signatureValue_));
     if ((unsignedAttributes_ != null) && (unsignedAttributes_.length > 0)) {
-      sequence.addComponent(new CON_SPEC(1, ASN.createSetOf(unsignedAttributes_, true), true));
+      sequence.addComponent(new CON_SPEC(1, ASN.createSetOf(unsignedAttributes_,
+        true), true));
     }
     return sequence;
   }
@@ -238,9 +246,11 @@ public class SignerInfo implements ASN1Type {
     digestAlgorithm_ = new AlgorithmID(asn1.getComponentAt(index++));
 
     signedAttributes_ = null;
+    sortSignedAttributes_ = true;
     ASN1Object next = asn1.getComponentAt(index++);
     if (next.isA(ASN.CON_SPEC)) {
       signedAttributes_ = parseAttributes((CON_SPEC)next, 0);
+      sortSignedAttributes_ = false;
       next = asn1.getComponentAt(index++);
     }
 
@@ -280,7 +290,8 @@ public class SignerInfo implements ASN1Type {
    * data the signature is calculated over.
    */
   private byte[] encodeSignedAttributes() throws CodingException {
-    return DerCoder.encode(ASN.createSetOf(signedAttributes_, true));
+    return DerCoder.encode(ASN.createSetOf(signedAttributes_,
+                                           sortSignedAttributes_));
   }
 
   /**
@@ -427,15 +438,21 @@ public class SignerInfo implements ASN1Type {
    * @exception CMSException if the messageDigest attribute cannot be decoded
    */
   public byte[] getSignedDigest() throws CMSException {
-    CMSMessageDigest messageDigest
-      = (CMSMessageDigest)getSignedAttributeValue(ObjectID.messageDigest);
-    return (messageDigest == null) ? null : messageDigest.getDigest();
+    Attribute messageDigest = getSignedAttribute(ObjectID.messageDigest);
+    if (messageDigest == null) {
+      return null;
+    }
+    try {
+      return (byte[])messageDigest.getValue()[0].getValue();
+    } catch (Exception ex) {
+      throw new CMSException("Invalid messageDigest attribute: " + ex.toString());
+    }
   }
 
   /**
-   * Returns the digest over the DER encoded signed attributes, calculated
-   * with the digest algorithm of this SignerInfo (e.g. the value of an
-   * ESS msgSigDigest attribute).
+   * Returns the digest over the DER encoded signed attributes as they are
+   * signed, calculated with the digest algorithm of this SignerInfo (e.g. the
+   * value of an ESS msgSigDigest attribute).
    *
    * @return the digest of the signed attributes
    * @exception CMSException if no signed attributes are present or the
@@ -448,8 +465,7 @@ public class SignerInfo implements ASN1Type {
     try {
       MessageDigest digestEngine
         = SecurityProvider.getSecurityProvider().getMessageDigest(digestAlgorithm_);
-      return digestEngine.digest(
-        DerCoder.encode(ASN.createSetOf((ASN1Type[])signedAttributes_)));
+      return digestEngine.digest(encodeSignedAttributes());
     } catch (Exception ex) {
       throw new CMSException("Cannot calculate digest of signed attributes: "
                              + ex.toString());
@@ -557,6 +573,7 @@ public class SignerInfo implements ASN1Type {
    */
   public void setSignedAttributes(Attribute[] attributes) {
     signedAttributes_ = attributes;
+    sortSignedAttributes_ = true;
   }
 
   /**
@@ -566,6 +583,7 @@ public class SignerInfo implements ASN1Type {
    */
   public void addSignedAttributes(Attribute[] attributes) {
     signedAttributes_ = concat(signedAttributes_, attributes);
+    sortSignedAttributes_ = true;
   }
 
   /**
@@ -673,8 +691,13 @@ public class SignerInfo implements ASN1Type {
     if (attribute == null) {
       return null;
     }
-    // TODO depends on the Attribute stand-in
-    return null;
+    try {
+      return attribute.getAttributeValue();
+    } catch (CodingException ex) {
+      throw new CMSException("Cannot decode attribute value of "
+                             + attribute.getType().getName() + ": "
+                             + ex.getMessage());
+    }
   }
 
   /**

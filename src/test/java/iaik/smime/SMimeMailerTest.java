@@ -1,0 +1,163 @@
+package iaik.smime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import iaik.TestCerts;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.cms.EnvelopedDataStream;
+import iaik.utils.SmtpException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.mail.Session;
+import javax.mail.internet.ContentType;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
+
+/**
+ * SMimeMailer (job 23): an ENCRYPTED mail sent to an SMTP server on loopback arrives as S/MIME enveloped data
+ * that every recipient can decrypt; other mail types and an unreachable server give SmtpException.
+ */
+public class SMimeMailerTest {
+
+  private static final String TEXT = "Meet me at the usual place at noon.";
+
+  private Wiser wiser;
+  private String oldPort;
+
+  private static int freePort() throws Exception {
+    ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    int port = s.getLocalPort();
+    s.close();
+    return port;
+  }
+
+  @Before
+  public void startServer() throws Exception {
+    int port = freePort();
+    wiser = new Wiser();
+    wiser.setPort(port);
+    wiser.getServer().setBindAddress(InetAddress.getByName("127.0.0.1"));
+    wiser.start();
+    oldPort = System.getProperty("mail.smtp.port");
+    System.setProperty("mail.smtp.port", String.valueOf(port));
+  }
+
+  @After
+  public void stopServer() {
+    wiser.stop();
+    if (oldPort == null) {
+      System.clearProperty("mail.smtp.port");
+    } else {
+      System.setProperty("mail.smtp.port", oldPort);
+    }
+  }
+
+  private static AlgorithmID rsa() {
+    return (AlgorithmID)AlgorithmID.rsaEncryption.clone();
+  }
+
+  @Test
+  public void encryptedMailArrivesAndDecryptsForEachRecipient() throws Exception {
+    TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.org");
+    TestCerts.Entity bob = TestCerts.user("Bob", "bob@example.org");
+    TestCerts.Entity carol = TestCerts.user("Carol", "carol@example.org");
+
+    SMimeMailer mailer = new SMimeMailer("127.0.0.1", SMimeMailer.ENCRYPTED);
+    mailer.setFrom("Alice", "alice@example.org", alice.cert, rsa());
+    mailer.addTo("Bob", "bob@example.org", bob.cert, rsa());
+    mailer.addTo("Carol", "carol@example.org", carol.cert, rsa());
+    mailer.setEncryption((AlgorithmID)AlgorithmID.des_EDE3_CBC.clone(), 192);
+    mailer.addAdditionalField("Subject: secret meeting");
+    mailer.setText(TEXT);
+    assertTrue(mailer.sendMail());
+
+    List messages = wiser.getMessages();
+    Set receivers = new HashSet();
+    for (int i = 0; i < messages.size(); i++) {
+      receivers.add(((WiserMessage)messages.get(i)).getEnvelopeReceiver());
+    }
+    Set expected = new HashSet();
+    expected.add("bob@example.org");
+    expected.add("carol@example.org");
+    assertEquals(expected, receivers);
+
+    WiserMessage arrived = (WiserMessage)messages.get(0);
+    assertFalse("plain text travels in the clear", new String(arrived.getData(), "ISO-8859-1").contains(TEXT));
+    MimeMessage mail = arrived.getMimeMessage();
+    assertEquals("alice@example.org", ((InternetAddress)mail.getFrom()[0]).getAddress());
+    ContentType ct = new ContentType(mail.getContentType());
+    assertTrue(ct.getBaseType(), ct.match("application/pkcs7-mime") || ct.match("application/x-pkcs7-mime"));
+    assertEquals("enveloped-data", ct.getParameter("smime-type"));
+    assertEquals("base64", mail.getEncoding());
+    byte[] der = readAll(mail.getInputStream());
+
+    TestCerts.Entity[] all = { alice, bob, carol };
+    for (int i = 0; i < all.length; i++) {
+      EnvelopedDataStream env = new EnvelopedDataStream(new ByteArrayInputStream(der));
+      env.setupCipher(all[i].key(), all[i].cert);
+      MimeMessage inner = new MimeMessage(Session.getInstance(new Properties()),
+          new ByteArrayInputStream(readAll(env.getInputStream())));
+      assertEquals("secret meeting", inner.getSubject());
+      assertEquals(TEXT, ((String)inner.getContent()).trim());
+    }
+  }
+
+  @Test
+  public void signedMailOrDeadServerGivesSmtpException() throws Exception {
+    TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.org");
+    TestCerts.Entity bob = TestCerts.user("Bob", "bob@example.org");
+
+    SMimeMailer signed = new SMimeMailer("127.0.0.1", SMimeMailer.SIGNED);
+    signed.setFrom("Alice", "alice@example.org", alice.cert, rsa());
+    signed.addTo("Bob", "bob@example.org", bob.cert, rsa());
+    signed.setText(TEXT);
+    try {
+      signed.sendMail();
+      fail("SIGNED mail was sent");
+    } catch (SmtpException e) {
+      // expected: only ENCRYPTED is supported
+    }
+    assertEquals(0, wiser.getMessages().size());
+
+    System.setProperty("mail.smtp.port", String.valueOf(freePort()));
+    SMimeMailer encrypted = new SMimeMailer("127.0.0.1", SMimeMailer.ENCRYPTED);
+    encrypted.setFrom("Alice", "alice@example.org", alice.cert, rsa());
+    encrypted.addTo("Bob", "bob@example.org", bob.cert, rsa());
+    encrypted.setEncryption((AlgorithmID)AlgorithmID.des_EDE3_CBC.clone(), 192);
+    encrypted.setText(TEXT);
+    try {
+      encrypted.sendMail();
+      fail("mail sent to a port where nothing listens");
+    } catch (SmtpException e) {
+      // expected: connection refused
+    }
+  }
+
+  private static byte[] readAll(InputStream in) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buf = new byte[4096];
+    int n;
+    while ((n = in.read(buf)) > 0) {
+      out.write(buf, 0, n);
+    }
+    return out.toByteArray();
+  }
+}
