@@ -1017,7 +1017,7 @@ public class SecurityProvider {
   /**
    * Get a secret key generator for the specified algorithm identifier.
    * @param keyAlgID the algorithm identifier.
-   * @param keySize the key size.
+   * @param keySize the key size; 0 or less for the algorithm's default size.
    * @return the instantiated key generator.
    * @exception NoSuchAlgorithmException if the KeyGenerator cannot be 
    * instantiated for the given algorithm identifier.
@@ -1038,7 +1038,11 @@ public class SecurityProvider {
       keyGenerator = keyAlgID.getKeyGeneratorInstance();
     }
     
-    keyGenerator.init(keySize, getSecureRandom());
+    if (keySize > 0) {
+      keyGenerator.init(keySize, getSecureRandom());
+    } else {
+      keyGenerator.init(getSecureRandom());
+    }
     
     return keyGenerator;
   }

@@ -762,7 +762,7 @@ public class SignedDataStream implements MessageDigestProvider, EncodeListener,
       if (encodeListener != null) {
         encodeListener.beforeComputeSignature(this);
       }
-      if ((signerInfos_ == null) || (signerInfos_.isEmpty())) {
+      if ((signerInfos_ == null) || (signerInfos_.isEmpty() && certSet_.isEmpty() && (crls_ == null))) {
         throw new CodingException("No SignerInfo specified!");
       }
       for (Enumeration en = signerInfos_.elements(); en.hasMoreElements(); ) {
