@@ -8,6 +8,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
 import java.util.Date;
 
 import org.bouncycastle.asn1.DERIA5String;
@@ -66,6 +68,22 @@ public final class TestCerts {
   public static Entity user(String cn, String email) throws Exception {
     KeyPair keys = rsaKeys();
     return new Entity(keys, issue("CN=" + cn + ",E=" + email + ",O=Security", keys.getPublic(), null));
+  }
+
+  /**
+   * An ESDH end entity issued by the test CA (key from the IAIK provider stand-in), with the given
+   * domain parameters, or with new 512-bit X9.42 parameters if params is null.
+   */
+  public static Entity esdhUser(String cn, AlgorithmParameterSpec params) throws Exception {
+    iaik.security.provider.IAIK.addAsProvider(false);
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("ESDH", "IAIK");
+    if (params == null) {
+      kpg.initialize(512);
+    } else {
+      kpg.initialize(params, new SecureRandom());
+    }
+    KeyPair keys = kpg.generateKeyPair();
+    return new Entity(keys, issue("CN=" + cn + ",O=Security", keys.getPublic(), null));
   }
 
   /** A certificate for the given public key issued by the test CA, with an rfc822Name alternative name if given. */

@@ -89,10 +89,12 @@ public class AlgorithmID implements ASN1Type, Cloneable {
       register("1.2.840.10046.2.1", "ESDH", "ESDH", "ESDH");
 
   /**
-   * CMS Triple-DES key wrap (1.2.840.113549.1.9.16.3.6).
+   * CMS Triple-DES key wrap (1.2.840.113549.1.9.16.3.6). Its JCA name is the OID, which only
+   * BouncyCastle's RFC 3217 wrap has: SunJCE's "DESedeWrap" reports its random IV as parameters
+   * (RFC 3370 wants them NULL, the IV travels in the wrapped key) and refuses them on unwrap.
    */
   public static final AlgorithmID cms_3DES_wrap =
-      register("1.2.840.113549.1.9.16.3.6", "3DESWrap", "DESedeWrap", "DESedeWrapDESede");
+      register("1.2.840.113549.1.9.16.3.6", "3DESWrap", "1.2.840.113549.1.9.16.3.6", "DESedeWrapDESede");
 
   /**
    * CMS RC2 key wrap (1.2.840.113549.1.9.16.3.7).

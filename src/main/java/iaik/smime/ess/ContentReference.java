@@ -228,7 +228,7 @@ public class ContentReference extends AttributeValue {
       throw new IllegalArgumentException("Cannot create ContentReference. Missing signed content identifier!");
     }
  
-    if (signedContentIdentifier == null) {
+    if (originatorSignatureValue == null) {
       throw new IllegalArgumentException("Cannot create ContentReference. Missing originator signature value!");
     }
 

@@ -142,7 +142,7 @@ public class MsgSigDigest extends AttributeValue {
     try {
       MessageDigest digestEngine = 
         SecurityProvider.getSecurityProvider().getMessageDigest(algorithm);
-      digestEngine.update(DerCoder.encode(ASN.createSetOf((ASN1Type[])signedAttributes)));
+      digestEngine.update(DerCoder.encode(ASN.createSetOf((ASN1Type[])signedAttributes, true)));
       digest = digestEngine.digest();
     } catch(NoSuchAlgorithmException ex) {
       throw new ESSException("Cannot calculate hash over signed attributes. Digest algorithm " +

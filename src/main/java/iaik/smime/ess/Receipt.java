@@ -324,7 +324,7 @@ public class Receipt implements Content {
     if (signedContentIdentifier == null) {
       throw new IllegalArgumentException("Cannot create Receipt. Missing signed content identifier!");
     }
-    if (signedContentIdentifier == null) {
+    if (originatorSignatureValue == null) {
       throw new IllegalArgumentException("Cannot create Receipt. Missing originator signature value!");
     }
     

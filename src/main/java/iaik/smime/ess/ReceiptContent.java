@@ -422,7 +422,10 @@ public class ReceiptContent {
         if (type.match("application/x-pkcs7-mime") ||
               type.match("application/pkcs7-mime")) {
           signedData = new SMimeSigned(dataSource.getInputStream());
-          receipt = new Receipt(((SignedDataStream)signedData).getInputStream());
+          InputStream content = ((SignedDataStream)signedData).getInputStream();
+          receipt = new Receipt(content);
+          // read to the end, so that the signer infos behind the content are parsed
+          while (content.read() != -1) {}
         } else {
           throw new IOException("Unknown mime type: " + type.toString()); 
         }

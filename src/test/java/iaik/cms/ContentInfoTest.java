@@ -1,0 +1,127 @@
+package iaik.cms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import iaik.TestCerts;
+import iaik.asn1.CON_SPEC;
+import iaik.asn1.DerCoder;
+import iaik.asn1.OCTET_STRING;
+import iaik.asn1.ObjectID;
+import iaik.asn1.SEQUENCE;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.smime.ess.ContentIdentifier;
+import iaik.smime.ess.Receipt;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/**
+ * ContentInfo dispatch (job 8): every registered content type, parsed by ContentInfo and ContentInfoStream,
+ * gives its registered class.
+ */
+public class ContentInfoTest {
+
+  private static final byte[] TEXT = "ContentInfo: one text in every content type.".getBytes();
+  private static final char[] PASSWORD = "pass".toCharArray();
+
+  /** Job 8: the in-memory encodings (ContentInfo) and the streamed ones (ContentInfoStream), parsed both ways. */
+  @Test
+  public void testDispatch() throws Exception {
+    TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.com");
+    SignedData sd = new SignedData(TEXT, SignedData.IMPLICIT);
+    sd.addSignerInfo(new SignerInfo(new IssuerAndSerialNumber(alice.cert), AlgorithmID.sha1, alice.key()));
+    EnvelopedData ed = new EnvelopedData(TEXT, AlgorithmID.des_EDE3_CBC);
+    ed.addRecipientInfo(new KeyTransRecipientInfo(alice.cert, AlgorithmID.rsaEncryption));
+    Content[] contents = { new Data(TEXT), new DigestedData(TEXT, AlgorithmID.sha1, DigestedData.IMPLICIT), sd, ed,
+        new EncryptedData(TEXT, AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC, PASSWORD),
+        new Receipt(ObjectID.cms_data, new ContentIdentifier("msg-1".getBytes()), new byte[] { 1, 2, 3 }) };
+    Class[] streamClasses = { DataStream.class, DigestedDataStream.class, SignedDataStream.class,
+        EnvelopedDataStream.class, EncryptedDataStream.class, Receipt.class };
+
+    for (int i = 0; i < contents.length; i++) {
+      byte[] definite = new ContentInfo(contents[i]).toByteArray();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      new ContentInfoStream(contents[i]).writeTo(out);
+      byte[][] encodings = { definite, out.toByteArray() };
+      for (int e = 0; e < encodings.length; e++) {
+        ContentInfo ci = new ContentInfo(new ByteArrayInputStream(encodings[e]));
+        assertEquals(contents[i].getContentType(), ci.getContentType());
+        assertEquals(contents[i].getClass(), ci.getContent().getClass());
+        checkContent(ci.getContent(), contents[i], alice);
+
+        ContentInfoStream cis = new ContentInfoStream(new ByteArrayInputStream(encodings[e]));
+        assertEquals(contents[i].getContentType(), cis.getContentType());
+        ContentStream cs = cis.getContent();
+        assertEquals(streamClasses[i], cs.getClass());
+        if (cs instanceof Receipt) {
+          assertEquals(contents[i], cs);
+        } else {
+          assertArrayEquals(TEXT, open(cs, alice));
+        }
+      }
+    }
+  }
+
+  /** The parsed content is the one encoded. */
+  static void checkContent(Content c, Content original, TestCerts.Entity alice) throws Exception {
+    if (c instanceof Receipt) {
+      assertEquals(original, c);
+    } else if (c instanceof EnvelopedData) {
+      ((EnvelopedData)c).setupCipher(alice.key(), 0);
+      assertArrayEquals(TEXT, ((EnvelopedData)c).getContent());
+    } else if (c instanceof EncryptedData) {
+      ((EncryptedData)c).setupCipher(PASSWORD);
+      assertArrayEquals(TEXT, ((EncryptedData)c).getContent());
+    } else if (c instanceof SignedData) {
+      ((SignedData)c).verify(alice.cert);
+      assertArrayEquals(TEXT, ((SignedData)c).getContent());
+    } else if (c instanceof DigestedData) {
+      assertTrue(((DigestedData)c).verify());
+      assertArrayEquals(TEXT, ((DigestedData)c).getContent());
+    } else {
+      assertArrayEquals(TEXT, ((Data)c).getData());
+    }
+  }
+
+  /** The content read from a parsed stream. */
+  static byte[] open(ContentStream cs, TestCerts.Entity alice) throws Exception {
+    if (cs instanceof EnvelopedDataStream) {
+      ((EnvelopedDataStream)cs).setupCipher(alice.key(), alice.cert);
+      return DigestedDataTest.readAll(((EnvelopedDataStream)cs).getInputStream());
+    } else if (cs instanceof EncryptedDataStream) {
+      ((EncryptedDataStream)cs).setupCipher(PASSWORD);
+      return DigestedDataTest.readAll(((EncryptedDataStream)cs).getInputStream());
+    } else if (cs instanceof SignedDataStream) {
+      return DigestedDataTest.readAll(((SignedDataStream)cs).getInputStream());
+    } else if (cs instanceof DigestedDataStream) {
+      return DigestedDataTest.readAll(((DigestedDataStream)cs).getInputStream());
+    }
+    return DigestedDataTest.readAll(((DataStream)cs).getInputStream());
+  }
+
+  /** An unregistered content type is refused by both. */
+  @Test
+  public void testUnknownTypeFails() throws Exception {
+    SEQUENCE seq = new SEQUENCE();
+    seq.addComponent(new ObjectID("1.2.3.4.5"));
+    seq.addComponent(new CON_SPEC(0, new OCTET_STRING(TEXT)));
+    byte[] enc = DerCoder.encode(seq);
+    try {
+      new ContentInfo(new ByteArrayInputStream(enc));
+      fail("unknown type parsed by ContentInfo");
+    } catch (CMSParsingException ex) {
+      // expected
+    }
+    try {
+      new ContentInfoStream(new ByteArrayInputStream(enc)).getContent();
+      fail("unknown type parsed by ContentInfoStream");
+    } catch (CMSParsingException ex) {
+      // expected
+    }
+  }
+}
