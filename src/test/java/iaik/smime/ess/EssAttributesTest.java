@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import iaik.TestCerts;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.CON_SPEC;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.PrintableString;
