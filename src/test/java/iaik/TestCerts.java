@@ -3,6 +3,9 @@ package iaik;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -24,7 +27,8 @@ import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * Test helper: makes the RSA keys and certificates the tests use (a CA and end entities signed by it).
+ * Test helper: makes the RSA keys and certificates the tests use (a CA and end entities signed by it),
+ * and reads streams and searches encodings.
  */
 public final class TestCerts {
 
@@ -111,5 +115,30 @@ public final class TestCerts {
     }
     byte[] der = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)).getEncoded();
     return new X509Certificate(new ByteArrayInputStream(der));
+  }
+
+  /** Reads a stream to its end, in small pieces. */
+  public static byte[] readAll(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] b = new byte[7];
+    int n;
+    while ((n = in.read(b)) >= 0) {
+      out.write(b, 0, n);
+    }
+    return out.toByteArray();
+  }
+
+  /** The index of part in a, or -1. */
+  public static int indexOf(byte[] a, byte[] part) {
+    for (int i = 0; i + part.length <= a.length; i++) {
+      int j = 0;
+      while (j < part.length && a[i + j] == part[j]) {
+        j++;
+      }
+      if (j == part.length) {
+        return i;
+      }
+    }
+    return -1;
   }
 }

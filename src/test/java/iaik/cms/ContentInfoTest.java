@@ -92,16 +92,16 @@ public class ContentInfoTest {
   static byte[] open(ContentStream cs, TestCerts.Entity alice) throws Exception {
     if (cs instanceof EnvelopedDataStream) {
       ((EnvelopedDataStream)cs).setupCipher(alice.key(), alice.cert);
-      return DigestedDataTest.readAll(((EnvelopedDataStream)cs).getInputStream());
+      return TestCerts.readAll(((EnvelopedDataStream)cs).getInputStream());
     } else if (cs instanceof EncryptedDataStream) {
       ((EncryptedDataStream)cs).setupCipher(PASSWORD);
-      return DigestedDataTest.readAll(((EncryptedDataStream)cs).getInputStream());
+      return TestCerts.readAll(((EncryptedDataStream)cs).getInputStream());
     } else if (cs instanceof SignedDataStream) {
-      return DigestedDataTest.readAll(((SignedDataStream)cs).getInputStream());
+      return TestCerts.readAll(((SignedDataStream)cs).getInputStream());
     } else if (cs instanceof DigestedDataStream) {
-      return DigestedDataTest.readAll(((DigestedDataStream)cs).getInputStream());
+      return TestCerts.readAll(((DigestedDataStream)cs).getInputStream());
     }
-    return DigestedDataTest.readAll(((DataStream)cs).getInputStream());
+    return TestCerts.readAll(((DataStream)cs).getInputStream());
   }
 
   /** An unregistered content type is refused by both. */

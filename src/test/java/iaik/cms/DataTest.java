@@ -1,5 +1,6 @@
 package iaik.cms;
 
+import iaik.TestCerts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import iaik.asn1.ObjectID;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -21,16 +20,6 @@ public class DataTest {
 
   private static final byte[] TEXT = "CMS Data: some octets to wrap, longer than one block.".getBytes();
 
-  private static byte[] readAll(InputStream in) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] b = new byte[5];
-    int n;
-    while ((n = in.read(b)) >= 0) {
-      out.write(b, 0, n);
-    }
-    return out.toByteArray();
-  }
-
   /** Job 1: definite and block-wise encodings, parsed back through Data, DataStream and ContentInfo(Stream). */
   @Test
   public void testWrapEncodeParse() throws Exception {
@@ -38,14 +27,14 @@ public class DataTest {
     byte[] enc = new Data(TEXT).getEncoded();
     assertEquals(0x04, enc[0]);
     assertArrayEquals(TEXT, new Data(new ByteArrayInputStream(enc)).getData());
-    assertArrayEquals(TEXT, readAll(new DataStream(new ByteArrayInputStream(enc)).getInputStream()));
+    assertArrayEquals(TEXT, TestCerts.readAll(new DataStream(new ByteArrayInputStream(enc)).getInputStream()));
 
     // with a block size: constructed OCTET STRING of indefinite length
     enc = new Data(TEXT, 8).getEncoded();
     assertEquals(0x24, enc[0] & 0xff);
     assertEquals(0x80, enc[1] & 0xff);
     assertArrayEquals(TEXT, new Data(new ByteArrayInputStream(enc)).getData());
-    assertArrayEquals(TEXT, readAll(new DataStream(new ByteArrayInputStream(enc)).getInputStream()));
+    assertArrayEquals(TEXT, TestCerts.readAll(new DataStream(new ByteArrayInputStream(enc)).getInputStream()));
 
     // through ContentInfo and its registry, both lengths
     for (int bs = 0; bs <= 8; bs += 8) {
@@ -61,7 +50,7 @@ public class DataTest {
     ContentInfoStream cis = new ContentInfoStream(new ByteArrayInputStream(out.toByteArray()));
     assertEquals(ObjectID.cms_data, cis.getContentType());
     DataStream ds = (DataStream)cis.getContent();
-    assertArrayEquals(TEXT, readAll(ds.getInputStream()));
+    assertArrayEquals(TEXT, TestCerts.readAll(ds.getInputStream()));
   }
 
   /** Hand-made BER: indefinite, constructed (nested, empty segment), also inside an indefinite ContentInfo. */
@@ -85,7 +74,7 @@ public class DataTest {
     byte[] expected = "abcdef".getBytes();
     for (int i = 0; i < encodings.length; i++) {
       assertArrayEquals(expected, new Data(new ByteArrayInputStream(encodings[i])).getData());
-      assertArrayEquals(expected, readAll(new DataStream(new ByteArrayInputStream(encodings[i])).getInputStream()));
+      assertArrayEquals(expected, TestCerts.readAll(new DataStream(new ByteArrayInputStream(encodings[i])).getInputStream()));
     }
     assertArrayEquals(expected,
         ((Data)new ContentInfo(new ByteArrayInputStream(ci.toByteArray())).getContent()).getData());
@@ -109,7 +98,7 @@ public class DataTest {
           // expected
         }
         try {
-          readAll(new DataStream(new ByteArrayInputStream(cut)).getInputStream());
+          TestCerts.readAll(new DataStream(new ByteArrayInputStream(cut)).getInputStream());
           fail("DataStream read " + len + " of " + encodings[e].length + " bytes");
         } catch (Exception ex) {
           // expected
@@ -118,7 +107,7 @@ public class DataTest {
     }
     // a ContentInfo of another type is no Data
     byte[] ci = new ContentInfo(new Data(TEXT)).toByteArray();
-    int at = indexOf(ci, new byte[] { 0x07, 0x01 });
+    int at = TestCerts.indexOf(ci, new byte[] { 0x07, 0x01 });
     ci[at + 1] = 0x05;
     try {
       new DataStream(new ByteArrayInputStream(ci));
@@ -126,18 +115,5 @@ public class DataTest {
     } catch (CMSParsingException ex) {
       assertTrue(ex.getMessage().indexOf("Data") >= 0);
     }
-  }
-
-  private static int indexOf(byte[] a, byte[] part) {
-    for (int i = 0; i + part.length <= a.length; i++) {
-      int j = 0;
-      while (j < part.length && a[i + j] == part[j]) {
-        j++;
-      }
-      if (j == part.length) {
-        return i;
-      }
-    }
-    return -1;
   }
 }

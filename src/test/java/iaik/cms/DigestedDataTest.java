@@ -1,5 +1,6 @@
 package iaik.cms;
 
+import iaik.TestCerts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import iaik.asn1.structures.AlgorithmID;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.security.MessageDigest;
 
 import org.junit.Test;
@@ -23,16 +23,6 @@ public class DigestedDataTest {
   private static final byte[] TEXT = "DigestedData: the content whose digest travels with it.".getBytes();
   private static final AlgorithmID[] ALGS = { AlgorithmID.sha1, AlgorithmID.md5 };
   private static final String[] JCA = { "SHA-1", "MD5" };
-
-  static byte[] readAll(InputStream in) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] b = new byte[7];
-    int n;
-    while ((n = in.read(b)) >= 0) {
-      out.write(b, 0, n);
-    }
-    return out.toByteArray();
-  }
 
   /** The encoding with one byte changed in the first (8-byte) block of the content. */
   static byte[] alter(byte[] enc, byte[] content) {
@@ -64,7 +54,7 @@ public class DigestedDataTest {
 
       // explicit: the content is not in the encoding and is given to the receiver separately
       enc = new DigestedData(TEXT, ALGS[a], DigestedData.EXPLICIT).getEncoded();
-      assertTrue(indexOf(enc, TEXT) < 0);
+      assertTrue(TestCerts.indexOf(enc, TEXT) < 0);
       dd = new DigestedData(TEXT, ALGS[a]);
       dd.decode(new ByteArrayInputStream(enc));
       assertArrayEquals(expected, dd.getDigest());
@@ -88,48 +78,35 @@ public class DigestedDataTest {
       byte[] enc = out.toByteArray();
       DigestedDataStream dds = new DigestedDataStream(new ByteArrayInputStream(enc));
       assertNull(dds.getDigest());
-      assertArrayEquals(TEXT, readAll(dds.getInputStream()));
+      assertArrayEquals(TEXT, TestCerts.readAll(dds.getInputStream()));
       assertArrayEquals(expected, dds.getDigest());
       assertTrue(dds.verify());
       // the stream parser also reads the in-memory (definite) encoding
       dds = new DigestedDataStream(new ByteArrayInputStream(
           new DigestedData(TEXT, ALGS[a], DigestedData.IMPLICIT).getEncoded()));
-      readAll(dds.getInputStream());
+      TestCerts.readAll(dds.getInputStream());
       assertTrue(dds.verify());
       dds = new DigestedDataStream(new ByteArrayInputStream(alter(enc, TEXT)));
-      readAll(dds.getInputStream());
+      TestCerts.readAll(dds.getInputStream());
       assertFalse(dds.verify());
 
       // explicit: the sender reads the content (sent separately) before writing
       DigestedDataStream sender = new DigestedDataStream(new ByteArrayInputStream(TEXT), ALGS[a],
           DigestedDataStream.EXPLICIT);
-      assertArrayEquals(TEXT, readAll(sender.getInputStream()));
+      assertArrayEquals(TEXT, TestCerts.readAll(sender.getInputStream()));
       out = new ByteArrayOutputStream();
       sender.writeTo(out);
       enc = out.toByteArray();
-      assertTrue(indexOf(enc, TEXT) < 0);
+      assertTrue(TestCerts.indexOf(enc, TEXT) < 0);
       dds = new DigestedDataStream(new ByteArrayInputStream(TEXT), ALGS[a]);
       dds.decode(new ByteArrayInputStream(enc));
       assertArrayEquals(expected, dds.getDigest());
-      readAll(dds.getInputStream());
+      TestCerts.readAll(dds.getInputStream());
       assertTrue(dds.verify());
       dds = new DigestedDataStream(new ByteArrayInputStream(other), ALGS[a]);
       dds.decode(new ByteArrayInputStream(enc));
-      readAll(dds.getInputStream());
+      TestCerts.readAll(dds.getInputStream());
       assertFalse(dds.verify());
     }
-  }
-
-  static int indexOf(byte[] a, byte[] part) {
-    for (int i = 0; i + part.length <= a.length; i++) {
-      int j = 0;
-      while (j < part.length && a[i + j] == part[j]) {
-        j++;
-      }
-      if (j == part.length) {
-        return i;
-      }
-    }
-    return -1;
   }
 }

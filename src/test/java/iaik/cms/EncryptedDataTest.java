@@ -1,5 +1,6 @@
 package iaik.cms;
 
+import iaik.TestCerts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +39,7 @@ public class EncryptedDataTest {
   static byte[] decryptStream(byte[] enc, char[] password) throws Exception {
     EncryptedDataStream ed = new EncryptedDataStream(new ByteArrayInputStream(enc));
     ed.setupCipher(password);
-    return DigestedDataTest.readAll(ed.getInputStream());
+    return TestCerts.readAll(ed.getInputStream());
   }
 
   static byte[] decrypt(byte[] enc, char[] password) throws Exception {
@@ -89,7 +90,7 @@ public class EncryptedDataTest {
     EncryptedDataStream eds = new EncryptedDataStream(new ByteArrayInputStream(enc));
     assertEquals(2, eds.getVersion());
     eds.setupCipher(PASSWORD);
-    assertArrayEquals(TEXT, DigestedDataTest.readAll(eds.getInputStream()));
+    assertArrayEquals(TEXT, TestCerts.readAll(eds.getInputStream()));
     Attribute[][] parsed = { eds.getUnprotectedAttributes(),
         new EncryptedData(new ByteArrayInputStream(enc)).getUnprotectedAttributes() };
     for (int i = 0; i < parsed.length; i++) {

@@ -98,7 +98,7 @@ public class EnvelopedDataTest {
     } else {
       ed.setupCipher(key, ((Integer)by).intValue());
     }
-    return stream ? DigestedDataTest.readAll(ed.getInputStream()) : ((EnvelopedData)ed).getContent();
+    return stream ? TestCerts.readAll(ed.getInputStream()) : ((EnvelopedData)ed).getContent();
   }
 
   /** Each recipient decrypts by certificate, by key identifier and by index. */
@@ -185,7 +185,7 @@ public class EnvelopedDataTest {
     EnvelopedDataStream eds = new EnvelopedDataStream(new ByteArrayInputStream(enc));
     assertEquals(2, eds.getVersion());
     eds.setupCipher(alice.key(), alice.cert);
-    assertArrayEquals(TEXT, DigestedDataTest.readAll(eds.getInputStream()));
+    assertArrayEquals(TEXT, TestCerts.readAll(eds.getInputStream()));
     checkAttributes(eds.getUnprotectedAttributes());
     checkAttributes(new EnvelopedData(new ByteArrayInputStream(enc)).getUnprotectedAttributes());
   }

@@ -129,7 +129,7 @@ public class SignedDataTest {
       } else {
         // explicit: the content is given separately
         assertNull(parsed.getContent());
-        assertTrue(DigestedDataTest.indexOf(enc, TEXT) < 0);
+        assertTrue(TestCerts.indexOf(enc, TEXT) < 0);
         AlgorithmID[] algs = { AlgorithmID.sha1, AlgorithmID.md5 };
         parsed = new SignedData(TEXT, algs);
         parsed.decode(new ByteArrayInputStream(enc));
@@ -156,7 +156,7 @@ public class SignedDataTest {
       sds.setSDSEncodeListener(listener);
       if (mode == SignedDataStream.EXPLICIT) {
         // the sender reads the content it sends separately
-        assertArrayEquals(TEXT, DigestedDataTest.readAll(sds.getInputStream()));
+        assertArrayEquals(TEXT, TestCerts.readAll(sds.getInputStream()));
       }
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       sds.writeTo(out, 8);
@@ -167,7 +167,7 @@ public class SignedDataTest {
       if (mode == SignedDataStream.EXPLICIT) {
         parsed.setInputStream(new ByteArrayInputStream(TEXT));
       }
-      assertArrayEquals(TEXT, DigestedDataTest.readAll(parsed.getInputStream()));
+      assertArrayEquals(TEXT, TestCerts.readAll(parsed.getInputStream()));
       checkVerifies(parsed);
       // the in-memory class parses the block-wise encoding too
       if (mode == SignedDataStream.IMPLICIT) {
@@ -175,7 +175,7 @@ public class SignedDataTest {
         assertArrayEquals(TEXT, sd.getContent());
         checkVerifies(sd);
         parsed = new SignedDataStream(new ByteArrayInputStream(DigestedDataTest.alter(enc, TEXT)));
-        DigestedDataTest.readAll(parsed.getInputStream());
+        TestCerts.readAll(parsed.getInputStream());
         assertFails(parsed, null, 0);
         assertFails(parsed, null, 1);
       }

@@ -11,8 +11,6 @@ import iaik.cms.EnvelopedDataStream;
 import iaik.utils.SmtpException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashSet;
@@ -107,14 +105,14 @@ public class SMimeMailerTest {
     assertTrue(ct.getBaseType(), ct.match("application/pkcs7-mime") || ct.match("application/x-pkcs7-mime"));
     assertEquals("enveloped-data", ct.getParameter("smime-type"));
     assertEquals("base64", mail.getEncoding());
-    byte[] der = readAll(mail.getInputStream());
+    byte[] der = TestCerts.readAll(mail.getInputStream());
 
     TestCerts.Entity[] all = { alice, bob, carol };
     for (int i = 0; i < all.length; i++) {
       EnvelopedDataStream env = new EnvelopedDataStream(new ByteArrayInputStream(der));
       env.setupCipher(all[i].key(), all[i].cert);
       MimeMessage inner = new MimeMessage(Session.getInstance(new Properties()),
-          new ByteArrayInputStream(readAll(env.getInputStream())));
+          new ByteArrayInputStream(TestCerts.readAll(env.getInputStream())));
       assertEquals("secret meeting", inner.getSubject());
       assertEquals(TEXT, ((String)inner.getContent()).trim());
     }
@@ -149,15 +147,5 @@ public class SMimeMailerTest {
     } catch (SmtpException e) {
       // expected: connection refused
     }
-  }
-
-  private static byte[] readAll(InputStream in) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    int n;
-    while ((n = in.read(buf)) > 0) {
-      out.write(buf, 0, n);
-    }
-    return out.toByteArray();
   }
 }
