@@ -354,6 +354,23 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
 
 
   /**
+   * Creates a new EncryptedContentInfo from a parsed EncryptedContentInfoStream,
+   * reading its encrypted content into memory.
+   * @param eci The parsed EncryptedContentInfoStream.
+   * @exception IOException If the encrypted content cannot be read.
+   */
+  EncryptedContentInfo (EncryptedContentInfoStream eci) throws IOException {
+    this();
+    contentType_ = eci.getContentType();
+    contentEncryptionAlgorithm_ = eci.getContentEncryptionAlgorithm();
+    if (eci.encryptedInput != null) {
+      ByteArrayOutputStream os = new ByteArrayOutputStream();
+      new StreamCopier(eci.encryptedInput, os).copyStream();
+      encryptedContent = os.toByteArray();
+    }
+  }
+
+  /**
    * Constructor only to use externally in the subclasses.
    */
   protected EncryptedContentInfo () {

@@ -4,7 +4,6 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.utils.StreamCopier;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -98,18 +97,7 @@ public class EncryptedData extends EncryptedDataStream implements Content {
    */
   public void decode(InputStream is) throws CMSParsingException, IOException {
     super.decode(is);
-
-    EncryptedContentInfoStream eci = this.encryptedContentInfo_;
-    byte[] encryptedContent = null;
-    if (eci.encryptedInput != null) {
-      ByteArrayOutputStream os = new ByteArrayOutputStream();
-      StreamCopier copier = new StreamCopier(eci.encryptedInput, os);
-      copier.copyStream();
-      encryptedContent = os.toByteArray();
-    }
-    EncryptedContentInfo info = new EncryptedContentInfo(eci.getContentType(), encryptedContent);
-    info.contentEncryptionAlgorithm_ = eci.getContentEncryptionAlgorithm();
-    this.encryptedContentInfo_ = info;
+    this.encryptedContentInfo_ = new EncryptedContentInfo(this.encryptedContentInfo_);
   }
 
   /**
