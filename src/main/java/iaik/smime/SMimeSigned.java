@@ -307,6 +307,18 @@ public class SMimeSigned extends SignedDataStream {
 
 
   /**
+   * Constructs a new SMimeSigned object for content of the given type.
+   *
+   * @param is The InputStream to be signed.
+   * @param contentType The content type of the data.
+   * @param mode One of EXPLICIT or IMPLICIT
+   */
+  public SMimeSigned(InputStream is, ObjectID contentType, int mode) {
+    super(is, contentType, mode);
+  }
+
+
+  /**
    * Reads out the DER encoded SMimeSigned from the underlying InputStream.
    *
    * @param is     The InputStream to read from.

@@ -166,38 +166,6 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
         } // if (opaque)
 
 
-        // Now to some ugly transformation hacks...
-        try {
-            AlgorithmID[] digestAlgorithms = ((SignedDataStream)signedData).getDigestAlgorithms();
-    
-            if (digestAlgorithms != null) {
-                if ( !(digestAlgorithms.length == 1 && digestAlgorithms[0].equals(AlgorithmID.sha1))) {
-                    // not only sha1 used for signing
-                    String micAlg = "";
-                    // set the MIC algorithms of all digest algorithms for multipart/signed
-                    for (int i = 0; i < digestAlgorithms.length; i++) {
-                        if (i > 0) {
-                            micAlg += ",";
-                        }
-                        
-                        try {
-                        micAlg += digestAlgorithms[i].getImplementationName();
-                        } catch (NoSuchAlgorithmException ex) {
-                            micAlg += digestAlgorithms[i].getAlgorithm().getName();
-                        }
-                    }
-                             
-                    ContentType type = new ContentType(contentType);
-                    type.setParameter("micalg", micAlg);
-                    contentType = type.toString();
-                }
-            }
-                
-        } catch (ParseException pex) {
-            throw new InternalErrorException(pex);
-        }
-        
-    
         // now, create BodyParts from the signature encoding and the content
         MimeBodyPart sigbp = new MimeBodyPart();
         ContentType ct = new ContentType(SMimeParameters.signatureContentType);
@@ -557,6 +525,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             signedData.addSigner(signerKey, new IssuerAndSerialNumber(signingCert), new IssuerAndSerialNumber(verifierKey), emailMatch);
         }
         ds = null;
+        setMicAlgs();
     }
 
     /**
@@ -579,6 +548,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
         signedData.addSigner(signerKey, new IssuerAndSerialNumber(signingCert), digestAlgorithm, sigEncAlgorithm,
                              protectedAttributes);
         ds = null;
+        setMicAlgs();
     }
 
     /**
@@ -608,6 +578,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
                                  new IssuerAndSerialNumber(verifierKey), emailMatch);
         }
         ds = null;
+        setMicAlgs();
     }
 
     /**
@@ -626,6 +597,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
                           sigEncAlgorithm) throws NoSuchAlgorithmException {
         signedData.addSigner(signerKey, new IssuerAndSerialNumber(signingCert), digestAlgorithm, sigEncAlgorithm);
         ds = null;
+        setMicAlgs();
     }
 
     /**
@@ -639,6 +611,47 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
     public void addSigner(PrivateKey signerKey, X509Certificate signingCert) throws NoSuchAlgorithmException {
         signedData.addSigner(signerKey, new IssuerAndSerialNumber(signingCert));
         ds = null;
+        setMicAlgs();
+    }
+
+    /**
+     * Writes the MIC algorithms of the signers into the content type of clear-signed content.
+     */
+    private void setMicAlgs() {
+        if (opaque) {
+            return;
+        }
+
+        // Now to some ugly transformation hacks...
+        try {
+            AlgorithmID[] digestAlgorithms = ((SignedDataStream)signedData).getDigestAlgorithms();
+    
+            if (digestAlgorithms != null) {
+                if ( !(digestAlgorithms.length == 1 && digestAlgorithms[0].equals(AlgorithmID.sha1))) {
+                    // not only sha1 used for signing
+                    String micAlg = "";
+                    // set the MIC algorithms of all digest algorithms for multipart/signed
+                    for (int i = 0; i < digestAlgorithms.length; i++) {
+                        if (i > 0) {
+                            micAlg += ",";
+                        }
+                        
+                        try {
+                        micAlg += digestAlgorithms[i].getImplementationName();
+                        } catch (NoSuchAlgorithmException ex) {
+                            micAlg += digestAlgorithms[i].getAlgorithm().getName();
+                        }
+                    }
+                             
+                    ContentType type = new ContentType(contentType);
+                    type.setParameter("micalg", micAlg);
+                    contentType = type.toString();
+                }
+            }
+                
+        } catch (ParseException pex) {
+            throw new InternalErrorException(pex);
+        }
     }
 
     /**
@@ -678,7 +691,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             }
         }
 
-        if (opaque == true) {
+        if (this.opaque == true) {
             signedData = new SMimeSigned((InputStream)null, 1);
             ContentType ct = new ContentType("application", SMimeParameters.mimeContentType, null);
             ct.setParameter("name", "smime.p7m");

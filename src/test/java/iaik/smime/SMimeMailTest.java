@@ -158,6 +158,13 @@ public class SMimeMailTest {
     ByteArrayOutputStream bin = new ByteArrayOutputStream();
     mp.getBodyPart(1).getDataHandler().writeTo(bin);
     assertArrayEquals(BIN, bin.toByteArray());
+
+    // another digest than SHA-1 is named in micalg
+    sc = new SignedContent(false);
+    sc.setText(TEXT);
+    sc.setCertificates(new Certificate[] { alice.cert });
+    sc.addSigner(alice.key(), alice.cert, alg(AlgorithmID.md5), alg(AlgorithmID.rsaEncryption));
+    assertEquals(alice.cert, ((SignedContent)read(write(sc, sc.getContentType())).getContent()).verify());
   }
 
   /** A nested plain MimeMultipart is refused; an unknown micalg gives IOException when read. */
@@ -205,6 +212,10 @@ public class SMimeMailTest {
     } catch (SignatureException e) {
       // expected
     }
+    // certs-only is opaque even when clear-signing is asked for
+    sc = new SignedContent(false, SignedContent.CERTS_ONLY);
+    sc.setCertificates(new Certificate[] { bob.cert });
+    assertArrayEquals(new Certificate[] { bob.cert }, ((SignedContent)read(write(sc, sc.getContentType())).getContent()).getCertificates());
     SignedContent empty = new SignedContent(true, SignedContent.CERTS_ONLY);
     try {
       write(empty, empty.getContentType());

@@ -453,7 +453,7 @@ public class ReceiptContent {
     receipt = new Receipt(signerInfo);
     
     // Create signed data object (mode 1).
-    signedData = new SMimeSigned(null, 1);
+    signedData = new SMimeSigned(null, ObjectID.receipt, 1);
     
     // Create message digest from SignerInfo.    
     try {

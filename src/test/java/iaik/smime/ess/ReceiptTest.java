@@ -93,6 +93,7 @@ public class ReceiptTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     receipt.writeTo(out);
     SignedData sd = (SignedData)new ContentInfo(new ByteArrayInputStream(out.toByteArray())).getContent();
+    assertEquals(ObjectID.receipt, sd.getEncapsulatedContentType());
     assertEquals(r, new Receipt(new ByteArrayInputStream(sd.getContent())));
   }
 
