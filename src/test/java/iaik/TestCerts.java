@@ -1,5 +1,6 @@
 package iaik;
 
+import iaik.asn1.structures.AlgorithmID;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -28,7 +29,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Test helper: makes the RSA keys and certificates the tests use (a CA and end entities signed by it),
- * and reads streams and searches encodings.
+ * algorithm identifiers and mailboxes, and reads streams and searches encodings.
  */
 public final class TestCerts {
 
@@ -115,6 +116,17 @@ public final class TestCerts {
     }
     byte[] der = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)).getEncoded();
     return new X509Certificate(new ByteArrayInputStream(der));
+  }
+
+  /** A copy of an algorithm identifier, for a use that may set its parameters. */
+  public static AlgorithmID alg(AlgorithmID id) {
+    return (AlgorithmID)id.clone();
+  }
+
+  /** Recipient names of one rfc822 mailbox. */
+  public static iaik.asn1.structures.GeneralNames[] mailbox(String address) {
+    return new iaik.asn1.structures.GeneralNames[] { new iaik.asn1.structures.GeneralNames(
+        new iaik.asn1.structures.GeneralName(iaik.asn1.structures.GeneralName.rfc822Name, address)) };
   }
 
   /** Reads a stream to its end, in small pieces. */

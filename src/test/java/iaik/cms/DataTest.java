@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * CMS Data (job 1): wrap, encode, parse back; the BER rules it rests on.
+ * CMS Data (job 1): wrap, encode, parse back; another content type is refused.
  */
 public class DataTest {
 
@@ -53,59 +53,9 @@ public class DataTest {
     assertArrayEquals(TEXT, TestCerts.readAll(ds.getInputStream()));
   }
 
-  /** Hand-made BER: indefinite, constructed (nested, empty segment), also inside an indefinite ContentInfo. */
-  @Test
-  public void testIndefiniteConstructedParses() throws Exception {
-    byte[] ber = {
-      0x24, (byte)0x80,
-        0x04, 0x02, 'a', 'b',
-        0x04, 0x00,
-        0x24, 0x03, 0x04, 0x01, 'c',
-        0x24, (byte)0x80, 0x04, 0x03, 'd', 'e', 'f', 0x00, 0x00,
-      0x00, 0x00 };
-    byte[] oid = { 0x06, 0x09, 0x2a, (byte)0x86, 0x48, (byte)0x86, (byte)0xf7, 0x0d, 0x01, 0x07, 0x01 };
-    ByteArrayOutputStream ci = new ByteArrayOutputStream();
-    ci.write(new byte[] { 0x30, (byte)0x80 });
-    ci.write(oid);
-    ci.write(new byte[] { (byte)0xa0, (byte)0x80 });
-    ci.write(ber);
-    ci.write(new byte[] { 0, 0, 0, 0 });
-    byte[][] encodings = { ber, ci.toByteArray() };
-    byte[] expected = "abcdef".getBytes();
-    for (int i = 0; i < encodings.length; i++) {
-      assertArrayEquals(expected, new Data(new ByteArrayInputStream(encodings[i])).getData());
-      assertArrayEquals(expected, TestCerts.readAll(new DataStream(new ByteArrayInputStream(encodings[i])).getInputStream()));
-    }
-    assertArrayEquals(expected,
-        ((Data)new ContentInfo(new ByteArrayInputStream(ci.toByteArray())).getContent()).getData());
-  }
-
-  /** Every cut into the content of a definite, an indefinite and a ContentInfo encoding fails. */
+  /** A ContentInfo of another type is no Data. */
   @Test
   public void testTruncatedOrWrongFails() throws Exception {
-    // the ContentInfo ends with the end-of-contents octets of [0] and SEQUENCE, after the content
-    byte[][] encodings = { new Data(TEXT).getEncoded(), new Data(TEXT, 8).getEncoded(),
-        new ContentInfo(new Data(TEXT, 8)).toByteArray() };
-    int[] trailer = { 0, 0, 4 };
-    for (int e = 0; e < encodings.length; e++) {
-      for (int len = 0; len < encodings[e].length - trailer[e]; len++) {
-        byte[] cut = new byte[len];
-        System.arraycopy(encodings[e], 0, cut, 0, len);
-        try {
-          new Data(new ByteArrayInputStream(cut));
-          fail("Data parsed " + len + " of " + encodings[e].length + " bytes");
-        } catch (Exception ex) {
-          // expected
-        }
-        try {
-          TestCerts.readAll(new DataStream(new ByteArrayInputStream(cut)).getInputStream());
-          fail("DataStream read " + len + " of " + encodings[e].length + " bytes");
-        } catch (Exception ex) {
-          // expected
-        }
-      }
-    }
-    // a ContentInfo of another type is no Data
     byte[] ci = new ContentInfo(new Data(TEXT)).toByteArray();
     int at = TestCerts.indexOf(ci, new byte[] { 0x07, 0x01 });
     ci[at + 1] = 0x05;

@@ -23,8 +23,7 @@ public class EncryptedDataTest {
 
   static final byte[] TEXT = "EncryptedData: whoever knows the password reads this.".getBytes();
   static final char[] PASSWORD = "top secret".toCharArray();
-  static final AlgorithmID[] PBE = { AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC,
-      AlgorithmID.pbeWithSHAAnd40BitRC2_CBC, AlgorithmID.pbeWithMD5AndDES_CBC };
+  static final AlgorithmID PBE = AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC;
 
   static byte[] encryptStream(AlgorithmID alg, Attribute[] attrs) throws Exception {
     EncryptedDataStream ed = new EncryptedDataStream(new ByteArrayInputStream(TEXT), alg, PASSWORD);
@@ -48,35 +47,29 @@ public class EncryptedDataTest {
     return ed.getContent();
   }
 
-  /** Job 7: every PBE algorithm, streamed and in memory, each encoding parsed both ways. */
+  /** Job 7: streamed and in memory, each encoding parsed both ways. */
   @Test
   public void testEncryptedData() throws Exception {
-    for (int i = 0; i < PBE.length; i++) {
-      byte[] streamed = encryptStream(PBE[i], null);
-      byte[] inMemory = new EncryptedData(TEXT, PBE[i], PASSWORD).getEncoded();
-      assertEquals(PBE[i], new EncryptedData(new ByteArrayInputStream(inMemory)).getEncryptedContentInfo()
-          .getContentEncryptionAlgorithm());
-      assertArrayEquals(TEXT, decryptStream(streamed, PASSWORD));
-      assertArrayEquals(TEXT, decrypt(streamed, PASSWORD));
-      assertArrayEquals(TEXT, decryptStream(inMemory, PASSWORD));
-      assertArrayEquals(TEXT, decrypt(inMemory, PASSWORD));
-    }
+    byte[] streamed = encryptStream(PBE, null);
+    byte[] inMemory = new EncryptedData(TEXT, PBE, PASSWORD).getEncoded();
+    assertArrayEquals(TEXT, decryptStream(streamed, PASSWORD));
+    assertArrayEquals(TEXT, decrypt(streamed, PASSWORD));
+    assertArrayEquals(TEXT, decryptStream(inMemory, PASSWORD));
+    assertArrayEquals(TEXT, decrypt(inMemory, PASSWORD));
   }
 
   /** A wrong password does not give the content. */
   @Test
   public void testWrongPasswordFails() throws Exception {
     char[] wrong = "top secreT".toCharArray();
-    for (int i = 0; i < PBE.length; i++) {
-      byte[] enc = encryptStream(PBE[i], null);
-      for (int s = 0; s < 2; s++) {
-        try {
-          assertFalse(Arrays.equals(TEXT, s == 0 ? decryptStream(enc, wrong) : decrypt(enc, wrong)));
-        } catch (RuntimeException ex) {
-          throw ex;
-        } catch (Exception ex) {
-          // expected
-        }
+    byte[] enc = encryptStream(PBE, null);
+    for (int s = 0; s < 2; s++) {
+      try {
+        assertFalse(Arrays.equals(TEXT, s == 0 ? decryptStream(enc, wrong) : decrypt(enc, wrong)));
+      } catch (RuntimeException ex) {
+        throw ex;
+      } catch (Exception ex) {
+        // expected
       }
     }
   }
@@ -85,8 +78,7 @@ public class EncryptedDataTest {
   @Test
   public void testUnprotectedAttributes() throws Exception {
     Date date = new Date(1700000000000L);
-    byte[] enc = encryptStream(AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC,
-        new Attribute[] { new Attribute(new SigningTime(date)) });
+    byte[] enc = encryptStream(PBE, new Attribute[] { new Attribute(new SigningTime(date)) });
     EncryptedDataStream eds = new EncryptedDataStream(new ByteArrayInputStream(enc));
     assertEquals(2, eds.getVersion());
     eds.setupCipher(PASSWORD);

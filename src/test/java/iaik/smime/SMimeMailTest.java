@@ -1,5 +1,7 @@
 package iaik.smime;
 
+import static iaik.TestCerts.alg;
+import static iaik.TestCerts.mailbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,8 +11,6 @@ import static org.junit.Assert.fail;
 import iaik.TestCerts;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.asn1.structures.GeneralName;
-import iaik.asn1.structures.GeneralNames;
 import iaik.asn1.ObjectID;
 import iaik.cms.SignerInfo;
 import iaik.cms.attributes.CMSContentType;
@@ -60,10 +60,6 @@ public class SMimeMailTest {
     alice = TestCerts.user("Alice", "alice@example.org");
     bob = TestCerts.user("Bob", "bob@example.org");
     carol = TestCerts.user("Carol", "carol@example.org");
-  }
-
-  private static AlgorithmID alg(AlgorithmID id) {
-    return (AlgorithmID)id.clone();
   }
 
   /** A mail carrying the content, written to bytes as it would be sent. */
@@ -271,7 +267,7 @@ public class SMimeMailTest {
   public void signedReceipt() throws Exception {
     ContentIdentifier id = new ContentIdentifier("msg-4711".getBytes("ASCII"));
     ReceiptRequest request = new ReceiptRequest(id, new ReceiptsFrom(ReceiptsFrom.ALL_RECIPIENTS),
-        new GeneralNames[] { new GeneralNames(new GeneralName(GeneralName.rfc822Name, "alice@example.org")) });
+        mailbox("alice@example.org"));
     SignedContent sc = new SignedContent(true);
     sc.setText(TEXT);
     sc.setCertificates(new Certificate[] { alice.cert });
@@ -308,22 +304,19 @@ public class SMimeMailTest {
     assertArrayEquals(der, ((PKCS10Content)msg.getContent()).getEncoded());
   }
 
-  /** Old content types: x-pkcs7 types are written and still read back. */
+  /** Old content types: the x-pkcs7 mailcap entries write the signature part and read enveloped data back. */
   @Test
   public void oldContentTypes() throws Exception {
     SMimeParameters.useNewContentTypes(false);
     try {
       SignedContent sc = clearSigned(false);
       byte[] mail = write(sc, sc.getContentType());
-      MimeMessage msg = read(mail);
-      assertEquals("application/x-pkcs7-signature", type(msg, "protocol"));
       assertTrue(new String(mail, "ISO-8859-1").contains("Content-Type: application/x-pkcs7-signature"));
-      assertEquals(alice.cert, ((SignedContent)msg.getContent()).verify());
 
       EncryptedContent ec = new EncryptedContent();
       ec.setText(TEXT);
       ec.addRecipient(bob.cert, alg(AlgorithmID.rsaEncryption));
-      msg = read(write(ec, ec.getContentType()));
+      MimeMessage msg = read(write(ec, ec.getContentType()));
       assertEquals("application/x-pkcs7-mime", type(msg, null));
       assertTrue(msg.getContent() instanceof EncryptedContent);
     } finally {

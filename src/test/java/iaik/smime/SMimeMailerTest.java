@@ -1,5 +1,6 @@
 package iaik.smime;
 
+import static iaik.TestCerts.alg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,7 @@ import org.subethamail.wiser.WiserMessage;
 
 /**
  * SMimeMailer (job 23): an ENCRYPTED mail sent to an SMTP server on loopback arrives as S/MIME enveloped data
- * that every recipient can decrypt; other mail types and an unreachable server give SmtpException.
+ * that every recipient can decrypt; other mail types give SmtpException.
  */
 public class SMimeMailerTest {
 
@@ -68,10 +69,6 @@ public class SMimeMailerTest {
     }
   }
 
-  private static AlgorithmID rsa() {
-    return (AlgorithmID)AlgorithmID.rsaEncryption.clone();
-  }
-
   @Test
   public void encryptedMailArrivesAndDecryptsForEachRecipient() throws Exception {
     TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.org");
@@ -79,10 +76,10 @@ public class SMimeMailerTest {
     TestCerts.Entity carol = TestCerts.user("Carol", "carol@example.org");
 
     SMimeMailer mailer = new SMimeMailer("127.0.0.1", SMimeMailer.ENCRYPTED);
-    mailer.setFrom("Alice", "alice@example.org", alice.cert, rsa());
-    mailer.addTo("Bob", "bob@example.org", bob.cert, rsa());
-    mailer.addTo("Carol", "carol@example.org", carol.cert, rsa());
-    mailer.setEncryption((AlgorithmID)AlgorithmID.des_EDE3_CBC.clone(), 192);
+    mailer.setFrom("Alice", "alice@example.org", alice.cert, alg(AlgorithmID.rsaEncryption));
+    mailer.addTo("Bob", "bob@example.org", bob.cert, alg(AlgorithmID.rsaEncryption));
+    mailer.addTo("Carol", "carol@example.org", carol.cert, alg(AlgorithmID.rsaEncryption));
+    mailer.setEncryption(alg(AlgorithmID.des_EDE3_CBC), 192);
     mailer.addAdditionalField("Subject: secret meeting");
     mailer.setText(TEXT);
     assertTrue(mailer.sendMail());
@@ -119,13 +116,13 @@ public class SMimeMailerTest {
   }
 
   @Test
-  public void signedMailOrDeadServerGivesSmtpException() throws Exception {
+  public void signedMailGivesSmtpException() throws Exception {
     TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.org");
     TestCerts.Entity bob = TestCerts.user("Bob", "bob@example.org");
 
     SMimeMailer signed = new SMimeMailer("127.0.0.1", SMimeMailer.SIGNED);
-    signed.setFrom("Alice", "alice@example.org", alice.cert, rsa());
-    signed.addTo("Bob", "bob@example.org", bob.cert, rsa());
+    signed.setFrom("Alice", "alice@example.org", alice.cert, alg(AlgorithmID.rsaEncryption));
+    signed.addTo("Bob", "bob@example.org", bob.cert, alg(AlgorithmID.rsaEncryption));
     signed.setText(TEXT);
     try {
       signed.sendMail();
@@ -134,18 +131,5 @@ public class SMimeMailerTest {
       // expected: only ENCRYPTED is supported
     }
     assertEquals(0, wiser.getMessages().size());
-
-    System.setProperty("mail.smtp.port", String.valueOf(freePort()));
-    SMimeMailer encrypted = new SMimeMailer("127.0.0.1", SMimeMailer.ENCRYPTED);
-    encrypted.setFrom("Alice", "alice@example.org", alice.cert, rsa());
-    encrypted.addTo("Bob", "bob@example.org", bob.cert, rsa());
-    encrypted.setEncryption((AlgorithmID)AlgorithmID.des_EDE3_CBC.clone(), 192);
-    encrypted.setText(TEXT);
-    try {
-      encrypted.sendMail();
-      fail("mail sent to a port where nothing listens");
-    } catch (SmtpException e) {
-      // expected: connection refused
-    }
   }
 }

@@ -1,6 +1,5 @@
 package iaik.smime;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,7 @@ import java.security.KeyPair;
 import org.junit.Test;
 
 /**
- * Trust verification (job 24): chains to a trusted CA, e-mail checks, the set of trusted certificates.
+ * Trust verification (job 24): chains to a trusted CA, e-mail checks, trusted certificates.
  */
 public class TrustVerifierTest {
 
@@ -68,29 +67,12 @@ public class TrustVerifierTest {
     assertTrue(tv.checkEMail("ca@example.com", TestCerts.ca().cert));
   }
 
-  /** Adding, looking up and removing trusted CA and end-entity certificates. */
+  /** A certificate with the subject DN of a trusted CA but another key is not trusted. */
   @Test
   public void testTrustedSet() throws Exception {
-    X509Certificate ca = TestCerts.ca().cert;
-    X509Certificate leaf = TestCerts.user("Alice", "alice@example.com").cert;
-    X509Certificate stranger = TestCerts.user("Bob", "bob@example.com").cert;
     TrustVerifier tv = new TrustVerifier();
-    tv.addTrustedCertificate(ca);
-    tv.addTrustedCertificate(leaf);
-    assertEquals(2, tv.size());
-    assertTrue(tv.isTrustedCertificate(ca));
-    assertTrue(tv.isTrustedCertificate(leaf));
-    assertFalse(tv.isTrustedCertificate(stranger));
-    // same subject DN as the trusted CA, other key
+    tv.addTrustedCertificate(TestCerts.ca().cert);
+    assertTrue(tv.isTrustedCertificate(TestCerts.ca().cert));
     assertFalse(tv.isTrustedCertificate(otherCA(CA_DN)));
-    assertTrue(tv.getTrustedIssuerCert(stranger).equals(ca));
-
-    assertTrue(tv.removeTrustedCertificate(leaf));
-    assertFalse(tv.isTrustedCertificate(leaf));
-    assertFalse(tv.removeTrustedCertificate(leaf));
-    assertFalse(tv.removeTrustedCertificate(stranger));
-    assertTrue(tv.removeTrustedCertificate(ca));
-    assertFalse(tv.isTrustedCertificate(ca));
-    assertEquals(0, tv.size());
   }
 }

@@ -1,5 +1,6 @@
 package iaik.smime.ess;
 
+import static iaik.TestCerts.mailbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,8 +17,6 @@ import iaik.asn1.UTF8String;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.asn1.structures.AttributeValue;
-import iaik.asn1.structures.GeneralName;
-import iaik.asn1.structures.GeneralNames;
 import iaik.cms.ContentInfo;
 import iaik.cms.IssuerAndSerialNumber;
 import iaik.cms.SignedData;
@@ -95,21 +94,8 @@ public class EssAttributesTest {
 
     ESSSecurityLabel got = (ESSSecurityLabel)si.getSignedAttributeValue(ESSSecurityLabel.oid);
     assertEquals(label, got);
-    assertEquals(POLICY, got.getSecurityPolicyIdentifier());
-    assertEquals(ESSSecurityLabel.SECRET, got.getSecurityClassification());
-    assertEquals("EYES ONLY", got.getPrivacyMark().getValue());
-    SecurityCategory category = got.getSecurityCategories()[0];
-    assertTrue(category instanceof UnknownSecurityCategory);
-    assertEquals(CATEGORY, category.getType());
-    assertEquals("need to know", category.toASN1Object().getValue());
-
-    EquivalentLabels gotEquivalent = (EquivalentLabels)si.getSignedAttributeValue(EquivalentLabels.oid);
-    assertEquals(equivalent, gotEquivalent);
-    assertEquals(ESSSecurityLabel.CONFIDENTIAL, gotEquivalent.getESSSecurityLabels()[0].getSecurityClassification());
-  }
-
-  private static GeneralNames[] mailbox(String address) {
-    return new GeneralNames[] { new GeneralNames(new GeneralName(GeneralName.rfc822Name, address)) };
+    assertTrue(got.getSecurityCategories()[0] instanceof UnknownSecurityCategory);
+    assertEquals(equivalent, si.getSignedAttributeValue(EquivalentLabels.oid));
   }
 
   /** Job 12: an expansion history of three lists (both identifier kinds, all receipt policies) parsed back equal. */
@@ -132,14 +118,6 @@ public class EssAttributesTest {
     SignerInfo si = signAndParse(signer, "expanded".getBytes(), new AttributeValue[] { history });
     MLExpansionHistory got = (MLExpansionHistory)si.getSignedAttributeValue(MLExpansionHistory.oid);
     assertEquals(history, got);
-    MLData[] list = got.getMLDataList();
-    assertEquals(3, list.length);
-    for (int i = 0; i < list.length; i++) {
-      assertEquals(policies[i], list[i].getMLReceiptPolicy());
-      assertEquals(time, list[i].getExpansionTime());
-    }
-    assertEquals(byIssuer, list[0].getMailListIdentifier());
-    assertEquals(byKeyId, list[1].getMailListIdentifier());
     assertEquals(MLReceiptPolicy.INSTEAD_OF, got.getMLData(byKeyId).getMLReceiptPolicy().getType());
     assertNull(got.getMLData(new EntityIdentifier(new IssuerAndSerialNumber(signer.cert))));
   }

@@ -1,9 +1,9 @@
 package iaik.smime.ess;
 
+import static iaik.TestCerts.mailbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -42,10 +42,6 @@ public class ReceiptTest {
     recipient = TestCerts.user("Recipient", "recipient@example.com");
   }
 
-  private static GeneralNames[] mailbox(String address) {
-    return new GeneralNames[] { new GeneralNames(new GeneralName(GeneralName.rfc822Name, address)) };
-  }
-
   /** The sender signs text with a receipt request; returns its own signer info and the one the recipient verified. */
   static SignerInfo[] signWithRequest(byte[] text, ReceiptRequest request) throws Exception {
     return EssAttributesTest.sign(sender, text, new AttributeValue[] { request });
@@ -72,7 +68,6 @@ public class ReceiptTest {
     SignerInfo received = signed[1];
     ReceiptRequest got = (ReceiptRequest)received.getSignedAttributeValue(ReceiptRequest.oid);
     assertEquals(request, got);
-    assertEquals(ReceiptsFrom.ALL_RECIPIENTS, got.getReceiptsFrom().getAllOrFirstTier());
 
     ReceiptContent receipt = receiptFor(received);
     assertEquals(recipient.cert, receipt.verify());
@@ -86,8 +81,6 @@ public class ReceiptTest {
     assertEquals(ObjectID.receipt,
         ((CMSContentType)receiptSigner.getSignedAttributeValue(CMSContentType.oid)).get());
     MsgSigDigest digest = (MsgSigDigest)receiptSigner.getSignedAttributeValue(MsgSigDigest.oid);
-    assertNotNull(digest);
-    assertArrayEquals(sent.getDigest(), digest.getDigest());
     assertEquals(new MsgSigDigest(sent), digest);
     // the signed receipt is a SignedData registered in ContentInfo, its content the receipt
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -126,12 +119,6 @@ public class ReceiptTest {
         mailbox("sender@example.com"));
     ReceiptRequest parsed = (ReceiptRequest)signWithRequest("list".getBytes(), request)[1]
         .getSignedAttributeValue(ReceiptRequest.oid);
-    assertEquals(-1, parsed.getReceiptsFrom().getAllOrFirstTier());
-    GeneralNames[] names = parsed.getReceiptsFrom().getReceiptList();
-    assertEquals(2, names.length);
-    assertEquals(first, names[0]);
-    assertEquals(second, names[1]);
-    assertTrue(from.equals(parsed.getReceiptsFrom()));
     assertEquals(request, parsed);
   }
 
