@@ -1,6 +1,5 @@
 package iaik.cms;
 
-import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
@@ -70,8 +69,6 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
 
   private DerInputStream derInput;
 
-  private static boolean DEBUG = DebugCMS.getDebugMode() && EncryptedDataStream.DEBUG;
-
   /**
    * The length of the salt of the PBE parameters.
    */
@@ -104,21 +101,6 @@ public class EncryptedDataStream implements EOFListener, ContentStream {
   public void writeTo(OutputStream os, int blockSize) throws IOException {
     try {
       DerCoder.encodeTo(toASN1Object(blockSize), os);
-    } catch (CMSException ex) {
-      throw new IOException(ex.toString());
-    }
-  }
-
-  /**
-   * Writes the DER-encoded representation of this object to the given output stream.
-   *
-   * @param os an output stream that receives the DER-encoded representation
-   *    of this object.
-   * @exception IOException if writing or encrypting fails.
-   */
-  public void writeTo(OutputStream os) throws IOException {
-    try {
-      DerCoder.encodeTo(toASN1Object(), os);
     } catch (CMSException ex) {
       throw new IOException(ex.toString());
     }

@@ -1,6 +1,5 @@
 package iaik.cms;
 
-import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
@@ -33,11 +32,6 @@ import javax.crypto.SecretKey;
  *
  */
 public class KeyAgreeRecipientInfo extends RecipientInfo {
-
-  /**
-   * Debug flag
-   */
-  private static boolean debug = DebugCMS.getDebugMode() && KeyAgreeRecipientInfo.debug;
 
   /**
    * The originator (identifier or public key).
@@ -463,10 +457,6 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
     recipientEncryptedKeys = new Vector();
     for (int i = 0; i < keys.countComponents(); i++) {
       recipientEncryptedKeys.addElement(new RecipientEncryptedKey(keys.getComponentAt(i)));
-    }
-
-    if (debug) {
-      System.out.println("KeyAgreeRecipientInfo decoded: " + this);
     }
   }
 

@@ -53,15 +53,6 @@ public abstract class KeyAttribute implements ASN1Type {
   public abstract String toString();
 
   /**
-   * Returns the name of the key attribute represented by this class.
-   *
-   * @return the name of the keyAttrId
-   */
-  public String getName() {
-    return getKeyAttributeID().getName();
-  }
-
-  /**
    * Compares this KeyAttribute with the given object. Two key attributes
    * are equal if they have the same id and the same encoded value.
    *

@@ -12,34 +12,10 @@ import iaik.asn1.ASN1Type;
 public interface KeyIdentifier extends ASN1Type {
 
   /**
-   * Key identifier type of an IssuerAndSerialNumber.
-   */
-  int ISSUER_AND_SERIALNUMBER = 0;
-
-  /**
-   * Key identifier type of a SubjectKeyID.
-   */
-  int SUBJECT_KEY_ID = 1;
-
-  /**
-   * Key identifier type of a RecipientKeyIdentifier.
-   */
-  int RECIPIENT_KEY_IDENTIFIER = 2;
-
-  /**
-   * Key identifier type of a KEKIdentifier.
-   */
-  int KEK_IDENTIFIER = 3;
-
-  /**
-   * Key identifier type of an OriginatorPublicKey.
-   */
-  int ORIGINATOR_PUBLIC_KEY = 4;
-
-  /**
    * Returns the type of this key identifier.
    *
-   * @return the key identifier type, one of the constants of this interface.
+   * @return the key identifier type: 0 IssuerAndSerialNumber, 1 SubjectKeyID,
+   *         2 RecipientKeyIdentifier, 3 KEKIdentifier, 4 OriginatorPublicKey.
    */
   int getKeyIdType();
 

@@ -1,6 +1,5 @@
 package iaik.cms;
 
-import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
@@ -28,11 +27,6 @@ import javax.crypto.SecretKey;
  *
  */
 public class KeyTransRecipientInfo extends RecipientInfo {
-
-  /**
-   * Debug flag
-   */
-  private static boolean debug = DebugCMS.getDebugMode() && KeyTransRecipientInfo.debug;
 
   /**
    * Identifies the certificate of the recipient.
@@ -178,18 +172,6 @@ public class KeyTransRecipientInfo extends RecipientInfo {
 
 
   /**
-   * Gets the identifier of the receipent represented by
-   * this RecipientInfo.
-   *
-   * @return a certificate identifier identifying the receipent represented by
-   *          this RecipientInfo
-   */
-  public CertificateIdentifier getRecipientIdentifier() {
-    return recipientIdentifier;
-  }
-
-
-  /**
    * Gets the encrypted key.
    *
    * @param recipientIdentifier the recipient's KeyIdentifier.
@@ -204,16 +186,6 @@ public class KeyTransRecipientInfo extends RecipientInfo {
           "KeyTransRecipientInfo does not belong to given recipient.");
     }
 
-    return encryptedKey;
-  }
-
-
-  /**
-   * Gets the encrypted symmetric key.
-   *
-   * @return byte[]; the encrypted symmetric key
-   */
-  public byte[] getEncryptedKey() {
     return encryptedKey;
   }
 
@@ -331,10 +303,6 @@ public class KeyTransRecipientInfo extends RecipientInfo {
 
     // encryptedKey
     encryptedKey = (byte[]) asn1.getComponentAt(3).getValue();
-
-    if (debug) {
-      System.out.println("KeyTransRecipientInfo decoded: " + this);
-    }
   }
 
 

@@ -1,6 +1,5 @@
 package iaik.cms;
 
-import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
@@ -65,11 +64,6 @@ import java.util.Vector;
  *
  */
 public class SignerInfo implements ASN1Type {
-
-  /**
-   * Debug flag
-   */
-  private static boolean debug = DebugCMS.getDebugMode() && SignerInfo.debug;
 
   /**
    * The version of this SignerInfo (1 or 3).

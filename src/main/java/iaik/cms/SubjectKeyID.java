@@ -1,6 +1,5 @@
 package iaik.cms;
 
-import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
@@ -20,11 +19,6 @@ import iaik.x509.X509ExtensionException;
  *
  */
 public class SubjectKeyID implements CertificateIdentifier {
-
-  /**
-   * Debug flag
-   */
-  private static boolean debug = DebugCMS.getDebugMode() && SubjectKeyID.debug;
 
   /**
    * The object identifier of the SubjectKeyIdentifier certificate extension.
@@ -81,15 +75,6 @@ public class SubjectKeyID implements CertificateIdentifier {
     } catch (X509ExtensionException ex) {
       return false;
     }
-  }
-
-  /**
-   * Returns the key identifier.
-   *
-   * @return the key identifier
-   */
-  public byte[] getKeyIdentifier() {
-    return keyIdentifier;
   }
 
   /**
@@ -159,19 +144,6 @@ public class SubjectKeyID implements CertificateIdentifier {
       throw new X509ExtensionException(
         "Invalid SubjectKeyIdentifier extension: " + ex.getMessage());
     }
-  }
-
-  /**
-   * Creates a SubjectKeyID from the given key identifier.
-   *
-   * @param keyIdentifier the key identifier
-   */
-  public SubjectKeyID(byte[] keyIdentifier) {
-    if (keyIdentifier == null) {
-      throw new IllegalArgumentException("Cannot create a SubjectKeyID with "
-                                         + "no key identifier");
-    }
-    this.keyIdentifier = keyIdentifier;
   }
 
   /**

@@ -18,7 +18,6 @@ import java.util.Vector;
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
 import javax.mail.MessagingException;
-import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.ContentType;
@@ -47,7 +46,7 @@ public class EncryptedContent implements CryptoContent {
   SMimeEncrypted encryptedData;
   AlgorithmID encryptionAlgorithm = AlgorithmID.des_EDE3_CBC;
   int keyLength = -1;
-  // each element: { certificate, key encryption algorithm, key wrap algorithm or null, key length }
+  // each element: { certificate, key encryption algorithm }
   Vector recipients = new Vector();
 
 
@@ -92,12 +91,7 @@ public class EncryptedContent implements CryptoContent {
       encryptedData = new SMimeEncrypted(contentIn, encryptionAlgorithm, keyLength);
       for (int i = 0; i < recipients.size(); i++) {
         Object[] recipient = (Object[]) recipients.elementAt(i);
-        if (recipient[2] == null) {
-          encryptedData.addRecipient((X509Certificate) recipient[0], (AlgorithmID) recipient[1]);
-        } else {
-          encryptedData.addRecipient((X509Certificate) recipient[0], (AlgorithmID) recipient[1],
-            (AlgorithmID) recipient[2], ((Integer) recipient[3]).intValue());
-        }
+        encryptedData.addRecipient((X509Certificate) recipient[0], (AlgorithmID) recipient[1]);
       }
 
       // input end must be read from a thread
@@ -139,38 +133,7 @@ public class EncryptedContent implements CryptoContent {
    * @param keyEncryptionAlgorithm the key encryption algorithm
    */
   public void addRecipient(X509Certificate cert, AlgorithmID keyEncryptionAlgorithm) {
-    recipients.addElement(new Object[] { cert, keyEncryptionAlgorithm, null, null });
-  }
-
-
-  /**
-   * Adds a key agreement recipient. The ephemeral key pair is generated
-   * when the content is written.
-   *
-   * @param cert the recipient's certificate
-   * @param keyEncryptionAlgorithm the key agreement algorithm
-   * @param keyWrapAlgorithm the algorithm wrapping the content encryption key
-   * @param keyEncryptionKeyLength the bit length of the key encryption key
-   */
-  public void addRecipient(X509Certificate cert, AlgorithmID keyEncryptionAlgorithm,
-                           AlgorithmID keyWrapAlgorithm, int keyEncryptionKeyLength) {
-    recipients.addElement(new Object[] { cert, keyEncryptionAlgorithm, keyWrapAlgorithm,
-      new Integer(keyEncryptionKeyLength) });
-  }
-
-
-  /**
-   * Decrypts the content encryption key with the private key of the
-   * recipient with the given index.
-   *
-   * @param privateKey the recipient's private key
-   * @param recipientIndex the index of the recipient info
-   * @exception InvalidKeyException if the key is not the recipient's key
-   * @exception SMimeException if the key cannot be decrypted
-   */
-  public void decryptSymmetricKey(Key privateKey, int recipientIndex)
-    throws InvalidKeyException, SMimeException {
-    encryptedData.decryptSymmetricKey(privateKey, recipientIndex);
+    recipients.addElement(new Object[] { cert, keyEncryptionAlgorithm });
   }
 
 
@@ -197,16 +160,6 @@ public class EncryptedContent implements CryptoContent {
    */
   public void setText(String text) {
     setDataHandler(new DataHandler(text, "text/plain"));
-  }
-
-
-  /**
-   * Sets the given multipart as content.
-   *
-   * @param mp the multipart
-   */
-  public void setContent(Multipart mp) {
-    setDataHandler(new DataHandler(mp, mp.getContentType()));
   }
 
 
@@ -291,16 +244,6 @@ public class EncryptedContent implements CryptoContent {
    */
   public String getContentType() {
     return contentType;
-  }
-
-
-  /**
-   * Returns the S/MIME type "enveloped-data".
-   *
-   * @return the S/MIME type
-   */
-  public String getSMimeType() {
-    return ENVELOPED_DATA;
   }
 
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import iaik.TestCerts;
+import iaik.asn1.ASN;
+import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
@@ -55,7 +57,7 @@ public class SMimeAttributesTest {
 
       SMIMECapability[] caps = ((SMIMECapabilities)p.getSignedAttributeValue(SMIMECapabilities.oid)).getCapabilities();
       SMIMECapability[] expected = ((SMIMECapabilities)attrs[2].getAttributeValue()).getCapabilities();
-      assertArrayEquals(expected, caps);
+      assertArrayEquals(DerCoder.encode(ASN.createSequenceOf(expected)), DerCoder.encode(ASN.createSequenceOf(caps)));
       assertEquals(AlgorithmID.des_EDE3_CBC.getAlgorithm(), caps[0].getCapabilityID());
       assertEquals(3, ((SMIMECapabilities)p.getSignedAttributeValue(SMIMECapabilities.oid))
           .getCapabilities(AlgorithmID.rc2_CBC.getAlgorithm()).length);

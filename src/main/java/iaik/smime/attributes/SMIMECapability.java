@@ -1,14 +1,11 @@
 package iaik.smime.attributes;
 
-import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
-import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
-import iaik.utils.CryptoUtils;
 
 /**
  * This class represents a single capability of an SMIMECapabilities
@@ -24,9 +21,6 @@ import iaik.utils.CryptoUtils;
 
 public class SMIMECapability implements ASN1Type
 {
-
-  /** debugging on? */
-  private static boolean debug = DebugCMS.getDebugMode() && SMIMECapability.debug;
 
   /**
    * The capability id.
@@ -100,55 +94,12 @@ public class SMIMECapability implements ASN1Type
   }
 
   /**
-   * Get the parameters.
-   *
-   * @return the parameters, or null if none are set.
-   */
-  public ASN1Object getParameters() {
-    return this.parameters;
-  }
-
-  /**
    * Set the parameters.
    *
    * @param parameters the parameters, e.g. the key length as INTEGER.
    */
   public void setParameters(ASN1Object parameters) {
     this.parameters = parameters;
-  }
-
-  /**
-   * Compares capability id and the encoded parameters.
-   *
-   * @param other the object to compare with.
-   * @return true if both capabilities are equal.
-   */
-  public boolean equals(Object other) {
-    if (this == other) {
-      return true;
-    }
-    if (!(other instanceof SMIMECapability)) {
-      return false;
-    }
-    SMIMECapability o = (SMIMECapability)other;
-    if ((this.capabilityID == null) ? (o.capabilityID != null)
-                                    : !this.capabilityID.equals(o.capabilityID)) {
-      return false;
-    }
-    if ((this.parameters == null) || (o.parameters == null)) {
-      return (this.parameters == null) && (o.parameters == null);
-    }
-    return CryptoUtils.equalsBlock(DerCoder.encode(this.parameters),
-                                   DerCoder.encode(o.parameters));
-  }
-
-  /**
-   * Returns a hash code value for this object.
-   *
-   * @return the hash code of the capability id.
-   */
-  public int hashCode() {
-    return (this.capabilityID == null) ? 0 : this.capabilityID.hashCode();
   }
 
   /**
