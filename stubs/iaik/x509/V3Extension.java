@@ -22,17 +22,6 @@ import iaik.x509.extensions.SubjectAltName;
 public abstract class V3Extension {
 
   /**
-   * Whether the extension is marked critical.
-   */
-  private boolean critical;
-
-  /**
-   * Returns the extension OID.
-   * @return the extnID
-   */
-  public abstract ObjectID getObjectID();
-
-  /**
    * Reads the extension from the decoded content of extnValue.
    * @param obj the decoded extension value
    * @exception X509ExtensionException if obj does not fit this extension
@@ -40,24 +29,15 @@ public abstract class V3Extension {
   protected abstract void init(ASN1Object obj) throws X509ExtensionException;
 
   /**
-   * Returns whether the extension is marked critical.
-   * @return true if critical
-   */
-  public boolean isCritical() {
-    return critical;
-  }
-
-  /**
    * Creates the extension of the given type from the DER encoding of its value
    * (the content of extnValue); BasicConstraints, SubjectAltName and
    * CertificatePolicies are known.
    * @param oid the extnID
    * @param value the DER encoded extension value
-   * @param critical the critical flag
    * @return the extension, or null for an extension type that is not known
    * @exception X509ExtensionInitException if the value cannot be read
    */
-  public static V3Extension create(ObjectID oid, byte[] value, boolean critical)
+  public static V3Extension create(ObjectID oid, byte[] value)
       throws X509ExtensionInitException {
     V3Extension ext;
     if (BasicConstraints.oid.equals(oid)) {
@@ -69,7 +49,6 @@ public abstract class V3Extension {
     } else {
       return null;
     }
-    ext.critical = critical;
     try {
       ext.init(DerCoder.decode(value));
     } catch (CodingException ex) {

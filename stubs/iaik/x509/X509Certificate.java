@@ -31,12 +31,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 import java.util.Set;
-
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -216,8 +212,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
       throw new X509ExtensionInitException("Cannot decode extension " + oid.getID() + ": "
           + ex.getMessage());
     }
-    Set critical = cert.getCriticalExtensionOIDs();
-    return V3Extension.create(oid, content, critical != null && critical.contains(oid.getID()));
+    return V3Extension.create(oid, content);
   }
 
   /**
@@ -250,16 +245,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   public void verify(PublicKey key, String sigProvider) throws CertificateException,
       NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException,
       SignatureException {
-    cert.verify(key, sigProvider);
-  }
-
-  /**
-   * Verifies the signature with the given public key and signature provider.
-   * @param key the issuer's public key
-   * @param sigProvider the provider
-   */
-  public void verify(PublicKey key, Provider sigProvider) throws CertificateException,
-      NoSuchAlgorithmException, InvalidKeyException, SignatureException {
     cert.verify(key, sigProvider);
   }
 
@@ -351,22 +336,6 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   }
 
   /**
-   * Returns the issuer in JDK form.
-   * @return the issuer
-   */
-  public X500Principal getIssuerX500Principal() {
-    return cert.getIssuerX500Principal();
-  }
-
-  /**
-   * Returns the subject in JDK form.
-   * @return the subject
-   */
-  public X500Principal getSubjectX500Principal() {
-    return cert.getSubjectX500Principal();
-  }
-
-  /**
    * Returns the start of the validity period.
    * @return notBefore
    */
@@ -447,35 +416,11 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   }
 
   /**
-   * Returns the extended key usage OIDs.
-   * @return the OIDs, or null
-   */
-  public List getExtendedKeyUsage() throws CertificateParsingException {
-    return cert.getExtendedKeyUsage();
-  }
-
-  /**
    * Returns the path length constraint of BasicConstraints (-1 if no CA).
    * @return the constraint
    */
   public int getBasicConstraints() {
     return cert.getBasicConstraints();
-  }
-
-  /**
-   * Returns the subject alternative names in JDK form.
-   * @return the names, or null
-   */
-  public Collection getSubjectAlternativeNames() throws CertificateParsingException {
-    return cert.getSubjectAlternativeNames();
-  }
-
-  /**
-   * Returns the issuer alternative names in JDK form.
-   * @return the names, or null
-   */
-  public Collection getIssuerAlternativeNames() throws CertificateParsingException {
-    return cert.getIssuerAlternativeNames();
   }
 
   /**

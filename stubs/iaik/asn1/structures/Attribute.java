@@ -58,25 +58,6 @@ public class Attribute implements ASN1Type {
   }
 
   /**
-   * Creates an attribute of the given type with the given ASN.1 values.
-   * @param type the attribute type
-   * @param values the values
-   */
-  public Attribute(ObjectID type, ASN1Object[] values) {
-    this.type = type;
-    this.values = values;
-  }
-
-  /**
-   * Creates an attribute from its ASN.1 form.
-   * @param obj the Attribute SEQUENCE
-   * @exception CodingException if obj is no Attribute
-   */
-  public Attribute(ASN1Object obj) throws CodingException {
-    decode(obj);
-  }
-
-  /**
    * Registers the AttributeValue class used for decoded attributes of the given type.
    * The class needs a public no-argument constructor.
    * @param type the attribute type

@@ -11,13 +11,11 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Null;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.DomainParameters;
@@ -25,7 +23,7 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 /**
  * KeyFactory for ESDH keys: X.509 SubjectPublicKeyInfo encoded public keys
- * and PKCS#8 encoded private keys of algorithm dhpublicnumber
+ * of algorithm dhpublicnumber
  * (1.2.840.10046.2.1, X9.42 domain parameters p, g, q).
  */
 public class ESDHKeyFactory extends KeyFactorySpi {
@@ -51,61 +49,30 @@ public class ESDHKeyFactory extends KeyFactorySpi {
   }
 
   /**
-   * Creates an ESDH private key from a PKCS8EncodedKeySpec.
+   * Not supported (private keys are not read).
    *
-   * @param keySpec the key specification
-   * @return the private key
-   * @exception InvalidKeySpecException if the spec is of another type or cannot be parsed
+   * @exception InvalidKeySpecException always
    */
   protected PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException {
-    if (!(keySpec instanceof PKCS8EncodedKeySpec)) {
-      throw new InvalidKeySpecException("Only PKCS8EncodedKeySpec supported for ESDH private keys");
-    }
-    return decodePrivateKey(((PKCS8EncodedKeySpec)keySpec).getEncoded());
+    throw new InvalidKeySpecException("not supported");
   }
 
   /**
-   * Returns the X509EncodedKeySpec of a public or the PKCS8EncodedKeySpec of
-   * a private key.
+   * Not supported.
    *
-   * @param key the key
-   * @param keySpec the requested spec class
-   * @return the key specification
-   * @exception InvalidKeySpecException if the spec class does not fit the key
+   * @exception InvalidKeySpecException always
    */
   protected KeySpec engineGetKeySpec(Key key, Class keySpec) throws InvalidKeySpecException {
-    if (key instanceof PublicKey && keySpec.isAssignableFrom(X509EncodedKeySpec.class)) {
-      return new X509EncodedKeySpec(key.getEncoded());
-    }
-    if (key instanceof PrivateKey && keySpec.isAssignableFrom(PKCS8EncodedKeySpec.class)) {
-      return new PKCS8EncodedKeySpec(key.getEncoded());
-    }
-    throw new InvalidKeySpecException("Unsupported key spec " + keySpec.getName());
+    throw new InvalidKeySpecException("not supported");
   }
 
   /**
-   * Turns an X.509 / PKCS#8 encoded ESDH key of another provider into an
-   * ESDH key of this one.
+   * Not supported.
    *
-   * @param key the key
-   * @return the translated key
-   * @exception InvalidKeyException if the key is not an encoded ESDH key
+   * @exception InvalidKeyException always
    */
   protected Key engineTranslateKey(Key key) throws InvalidKeyException {
-    if (key instanceof ESDHPublicKey || key instanceof ESDHPrivateKey) {
-      return key;
-    }
-    try {
-      if (key instanceof PublicKey && "X.509".equals(key.getFormat())) {
-        return decodePublicKey(key.getEncoded());
-      }
-      if (key instanceof PrivateKey && "PKCS#8".equals(key.getFormat())) {
-        return decodePrivateKey(key.getEncoded());
-      }
-    } catch (InvalidKeySpecException ex) {
-      throw new InvalidKeyException(ex.getMessage());
-    }
-    throw new InvalidKeyException("Cannot translate key " + key.getAlgorithm());
+    throw new InvalidKeyException("not supported");
   }
 
   /**
@@ -133,25 +100,6 @@ public class ESDHKeyFactory extends KeyFactorySpi {
       throw ex;
     } catch (Exception ex) {
       throw new InvalidKeySpecException("Invalid ESDH public key encoding: " + ex.getMessage());
-    }
-  }
-
-  /**
-   * Parses a PKCS#8 PrivateKeyInfo.
-   */
-  static ESDHPrivateKey decodePrivateKey(byte[] encoded) throws InvalidKeySpecException {
-    try {
-      PrivateKeyInfo pki = PrivateKeyInfo.getInstance(encoded);
-      ESDHParameterSpec params = parameters(pki.getPrivateKeyAlgorithm());
-      if (params == null) {
-        throw new InvalidKeySpecException("ESDH private key without domain parameters");
-      }
-      BigInteger x = ASN1Integer.getInstance(pki.parsePrivateKey()).getValue();
-      return new ESDHPrivateKey(x, params);
-    } catch (InvalidKeySpecException ex) {
-      throw ex;
-    } catch (Exception ex) {
-      throw new InvalidKeySpecException("Invalid ESDH private key encoding: " + ex.getMessage());
     }
   }
 

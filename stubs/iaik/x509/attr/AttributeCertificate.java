@@ -168,12 +168,8 @@ public class AttributeCertificate extends Certificate {
       for (int i = 0; i < extensions.countComponents(); i++) {
         ASN1Object ext = extensions.getComponentAt(i);
         if (oid.equals(ext.getComponentAt(0))) {
-          boolean critical = false;
-          if (ext.countComponents() > 2 && ext.getComponentAt(1).isA(ASN.BOOLEAN)) {
-            critical = ((Boolean)ext.getComponentAt(1).getValue()).booleanValue();
-          }
           byte[] value = (byte[])ext.getComponentAt(ext.countComponents() - 1).getValue();
-          return V3Extension.create(oid, value, critical);
+          return V3Extension.create(oid, value);
         }
       }
     } catch (CodingException ex) {

@@ -35,14 +35,6 @@ public class BasicConstraints extends V3Extension {
   }
 
   /**
-   * Returns the extension OID.
-   * @return BasicConstraints.oid
-   */
-  public ObjectID getObjectID() {
-    return oid;
-  }
-
-  /**
    * Reads the BasicConstraints SEQUENCE.
    * @param obj the decoded extension value
    * @exception X509ExtensionException if obj is no BasicConstraints

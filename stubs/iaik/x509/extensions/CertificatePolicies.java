@@ -33,14 +33,6 @@ public class CertificatePolicies extends V3Extension {
   }
 
   /**
-   * Returns the extension OID.
-   * @return CertificatePolicies.oid
-   */
-  public ObjectID getObjectID() {
-    return oid;
-  }
-
-  /**
    * Reads the SEQUENCE OF PolicyInformation.
    * @param obj the decoded extension value
    * @exception X509ExtensionException if obj is no certificatePolicies

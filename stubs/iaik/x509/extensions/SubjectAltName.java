@@ -30,14 +30,6 @@ public class SubjectAltName extends V3Extension {
   }
 
   /**
-   * Returns the extension OID.
-   * @return SubjectAltName.oid
-   */
-  public ObjectID getObjectID() {
-    return oid;
-  }
-
-  /**
    * Reads the GeneralNames.
    * @param obj the decoded extension value
    * @exception X509ExtensionException if obj is no GeneralNames

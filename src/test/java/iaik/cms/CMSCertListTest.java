@@ -31,7 +31,7 @@ public class CMSCertListTest {
     TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.com");
     X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name("CN=Test CA,O=Security"), new Date());
     b.addCRLEntry(BigInteger.valueOf(4711), new Date(), 1);
-    X509CRL crl = new X509CRL(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key())).getEncoded());
+    X509CRL crl = new X509CRL(new ByteArrayInputStream(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key())).getEncoded()));
 
     CMSCertList list = new CMSCertList();
     list.setCertificateList(new Certificate[] { ca.cert, alice.cert });

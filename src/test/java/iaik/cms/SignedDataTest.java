@@ -49,7 +49,7 @@ public class SignedDataTest {
     certs = new Certificate[] { ca.cert, alice.cert, bob.cert };
     X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name("CN=Test CA,O=Security"), new Date());
     b.addCRLEntry(BigInteger.valueOf(4711), new Date(), 1);
-    crl = new X509CRL(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key())).getEncoded());
+    crl = new X509CRL(new ByteArrayInputStream(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key())).getEncoded()));
   }
 
   /** Alice: IssuerAndSerialNumber, SHA-1, signed attributes. */
