@@ -1,6 +1,7 @@
 package iaik;
 
 import iaik.asn1.structures.AlgorithmID;
+import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -116,6 +118,14 @@ public final class TestCerts {
     }
     byte[] der = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)).getEncoded();
     return new X509Certificate(new ByteArrayInputStream(der));
+  }
+
+  /** A CRL of the test CA that revokes serial number 4711, parsed by the X.509 stand-in. */
+  public static X509CRL crl() throws Exception {
+    X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name("CN=Test CA,O=Security"), new Date());
+    b.addCRLEntry(BigInteger.valueOf(4711), new Date(), 1);
+    byte[] der = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca().key())).getEncoded();
+    return new X509CRL(new ByteArrayInputStream(der));
   }
 
   /** A copy of an algorithm identifier, for a use that may set its parameters. */

@@ -10,13 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.math.BigInteger;
 import java.security.cert.Certificate;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509v2CRLBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 /**
@@ -29,9 +24,7 @@ public class CMSCertListTest {
   public void testCertList() throws Exception {
     TestCerts.Entity ca = TestCerts.ca();
     TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.com");
-    X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name("CN=Test CA,O=Security"), new Date());
-    b.addCRLEntry(BigInteger.valueOf(4711), new Date(), 1);
-    X509CRL crl = new X509CRL(new ByteArrayInputStream(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key())).getEncoded()));
+    X509CRL crl = TestCerts.crl();
 
     CMSCertList list = new CMSCertList();
     list.setCertificateList(new Certificate[] { ca.cert, alice.cert });

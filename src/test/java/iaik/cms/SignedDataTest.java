@@ -18,16 +18,11 @@ import iaik.x509.X509CRL;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.X509v2CRLBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,9 +42,7 @@ public class SignedDataTest {
     alice = TestCerts.user("Alice", "alice@example.com");
     bob = TestCerts.user("Bob", "bob@example.com");
     certs = new Certificate[] { ca.cert, alice.cert, bob.cert };
-    X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name("CN=Test CA,O=Security"), new Date());
-    b.addCRLEntry(BigInteger.valueOf(4711), new Date(), 1);
-    crl = new X509CRL(new ByteArrayInputStream(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key())).getEncoded()));
+    crl = TestCerts.crl();
   }
 
   /** Alice: IssuerAndSerialNumber, SHA-1, signed attributes. */
