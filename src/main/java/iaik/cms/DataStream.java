@@ -16,7 +16,7 @@ import java.io.OutputStream;
  */
 public class DataStream implements ContentStream {
 
-    private static boolean debug = DebugCMS.getDebugMode() && DataStream.debug;
+    private static boolean debug = DebugCMS.getDebugMode();
 
     InputStream content;
     int blockSize = -1;

@@ -68,7 +68,7 @@ import java.security.NoSuchAlgorithmException;
  */
 public class DigestedDataStream implements EOFListener, EncodeListener, ContentStream {
 
-    private static boolean debug = DebugCMS.getDebugMode() && DigestedDataStream.debug;
+    private static boolean debug = DebugCMS.getDebugMode();
 
     /**
      * Mode value (IMPLICIT): the content is embedded in the DigestedData.

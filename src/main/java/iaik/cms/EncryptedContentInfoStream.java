@@ -79,7 +79,7 @@ public class EncryptedContentInfoStream {
   // the content
   InputStream encryptedInput;
 
-  private static boolean debug = DebugCMS.getDebugMode() && EncryptedContentInfoStream.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * Write the encoded version of this <code>EncryptedContentInfoStream</code> 

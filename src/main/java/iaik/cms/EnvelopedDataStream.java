@@ -60,7 +60,7 @@ public class EnvelopedDataStream implements EOFListener, ContentStream {
 
   private DerInputStream derInput;
 
-  private static boolean DEBUG = DebugCMS.getDebugMode() && EnvelopedDataStream.DEBUG;
+  private static boolean DEBUG = DebugCMS.getDebugMode();
 
   static Class attributeClass, recipientInfoClass;
   protected int blockSize_;

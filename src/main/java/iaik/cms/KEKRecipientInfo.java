@@ -26,7 +26,7 @@ public class KEKRecipientInfo extends RecipientInfo {
   /**
    * Debug flag
    */
-  private static boolean debug = DebugCMS.getDebugMode() && KEKRecipientInfo.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * Holds the KEKIdentifier for this KEKRecipientInfo.

@@ -156,7 +156,7 @@ class MessageDigestList extends Vector {
     int index = indexOf(algorithm);
         
     if (index == -1)  this.addElement(messageDigest);
-    else              this.insertElementAt(messageDigest, index);
+    else              this.setElementAt(messageDigest, index);
   }
     
     

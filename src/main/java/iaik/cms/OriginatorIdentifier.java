@@ -118,7 +118,7 @@ class OriginatorIdentifier implements KeyIdentifier {
     }
     else {
       CON_SPEC conSpec = (CON_SPEC)asnObject;
-      conSpec.forceImplicitlyTagged(ASN.SEQUENCE);
+      conSpec.forceImplicitlyTagged((conSpec.getAsnType().getTag() == 0) ? ASN.OCTET_STRING : ASN.SEQUENCE);
       
       switch (conSpec.getAsnType().getTag()) {
         case 0:   identifier = new SubjectKeyID((ASN1Object)conSpec.getValue()); 

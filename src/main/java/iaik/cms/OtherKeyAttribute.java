@@ -80,6 +80,13 @@ public class OtherKeyAttribute implements ASN1Type {
         return result;
     }
 
+    /**
+     * Returns a hash code for this OtherKeyAttribute, computed from its key attribute id.
+     */
+    public int hashCode() {
+        return keyAttributeID.hashCode();
+    }
+
     public void decode(ASN1Object asn1Object) throws CodingException {
         int componentNum = 0;
         keyAttributeID = (ObjectID) asn1Object.getComponentAt(componentNum++);

@@ -128,8 +128,7 @@ class RecipientEncryptedKey implements ASN1Type {
           keyType = "3DES";
       }
       else if (keyWrapAlgorithm.equals(AlgorithmID.cms_rc2_wrap)) {
-          if (keySize < 128)
-              sharedKeySize = 128;
+          sharedKeySize = 128;
           keyType = "RC2";
 
           INTEGER additionalKeyWrapParameter = new INTEGER(keySize);

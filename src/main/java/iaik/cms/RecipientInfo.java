@@ -153,7 +153,7 @@ public abstract class RecipientInfo implements ASN1Type {
                 // the other types get an implicit context-specific tag.
                 switch (recipientInfoVersion) {
                     case 0: // key transport recipient info
-                    case 1:
+                    case 2:
                         recipientInfoSet.addComponent(recipientInfo.toASN1Object());
                         break;
 
@@ -190,7 +190,7 @@ public abstract class RecipientInfo implements ASN1Type {
         int ret = version_;
         switch (version_) {
             case 0:
-            case 1:
+            case 2:
                 ret = KEY_TRANSPORT_RECIPIENT_INFO;
                 break;
 

@@ -304,8 +304,7 @@ public class SecurityProvider {
 
   private static final boolean enabled = true; 
 
-  private static boolean debug = DebugCMS.getDebugMode() && 
-      SecurityProvider.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
 
   static {
@@ -544,7 +543,7 @@ public class SecurityProvider {
         parameters1 = new AlgorithmID(decoded1.getComponentAt(1)).getParameter();
         if (parameters1 != null) {
           ASN1Object decoded2 = DerCoder.decode(dhK2.getEncoded());
-          ASN1Object parameters2 = new AlgorithmID(decoded2.getComponentAt(1)).getParameter();
+          ASN1Object parameters2 = new AlgorithmID(decoded2.getComponentAt(0)).getParameter();
           if (parameters2 != null 
               && !CryptoUtils.equalsBlock(DerCoder.encode(parameters1), DerCoder.encode(parameters2))) {
             throw new InvalidParameterException("Different domain parameters for " + dhK1.getAlgorithm());

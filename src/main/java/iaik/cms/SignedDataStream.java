@@ -15,6 +15,7 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.utils.EOFListener;
+import iaik.utils.InternalErrorException;
 import iaik.utils.NotifyEOFInputStream;
 import iaik.utils.Util;
 import iaik.x509.X509CRL;
@@ -134,7 +135,7 @@ public class SignedDataStream implements MessageDigestProvider, EncodeListener,
    */
   public static final int EXPLICIT = 2;
 
-  private static boolean debug = DebugCMS.getDebugMode() && SignedDataStream.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * Write the Object to an OutputStream.
@@ -271,8 +272,10 @@ public class SignedDataStream implements MessageDigestProvider, EncodeListener,
       result.append("\n");
     }
 
-    result.append("ContentInfo: {\n" + encapContentInfo_.toString(verbose));
-    result.append("\n}\n");
+    if (encapContentInfo_ != null) {
+      result.append("ContentInfo: {\n" + encapContentInfo_.toString(verbose));
+      result.append("\n}\n");
+    }
     if (certSet_ != null) {
       result.append("certificates: \n" + certSet_);
     }
@@ -431,13 +434,14 @@ public class SignedDataStream implements MessageDigestProvider, EncodeListener,
    * Sets the input stream.
    *
    * @param inStream the input stream to set.
+   * @exception InternalErrorException if a digest algorithm has no implementation
    */
   public void setInputStream(InputStream inStream) {
     try {
       inputStream_ = digestHelper.digestStream(inStream, true);
     }
-    catch (Exception ex) {
-      inputStream_ = inStream;
+    catch (NoSuchAlgorithmException ex) {
+      throw new InternalErrorException("No implementation for hash algorithm: " + ex.getMessage(), ex);
     }
   }
 

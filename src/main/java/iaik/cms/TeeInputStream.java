@@ -63,6 +63,21 @@ class TeeInputStream extends FilterInputStream
 
 
   /**
+   * Skips n bytes by reading them, so that they are copied as well.
+   *
+   * @param n the number of bytes to skip
+   * @return the number of bytes skipped
+   * @throws IOException error while reading
+   */
+  public long skip(long n) throws IOException {
+    long skipped = 0;
+    while ((skipped < n) && (read() != -1)) {
+      skipped++;
+    }
+    return skipped;
+  }
+
+  /**
    * Marks not supported.
    */
   public boolean markSupported() {

@@ -3,6 +3,7 @@ package iaik.cms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.TestCerts;
@@ -18,13 +19,21 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
 import java.security.Key;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -141,6 +150,9 @@ public class EnvelopedDataTest {
     assertEquals(2, parsed.getVersion());
     checkRecipients(enc, false, true);
     checkRecipients(enc, true, true);
+    // equal key attributes are found in a hash set
+    assertTrue(new HashSet(Arrays.asList(new Object[] { kekId("blue").getOtherKeyAttribute() }))
+        .contains(kekId("blue").getOtherKeyAttribute()));
   }
 
   /** Another recipient's key, another KEK, a KEK identifier with another attribute, or no recipient: all fail. */
@@ -173,6 +185,28 @@ public class EnvelopedDataTest {
       // expected
     }
     assertEquals(1, kari.getRecipientIdentifiers().length);
+    // the same on a plain SecurityProvider: Dave's parameters match, Eve's do not
+    new SecurityProvider().checkDomainParameters(carol.key(), dave.cert.getPublicKey());
+    try {
+      new SecurityProvider().checkDomainParameters(carol.key(), eve.cert.getPublicKey());
+      fail("other domain parameters accepted");
+    } catch (InvalidParameterException ex) {
+      // expected
+    }
+  }
+
+  /** A key transport recipient named by subject key identifier (version 2), as another sender makes it. */
+  @Test
+  public void testKeyTransBySubjectKeyID() throws Exception {
+    CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+    gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(new JcaX509ExtensionUtils()
+        .createSubjectKeyIdentifier(alice.cert.getPublicKey()).getKeyIdentifier(), alice.cert.getPublicKey()));
+    byte[] enc = gen.generate(new CMSProcessableByteArray(TEXT),
+        new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).build()).getEncoded();
+    EnvelopedData ed = new EnvelopedData(new ByteArrayInputStream(enc));
+    assertEquals(RecipientInfo.KEY_TRANSPORT_RECIPIENT_INFO, ed.getRecipientInfos()[0].getRecipientInfoType());
+    // encoded again, as when it is forwarded, and decrypted
+    assertArrayEquals(TEXT, open(ed.getEncoded(), false, alice.key(), new SubjectKeyID(alice.cert)));
   }
 
   /** Unprotected attributes survive encoding; a parsed stream has them once the content is read. */

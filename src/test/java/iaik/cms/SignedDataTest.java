@@ -139,6 +139,7 @@ public class SignedDataTest {
   public void testSignedDataStream() throws Exception {
     for (int mode = SignedDataStream.IMPLICIT; mode <= SignedDataStream.EXPLICIT; mode++) {
       SignedDataStream sds = new SignedDataStream(new ByteArrayInputStream(TEXT), mode);
+      assertTrue(sds.toString().indexOf("Version") >= 0);
       sds.addSignerInfo(bobSigner());
       DefaultSDSEncodeListener listener = new DefaultSDSEncodeListener();
       listener.setCertificates(certs);
@@ -175,6 +176,17 @@ public class SignedDataTest {
   }
 
   /** A messageDigest attribute that does not match the content fails, though the signature is right. */
+  /** What a consumer skips on the tee is copied as well as what it reads. */
+  @Test
+  public void testTeeCopiesSkippedBytes() throws Exception {
+    ByteArrayOutputStream copy = new ByteArrayOutputStream();
+    TeeInputStream tee = new TeeInputStream(new ByteArrayInputStream(TEXT), copy);
+    tee.read();
+    assertEquals(5, tee.skip(5));
+    TestCerts.readAll(tee);
+    assertArrayEquals(TEXT, copy.toByteArray());
+  }
+
   @Test
   public void testMessageDigestMismatchFails() throws Exception {
     SignedData sd = new SignedData(TEXT, SignedData.IMPLICIT);

@@ -31,7 +31,7 @@ public class CMSContentType extends AttributeValue {
   /**
    * The debug state of this class.
    */
-  private static boolean debug = DebugCMS.getDebugMode() && CMSContentType.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * This value of this attribute.

@@ -32,7 +32,7 @@ public class CMSMessageDigest extends AttributeValue {
   /**
    * The debug state of this class
    */
-  private static boolean debug = DebugCMS.getDebugMode() && CMSMessageDigest.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * The messageDigest value value as a byte array.

@@ -40,7 +40,7 @@ public class CounterSignature extends AttributeValue {
   /**
    * The debug state of this class
    */
-  private static boolean debug = DebugCMS.getDebugMode() && CounterSignature.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * The SignerInfo object which represents the meat of this countersignature.

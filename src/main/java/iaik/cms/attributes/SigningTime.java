@@ -39,7 +39,7 @@ public class SigningTime extends AttributeValue {
   /**
    * The debug state of this class
    */
-  private static boolean debug = DebugCMS.getDebugMode() && SigningTime.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * The ChoiceOfTime of the time data

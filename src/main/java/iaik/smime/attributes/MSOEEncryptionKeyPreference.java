@@ -26,7 +26,7 @@ public class MSOEEncryptionKeyPreference extends AttributeValue
       = new ObjectID("1.3.6.1.4.1.311.16.4", "MSOE Encryption CertID");
 
   /** debugging on? */
-  private static boolean debug = DebugCMS.getDebugMode() && MSOEEncryptionKeyPreference.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
 
   ///////////////////////

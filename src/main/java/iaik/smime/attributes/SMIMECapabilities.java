@@ -35,7 +35,7 @@ public class SMIMECapabilities extends AttributeValue
   public static final ObjectID oid = ObjectID.smimeCapabilities;
 
   /** debugging on? */
-  private static boolean debug = DebugCMS.getDebugMode() && SMIMECapabilities.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
 
   ///////////////////////

@@ -46,7 +46,7 @@ public class SMIMEEncryptionKeyPreference extends AttributeValue
   public static final ObjectID oid = ObjectID.encrypKeyPref;
 
   /** debugging on? */
-  private static boolean debug = DebugCMS.getDebugMode() && SMIMEEncryptionKeyPreference.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
 
   ///////////////////////

@@ -186,7 +186,7 @@ public class ContentHints extends AttributeValue {
   }//ContentHints
 
 
-  private static boolean debug = DebugCMS.getDebugMode() && ContentHints.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
 
 } // class ContentHints

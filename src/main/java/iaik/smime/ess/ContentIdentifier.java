@@ -238,7 +238,7 @@ public class ContentIdentifier extends AttributeValue {
   }//ContentIdentifier
 
 
-  private static boolean debug = DebugCMS.getDebugMode() && ContentIdentifier.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
 
 } // class ContentIdentifier

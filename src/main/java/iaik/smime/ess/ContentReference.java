@@ -257,7 +257,7 @@ public class ContentReference extends AttributeValue {
   }//ContentReference
 
 
-  private static boolean debug = DebugCMS.getDebugMode() && ContentReference.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
 
 } // class ContentReference

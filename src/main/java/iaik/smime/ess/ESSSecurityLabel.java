@@ -139,8 +139,7 @@ public class ESSSecurityLabel extends AttributeValue {
    */
   private static Hashtable categoryRegistry;
 
-  private static boolean debug = DebugCMS.getDebugMode()
-                                 && ESSSecurityLabel.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * Some initializations...

@@ -26,8 +26,7 @@ import java.util.Vector;
  */
 public class MLExpansionHistory extends AttributeValue {
 
-  private static boolean debug = DebugCMS.getDebugMode()
-                                 && MLExpansionHistory.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /** vector of MLData objects */
   private Vector entries = new Vector();

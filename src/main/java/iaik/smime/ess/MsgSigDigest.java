@@ -40,7 +40,7 @@ public class MsgSigDigest extends AttributeValue {
   /**
    * Debug flag.
    */
-  private static boolean debug = DebugCMS.getDebugMode() && MsgSigDigest.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
   
   /**
    * Returns a human readable representation of this object.

@@ -70,7 +70,7 @@ public class Receipt implements Content {
   /**
    * Debug flag.
    */
-  private static boolean debug = DebugCMS.getDebugMode() && Receipt.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * Writes the encoded content to the specified output stream.

@@ -89,7 +89,7 @@ public class ReceiptContent {
   /**
    * Debug flag.
    */
-  private static boolean debug = DebugCMS.getDebugMode() && ReceiptContent.debug;
+  private static boolean debug = DebugCMS.getDebugMode();
 
   /**
    * Writes the encoded Receipt to the specified output stream.

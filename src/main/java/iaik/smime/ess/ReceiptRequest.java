@@ -23,8 +23,7 @@ public class ReceiptRequest extends AttributeValue {
     GeneralNames[] receiptsTo;
     public static final ObjectID oid = ObjectID.receiptRequest;
     public static final int UP_RECEIPTS_TO = 16;
-    // reads its own default value, so it always ends up false
-    private static boolean debug = DebugCMS.getDebugMode() && ReceiptRequest.debug;
+    private static boolean debug = DebugCMS.getDebugMode();
 
 	/**
 	 * Returns a string description of this ReceiptRequest.
