@@ -6,6 +6,7 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -16,6 +17,8 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Date;
+
+import javax.mail.util.ByteArrayDataSource;
 
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -31,7 +34,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Test helper: makes the RSA keys and certificates the tests use (a CA and end entities signed by it),
- * algorithm identifiers and mailboxes, and reads streams and searches encodings.
+ * algorithm identifiers and mailboxes, data sources that count their open streams, and reads streams and searches
+ * encodings.
  */
 public final class TestCerts {
 
@@ -45,6 +49,27 @@ public final class TestCerts {
     }
     public PrivateKey key() {
       return keys.getPrivate();
+    }
+  }
+
+  /** A data source over bytes that counts the streams it handed out and that are not closed yet. */
+  public static final class CountingDataSource extends ByteArrayDataSource {
+    public int open;
+    public CountingDataSource(byte[] data, String type) {
+      super(data, type);
+    }
+    public InputStream getInputStream() throws IOException {
+      open++;
+      return new FilterInputStream(super.getInputStream()) {
+        private boolean closed;
+        public void close() throws IOException {
+          if (!closed) {
+            closed = true;
+            open--;
+          }
+          super.close();
+        }
+      };
     }
   }
 

@@ -87,7 +87,7 @@ class BoundaryInputStream extends FilterInputStream {
   /** extract a String like --12345 from a String like multipart/mixed; boundary="12345" */
   private String extractBoundary(String s) {
     
-    int beginBoun = s.indexOf("boundary=");
+    int beginBoun = s.toLowerCase().indexOf("boundary=");
     s = s.substring(beginBoun + 9).trim();
     
     if (s.startsWith("\"") && s.endsWith("\""))

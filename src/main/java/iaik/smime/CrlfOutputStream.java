@@ -15,6 +15,7 @@ class CrlfOutputStream extends FilterOutputStream {
   public void write(byte buf[], int start, final int l_c) throws IOException {
     if (l_c == 0) return;
     int off_start = 0; // current offset for writing buffer to underlying stream
+    if (buf[start] != '\n') skipLf = false;
     
     for (int i = 0; i < l_c; i++) {
       if (buf[start + i] == '\n') {

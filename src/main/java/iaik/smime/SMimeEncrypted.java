@@ -249,6 +249,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
           if (((RecipientInfo)current_ri).getKeyEncryptionAlgorithm().equals(keyEncryptionAlgorithm) &&
               current_ri.getKeyWrapAlgorithm().equals(keyWrapAlgorithm)) {
           ephemeralKeyPair = current_ri.addRecipient(cert, 0);
+          break;
           }
         } catch (java.lang.Exception e) {
     	      // not usable for this recipient...try next
@@ -266,6 +267,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
       try {
         ephemeralKeyPair = current_ri.addRecipient(cert, 0);
       } catch (X509ExtensionException xee) {
+        throw new SMimeException("Cannot add recipient: " + xee.getMessage());
       } catch (InvalidKeyException ike) {
         throw new SMimeException("Cannot add recipient: " + ike.getMessage());
       }
@@ -277,7 +279,10 @@ public class SMimeEncrypted extends EnvelopedDataStream {
       throw new SMimeException("Error encrypting symmetric key!");
     }
 
-    super.addRecipientInfo((RecipientInfo)current_ri);
+    if (!recipientInfos_.contains(current_ri)) {
+      // a new recipient info, not one that the recipient joined
+      super.addRecipientInfo((RecipientInfo)current_ri);
+    }
     return ephemeralKeyPair;
   }
 

@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -73,7 +74,7 @@ public class SMimeMailer extends SmtpMailer {
     }
 
     sb.append("Content encryption algorithm: ");
-    sb.append(encryptionAlgorithm.getName() + "\n");
+    sb.append((encryptionAlgorithm == null ? "not set" : encryptionAlgorithm.getName()) + "\n");
     sb.append("Key length [bits]: " + keyLength + "\n\n");
 
     sb.append(super.toString());
@@ -215,13 +216,13 @@ public class SMimeMailer extends SmtpMailer {
     StringBuffer sb = new StringBuffer();
 
     sb.append("Date: ");
-    DateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+    DateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
 
-    // if timezone is GMT -7h00min , then offset = getTimeZone().getRawOffset()==-25200000
+    // if timezone is GMT -7h00min at that date, then offset = getTimeZone().getOffset(date)==-25200000
     sb.append(format.format(date));
 
     // zone offset as +hhmm or -hhmm
-    int offsetMinutes = format.getTimeZone().getRawOffset() / (1000 * 60);
+    int offsetMinutes = format.getTimeZone().getOffset(date.getTime()) / (1000 * 60);
     sb.append(offsetMinutes < 0 ? " -" : " +");
     offsetMinutes = Math.abs(offsetMinutes);
     String offset = String.valueOf(offsetMinutes / 60 * 100 + offsetMinutes % 60);

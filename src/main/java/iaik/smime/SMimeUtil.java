@@ -36,6 +36,9 @@ public class SMimeUtil {
 
     do {
       s = in.readLine();
+      if (s == null) {
+        throw new IOException("Boundary " + boundary + " not found!");
+      }
     } while (trimTrailing(s).equals(boundary) == false);
   }
 
@@ -113,18 +116,13 @@ public class SMimeUtil {
       attributes[0] = new Attribute(new CMSContentType(contentType));
       attributes[1] = new Attribute(new SigningTime());
       // an attribute with several possible algorithms to encrypt with
-      SMIMECapability[] caps = new SMIMECapability[4];
+      SMIMECapability[] caps = new SMIMECapability[2];
       caps[0] =
         new SMIMECapability(AlgorithmID.des_EDE3_CBC.getAlgorithm());
 
       caps[1] = new SMIMECapability(AlgorithmID.rc2_CBC.getAlgorithm());
       caps[1].setParameters(new INTEGER(128));
 
-      caps[2] = new SMIMECapability(AlgorithmID.rc2_CBC.getAlgorithm());
-      caps[2].setParameters(new INTEGER(64));
-
-      caps[3] = new SMIMECapability(AlgorithmID.rc2_CBC.getAlgorithm());
-      caps[3].setParameters(new INTEGER(40));
       attributes[2] = new Attribute(new SMIMECapabilities(caps));
     } catch (Exception e) {
       throw new SMimeException("Error adding attribute: " + e.getMessage());

@@ -90,7 +90,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             try {
                 boolean partial = false;
 
-                if (smimeType == CERTS_ONLY) { // write partial
+                if (CERTS_ONLY.equals(smimeType)) { // write partial
                     partial =
                         ((((SignedDataStream)signedData).getCertificates() == null) ||
                          (((SignedDataStream)signedData).getCertificates().length == 0)) &&
@@ -205,7 +205,8 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
         
         ((JMailSMimeSigned)signedData).contentPart = cbp;
         
-        // and put these body parts into my Multipart object
+        // and put these body parts into my Multipart object, in place of those of an earlier writeTo
+        parts.removeAllElements();
         super.addBodyPart(cbp, 0);
         super.addBodyPart(sigbp, 1);
     
@@ -296,7 +297,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             }
 
             p.setDisposition("attachment");
-            if (smimeType == CERTS_ONLY) {
+            if (CERTS_ONLY.equals(smimeType)) {
                 p.setFileName("smime.p7c");
             }
             else {
@@ -685,7 +686,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
         if (s != null) {
             smimeType = s.trim();
             if (smimeType.length() > 0) {
-                if (smimeType == CERTS_ONLY) {
+                if (smimeType.equals(CERTS_ONLY)) {
                     this.opaque = true;
                 }
             }
@@ -697,7 +698,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             ct.setParameter("name", "smime.p7m");
             if ((smimeType != null) && (smimeType.length() > 0)) {
                 ct.setParameter("smime-type", smimeType);
-                if (smimeType == CERTS_ONLY) {
+                if (smimeType.equals(CERTS_ONLY)) {
                     ct.setParameter("name", "smime.p7c");
                 }
             }
@@ -763,6 +764,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
                 // read the headers of the signature part up to the empty line
                 do {
                     tmp = lis.readLine();
+                    if (tmp == null) {
+                        throw new IOException("Unexpected end of multipart/signed message!");
+                    }
                     String lower = tmp.toLowerCase();
                     if (lower.indexOf("content-transfer-encoding") != -1) {
                         if (lower.indexOf("binary") != -1) {

@@ -11,6 +11,7 @@ import iaik.x509.X509ExtensionInitException;
 import iaik.x509.extensions.BasicConstraints;
 import iaik.x509.extensions.SubjectAltName;
 
+import java.security.cert.CertificateException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -33,7 +34,7 @@ public class TrustVerifier {
     /**
      * Verifies the signer's certificate chain for validity.
      * Checks, whether a certificate of the chain matches one of the trusted certs and
-     * verifies the certificates in the chain by checking the date and the signature.
+     * verifies the certificates in the chain by checking the date, the signature and that the issuer is a CA.
      * @param chain the certificate chain
      * @return true, if a trusted cert was found in the chain, or if the chain is valid and there are no
      * trusted certs at all; false on any error and if no trusted cert found
@@ -107,7 +108,7 @@ public class TrustVerifier {
         return false;
     }
 
-    /* returns true if the cert is trusted; otherwise checks certificate period and signature */
+    /* returns true if the cert is trusted; otherwise checks certificate period, signature and issuer's CA rights */
     private boolean verifyCertificate(X509Certificate cert, X509Certificate rootCert) throws Exception {
         if (debug) {
             System.out.println(new StringBuffer().append("Processing ").append( cert.getSubjectDN()).toString());
@@ -124,6 +125,9 @@ public class TrustVerifier {
         cert.checkValidity();
 
         if (rootCert != null) {
+            if (isCaOrSelfSigned(rootCert) == false) {
+                throw new CertificateException("Issuer " + rootCert.getSubjectDN() + " is no CA!");
+            }
             cert.verify( rootCert.getPublicKey());
         }
         return false;

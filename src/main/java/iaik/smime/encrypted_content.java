@@ -5,6 +5,7 @@ import iaik.asn1.ObjectID;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.ActivationDataFlavor;
@@ -24,7 +25,7 @@ public class encrypted_content implements DataContentHandler {
     private ActivationDataFlavor dataFlavor
 	= new ActivationDataFlavor((dataFlavorClass != null) ?
 	    dataFlavorClass : 
-	    (dataFlavorClass = classForName("java.lang.String")), "multipart/encrypted", 
+	    (dataFlavorClass = classForName("java.lang.Object")), "multipart/encrypted", 
 	    "S/MIME Encrypted");
 
     static Class classForName(String className) {
@@ -73,8 +74,10 @@ public class encrypted_content implements DataContentHandler {
 	if (ds.getContentType().toLowerCase().indexOf("signed-receipt") != -1) {
 	    return new iaik.smime.ess.ReceiptContent(ds);
 	}
-	DerInputStream dis = new DerInputStream(ds.getInputStream());
+	InputStream in = ds.getInputStream();
+	DerInputStream dis = new DerInputStream(in);
 	ObjectID classID = dis.readSequence().readObjectID();
+	in.close();
 	if (classID.equals(ObjectID.cms_signedData))
 	    return new SignedContent(ds);
 	else if (classID.equals(ObjectID.cms_envelopedData))

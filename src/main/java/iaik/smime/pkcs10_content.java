@@ -19,7 +19,7 @@ public class pkcs10_content implements DataContentHandler {
     private ActivationDataFlavor dataFlavor
 	= new ActivationDataFlavor((dataFlavorClass != null) ?
 	    dataFlavorClass : 
-	    (dataFlavorClass = classForName("java.lang.String")), "application/pkcs10", 
+	    (dataFlavorClass = classForName("iaik.smime.PKCS10Content")), "application/pkcs10", 
 	    "PKCS10 CertificateRequest");
 
     static Class classForName(String className) {

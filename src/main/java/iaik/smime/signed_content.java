@@ -25,7 +25,7 @@ public class signed_content implements DataContentHandler {
     private ActivationDataFlavor dataFlavor
 	= new ActivationDataFlavor((dataFlavorClass != null) ?
 	    dataFlavorClass : 
-	    (dataFlavorClass = classForName("java.lang.String")), "multipart/signed", 
+	    (dataFlavorClass = classForName("iaik.smime.SignedContent")), "multipart/signed", 
 	    "Multipart");
 
     static Class classForName(String className) {

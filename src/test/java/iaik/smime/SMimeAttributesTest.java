@@ -59,7 +59,9 @@ public class SMimeAttributesTest {
       SMIMECapability[] expected = ((SMIMECapabilities)attrs[2].getAttributeValue()).getCapabilities();
       assertArrayEquals(DerCoder.encode(ASN.createSequenceOf(expected)), DerCoder.encode(ASN.createSequenceOf(caps)));
       assertEquals(AlgorithmID.des_EDE3_CBC.getAlgorithm(), caps[0].getCapabilityID());
-      assertEquals(3, ((SMIMECapabilities)p.getSignedAttributeValue(SMIMECapabilities.oid))
+      // Triple-DES and 128-bit RC2 only: no 64- or 40-bit RC2 is offered
+      assertEquals(2, caps.length);
+      assertEquals(1, ((SMIMECapabilities)p.getSignedAttributeValue(SMIMECapabilities.oid))
           .getCapabilities(AlgorithmID.rc2_CBC.getAlgorithm()).length);
 
       CertificateIdentifier pref = ((SMIMEEncryptionKeyPreference)p.getSignedAttributeValue(

@@ -14,6 +14,7 @@ import iaik.asn1.structures.Attribute;
 import iaik.asn1.ObjectID;
 import iaik.cms.SignerInfo;
 import iaik.cms.attributes.CMSContentType;
+import iaik.security.dh.ESDHPublicKey;
 import iaik.smime.ess.ContentIdentifier;
 import iaik.smime.ess.MsgSigDigest;
 import iaik.smime.ess.Receipt;
@@ -21,6 +22,7 @@ import iaik.smime.ess.ReceiptContent;
 import iaik.smime.ess.ReceiptRequest;
 import iaik.smime.ess.ReceiptsFrom;
 
+import java.awt.datatransfer.DataFlavor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -133,6 +135,9 @@ public class SMimeMailTest {
     byte[] mail = write(sc, sc.getContentType());
     MimeMessage msg = read(mail);
     assertEquals("application/pkcs7-signature", type(msg, "protocol"));
+    // written once more, it still has its content and signature parts only
+    assertEquals(2, new MimeMultipart(new ByteArrayDataSource(write(sc, sc.getContentType()), sc.getContentType()))
+        .getCount());
     SignedContent back = (SignedContent)msg.getContent();
     assertEquals(alice.cert, back.verify());
     assertEquals(PLAIN, text(back.getContent()));
@@ -190,6 +195,19 @@ public class SMimeMailTest {
     } catch (IOException e) {
       assertTrue(e.getMessage(), e.getMessage().indexOf("xyz9") >= 0);
     }
+
+    // cut off before the first boundary, or inside the headers of the signature part
+    mail = mail.replace("micalg=xyz9", "micalg=sha1");
+    String[] cut = { mail.substring(0, mail.indexOf("\r\n\r\n") + 4),
+        mail.substring(0, mail.indexOf("Content-Type: application/pkcs7-signature") + 20) };
+    for (int i = 0; i < cut.length; i++) {
+      try {
+        read(cut[i].getBytes("ISO-8859-1")).getContent();
+        fail("truncated mail read");
+      } catch (IOException e) {
+        // expected
+      }
+    }
   }
 
   /** Job 18: certificates travel in a certs-only mail. */
@@ -208,6 +226,14 @@ public class SMimeMailTest {
     } catch (SignatureException e) {
       // expected
     }
+    // the parsed message with other certificates written again, as smime.p7c
+    back.setCertificates(new Certificate[] { carol.cert });
+    MimeMessage again = read(write(back, back.getContentType()));
+    assertEquals("smime.p7c", again.getFileName());
+    assertArrayEquals(new Certificate[] { carol.cert }, ((SignedContent)again.getContent()).getCertificates());
+    // a type read from a header makes a certs-only message as the constant does
+    sc = new SignedContent(false, back.getSMimeType());
+    assertEquals("smime.p7c", new ContentType(sc.getContentType()).getParameter("name"));
     // certs-only is opaque even when clear-signing is asked for
     sc = new SignedContent(false, SignedContent.CERTS_ONLY);
     sc.setCertificates(new Certificate[] { bob.cert });
@@ -232,6 +258,14 @@ public class SMimeMailTest {
     byte[] mail = write(ec, ec.getContentType());
     assertFalse(new String(mail, "ISO-8859-1").contains("usual place"));
     assertEquals("enveloped-data", type(read(mail), "smime-type"));
+    DataHandler dh = read(mail).getDataHandler();
+    DataFlavor flavor = dh.getTransferDataFlavors()[0];
+    assertTrue(flavor.getRepresentationClass().isInstance(dh.getTransferData(flavor)));
+    // the handler closes the stream it reads the content type from; the content keeps its own
+    TestCerts.CountingDataSource ds = new TestCerts.CountingDataSource(TestCerts.readAll(read(mail).getInputStream()),
+        ec.getContentType());
+    assertTrue(new encrypted_content().getContent(ds) instanceof EncryptedContent);
+    assertEquals(1, ds.open);
     TestCerts.Entity[] to = { bob, carol, alice };
     for (int i = 0; i < to.length; i++) {
       EncryptedContent back = (EncryptedContent)read(mail).getContent();
@@ -243,6 +277,39 @@ public class SMimeMailTest {
         assertTrue(e.toString(), to[i] == alice);
       }
     }
+  }
+
+  /** Key agreement recipients join a recipient info with their domain parameters, or get a new one. */
+  @Test
+  public void encryptedForKeyAgreement() throws Exception {
+    TestCerts.Entity dora = TestCerts.esdhUser("Dora", null);
+    TestCerts.Entity emil = TestCerts.esdhUser("Emil", null);
+    TestCerts.Entity dirk = TestCerts.esdhUser("Dirk", ((ESDHPublicKey)dora.keys.getPublic()).getParams());
+    SMimeEncrypted enc = new SMimeEncrypted(new ByteArrayInputStream(BIN), alg(AlgorithmID.des_EDE3_CBC), 192);
+    TestCerts.Entity[] to = { dora, emil, dirk };
+    for (int i = 0; i < to.length; i++) {
+      enc.addRecipient(to[i].cert, alg(AlgorithmID.esdhKeyAgreement), alg(AlgorithmID.cms_3DES_wrap), 192);
+    }
+    assertEquals(2, enc.getRecipientInfos().length);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    enc.writeTo(out);
+    for (int i = 0; i < to.length; i++) {
+      SMimeEncrypted back = new SMimeEncrypted(new ByteArrayInputStream(out.toByteArray()));
+      back.setupCipher(to[i].key(), to[i].cert);
+      assertArrayEquals(BIN, TestCerts.readAll(back.getInputStream()));
+    }
+  }
+
+  /** Line ends become CRLF also when a CR and its LF come in writes apart from each other. */
+  @Test
+  public void canonicalLineEnds() throws Exception {
+    String[] writes = { "a\r", "b", "\nc\r", "\nd\n" };
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    CrlfOutputStream crlf = new CrlfOutputStream(out);
+    for (int i = 0; i < writes.length; i++) {
+      crlf.write(writes[i].getBytes("ASCII"));
+    }
+    assertEquals("a\r\nb\r\nc\r\nd\r\n", out.toString("ASCII"));
   }
 
   /** Job 20: clear-signed content inside encrypted content: decrypt, then verify. */

@@ -14,10 +14,13 @@ import iaik.utils.SmtpException;
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.mail.Session;
 import javax.mail.internet.ContentType;
@@ -81,6 +84,18 @@ public class SMimeMailerTest {
     mailer.addTo("Carol", "carol@example.org", carol.cert, alg(AlgorithmID.rsaEncryption));
     mailer.setEncryption(alg(AlgorithmID.des_EDE3_CBC), 192);
     mailer.addAdditionalField("Subject: secret meeting");
+    // a summer date in a zone that observes daylight saving time, on a machine with a German locale
+    Date sent = new Date(1720000000000L);
+    TimeZone zone = TimeZone.getDefault();
+    Locale locale = Locale.getDefault();
+    try {
+      TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
+      Locale.setDefault(Locale.GERMANY);
+      mailer.addDate(sent);
+    } finally {
+      TimeZone.setDefault(zone);
+      Locale.setDefault(locale);
+    }
     mailer.setText(TEXT);
     assertTrue(mailer.sendMail());
 
@@ -111,6 +126,7 @@ public class SMimeMailerTest {
       MimeMessage inner = new MimeMessage(Session.getInstance(new Properties()),
           new ByteArrayInputStream(TestCerts.readAll(env.getInputStream())));
       assertEquals("secret meeting", inner.getSubject());
+      assertEquals(sent, inner.getSentDate());
       assertEquals(TEXT, ((String)inner.getContent()).trim());
     }
   }
@@ -124,6 +140,7 @@ public class SMimeMailerTest {
     signed.setFrom("Alice", "alice@example.org", alice.cert, alg(AlgorithmID.rsaEncryption));
     signed.addTo("Bob", "bob@example.org", bob.cert, alg(AlgorithmID.rsaEncryption));
     signed.setText(TEXT);
+    assertTrue(signed.toString().indexOf("SIGNED") >= 0);
     try {
       signed.sendMail();
       fail("SIGNED mail was sent");

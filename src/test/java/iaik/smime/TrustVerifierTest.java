@@ -40,6 +40,12 @@ public class TrustVerifierTest {
     assertFalse(tv.verifyChain(new X509Certificate[] { forged, ca }));
     assertFalse(tv.verifyChain(new X509Certificate[] { forged }));
 
+    // issued by an end entity, which may not act as a CA
+    TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.com");
+    X509Certificate byLeaf = TestCerts.build("CN=Mallory,O=Security", forger.getPublic(),
+        "CN=Alice,E=alice@example.com,O=Security", alice.key(), false, null);
+    assertFalse(tv.verifyChain(new X509Certificate[] { byLeaf, alice.cert, ca }));
+
     // a verifier that trusts only another CA
     TrustVerifier other = new TrustVerifier();
     other.addTrustedCertificate(otherCA("CN=Other CA,O=Elsewhere"));

@@ -192,6 +192,17 @@ public class ContentReference extends AttributeValue {
 
 
   /**
+   * Returns a hash code for this ContentReference.
+   *
+   * @return the hash code, computed from the originator signature value
+   */
+  public int hashCode() {
+    return Util.calculateHashCode(originatorSignatureValue);
+  }//hashCode
+
+
+
+  /**
    * This method is called to decode the given ASN.1 object 
    * into this AttributeValue object. 
    *
@@ -201,11 +212,15 @@ public class ContentReference extends AttributeValue {
    */
   public void decode(ASN1Object asn) throws CodingException {
     //FIXME do validation here
-    contentType = (ObjectID)asn.getComponentAt(0);
-    
-    signedContentIdentifier = new ContentIdentifier(asn.getComponentAt(1));
-    
-    originatorSignatureValue = (byte[])asn.getComponentAt(2).getValue();
+    try {
+      contentType = (ObjectID)asn.getComponentAt(0);
+      
+      signedContentIdentifier = new ContentIdentifier(asn.getComponentAt(1));
+      
+      originatorSignatureValue = (byte[])asn.getComponentAt(2).getValue();
+    } catch (ClassCastException ex) {
+      throw new CodingException("Invalid ContentReference: " + ex.getMessage());
+    }
   }//decode
 
 

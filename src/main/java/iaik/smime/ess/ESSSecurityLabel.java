@@ -160,7 +160,7 @@ public class ESSSecurityLabel extends AttributeValue {
   public String toString(boolean verbose) {
     StringBuffer buffer = new StringBuffer();
 
-    buffer.append("security-policy-identifier: " + policyId.getName() + "\n");
+    buffer.append("security-policy-identifier: " + ((policyId == null) ? null : policyId.getName()) + "\n");
 
     // first write out security classification (if set)
     if (classification > -1) {

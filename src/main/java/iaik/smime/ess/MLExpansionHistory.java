@@ -251,11 +251,15 @@ public class MLExpansionHistory extends AttributeValue {
     entries.addElement(mlData);
     
     int length = entries.size();
-    if (length > UB_ML_EXPANSION_HISTORY)
-      throw new MLExpansionHistoryOverflowException("MLExpansion overflow: "
+    if (length > UB_ML_EXPANSION_HISTORY) {
+      MLExpansionHistoryOverflowException ex = new MLExpansionHistoryOverflowException("MLExpansion overflow: "
        + length, (MLData[])Util.toArray(entries, 
       mlDataClass == null ? 
        (mlDataClass = classForName("iaik.smime.ess.MLData")) : mlDataClass));
+      // like setMLDataList, keep the entries; the exception carries the overflowing list
+      entries.removeElementAt(length - 1);
+      throw ex;
+    }
   }
 
 

@@ -411,6 +411,7 @@ public class ReceiptContent {
   public ReceiptContent(DataSource input) throws IOException {
     this();
     
+    InputStream in = null;
     try {
       dataSource = input;
       ContentType type = new ContentType(dataSource.getContentType());
@@ -421,7 +422,8 @@ public class ReceiptContent {
         // Only PKCS#7 MIME types are accepted
         if (type.match("application/x-pkcs7-mime") ||
               type.match("application/pkcs7-mime")) {
-          signedData = new SMimeSigned(dataSource.getInputStream());
+          in = dataSource.getInputStream();
+          signedData = new SMimeSigned(in);
           InputStream content = ((SignedDataStream)signedData).getInputStream();
           receipt = new Receipt(content);
           // read to the end, so that the signer infos behind the content are parsed
@@ -436,6 +438,10 @@ public class ReceiptContent {
       throw new IOException("Error reading message content: " + ex.getMessage()); 
     } catch (CMSException ex) {
       throw new IOException("Error parsing content: " + ex.getMessage()); 
+    } finally {
+      if (in != null) {
+        in.close();
+      }
     }
   }
   

@@ -34,7 +34,9 @@ public class ReceiptRequest extends AttributeValue {
 	public String toString(boolean verbose) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("signedContentIdentifier: " + signedContentIdentifier + "\n");
-		buffer.append(receiptsFrom.toString(verbose) + "\n");
+		if (receiptsFrom != null) {
+			buffer.append(receiptsFrom.toString(verbose) + "\n");
+		}
 		if (receiptsTo == null || receiptsTo.length <= 0) {
 			buffer.append("Empty receiptsTo list");
 		} else {

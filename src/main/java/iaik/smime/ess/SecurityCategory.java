@@ -49,6 +49,13 @@ public abstract class SecurityCategory implements ASN1Type {
     }
 
     /**
+     * Returns a hash code for this SecurityCategory, computed from its type.
+     */
+    public int hashCode() {
+        return getType().hashCode();
+    }
+
+    /**
      * Parses the ASN.1 object and sets the fields
      * of this SecurityCategory to the corresponding components.
      * @param asn1Object the Asn1 encoding of this object.

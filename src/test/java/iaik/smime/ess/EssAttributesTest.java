@@ -10,9 +10,12 @@ import static org.junit.Assert.fail;
 import iaik.TestCerts;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
+import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
+import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.PrintableString;
+import iaik.asn1.SEQUENCE;
 import iaik.asn1.UTF8String;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
@@ -27,7 +30,10 @@ import iaik.cms.attributes.CMSContentType;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,6 +101,10 @@ public class EssAttributesTest {
     ESSSecurityLabel got = (ESSSecurityLabel)si.getSignedAttributeValue(ESSSecurityLabel.oid);
     assertEquals(label, got);
     assertTrue(got.getSecurityCategories()[0] instanceof UnknownSecurityCategory);
+    Set categories = new HashSet(Arrays.asList(label.getSecurityCategories()));
+    assertTrue(categories.contains(got.getSecurityCategories()[0]));
+    // an empty label, as made for decoding, describes itself
+    assertTrue(new ESSSecurityLabel().toString().indexOf("security-policy-identifier") >= 0);
     assertEquals(equivalent, si.getSignedAttributeValue(EquivalentLabels.oid));
   }
 
@@ -139,6 +149,7 @@ public class EssAttributesTest {
     } catch (MLExpansionHistoryOverflowException ex) {
       assertEquals(data.length, ex.getMLDataList().length);
     }
+    assertEquals(full.length, history.countMLDataEntries());
     try {
       new MLExpansionHistory(data);
       fail("65 entries set");
@@ -168,6 +179,18 @@ public class EssAttributesTest {
     assertEquals("a plain text note", gotHints.getContentDescription());
     assertEquals(cid, si.getSignedAttributeValue(ContentIdentifier.oid));
     assertEquals(ref, si.getSignedAttributeValue(ContentReference.oid));
+    assertTrue(new HashSet(Arrays.asList(new Object[] { ref })).contains(si.getSignedAttributeValue(ContentReference.oid)));
+    // a content reference whose content type is no OBJECT IDENTIFIER
+    SEQUENCE wrong = new SEQUENCE();
+    wrong.addComponent(new OCTET_STRING("data".getBytes()));
+    wrong.addComponent(new OCTET_STRING("earlier".getBytes()));
+    wrong.addComponent(new OCTET_STRING(new byte[] { 1, 2, 3, 4 }));
+    try {
+      new ContentReference().decode(DerCoder.decode(DerCoder.encode(wrong)));
+      fail("malformed content reference decoded");
+    } catch (CodingException ex) {
+      // expected
+    }
 
     // the description is optional
     ContentHints bare = new ContentHints(DerCoder.decode(DerCoder.encode(new ContentHints(ObjectID.receipt)

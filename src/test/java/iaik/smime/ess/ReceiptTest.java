@@ -23,8 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.security.cert.Certificate;
 import java.util.Date;
 
-import javax.mail.util.ByteArrayDataSource;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,7 +52,10 @@ public class ReceiptTest {
     rc.setCertificates(new Certificate[] { recipient.cert });
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     rc.writeTo(out);
-    return new ReceiptContent(new ByteArrayDataSource(out.toByteArray(), rc.getContentType()));
+    TestCerts.CountingDataSource ds = new TestCerts.CountingDataSource(out.toByteArray(), rc.getContentType());
+    ReceiptContent parsed = new ReceiptContent(ds);
+    assertEquals(0, ds.open);
+    return parsed;
   }
 
   /** Job 10: request, signed receipt, verified and matched by the sender to its own signer info. */
@@ -126,6 +127,7 @@ public class ReceiptTest {
   @Test
   public void testMissingPartsRejected() throws Exception {
     ContentIdentifier cid = new ContentIdentifier("id".getBytes());
+    assertTrue(new ReceiptRequest().toString().indexOf("Empty receiptsTo list") >= 0);
     try {
       new Receipt(ObjectID.cms_data, cid, null);
       fail("Receipt without originator signature value");
