@@ -175,7 +175,6 @@ public class SignedDataTest {
     }
   }
 
-  /** A messageDigest attribute that does not match the content fails, though the signature is right. */
   /** What a consumer skips on the tee is copied as well as what it reads. */
   @Test
   public void testTeeCopiesSkippedBytes() throws Exception {
@@ -187,6 +186,7 @@ public class SignedDataTest {
     assertArrayEquals(TEXT, copy.toByteArray());
   }
 
+  /** A messageDigest attribute that does not match the content fails, though the signature is right. */
   @Test
   public void testMessageDigestMismatchFails() throws Exception {
     SignedData sd = new SignedData(TEXT, SignedData.IMPLICIT);

@@ -179,7 +179,8 @@ public class EssAttributesTest {
     assertEquals("a plain text note", gotHints.getContentDescription());
     assertEquals(cid, si.getSignedAttributeValue(ContentIdentifier.oid));
     assertEquals(ref, si.getSignedAttributeValue(ContentReference.oid));
-    assertTrue(new HashSet(Arrays.asList(new Object[] { ref })).contains(si.getSignedAttributeValue(ContentReference.oid)));
+    assertTrue(new HashSet(Arrays.asList(new Object[] { ref }))
+        .contains(si.getSignedAttributeValue(ContentReference.oid)));
     // a content reference whose content type is no OBJECT IDENTIFIER
     SEQUENCE wrong = new SEQUENCE();
     wrong.addComponent(new OCTET_STRING("data".getBytes()));
