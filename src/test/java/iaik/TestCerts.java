@@ -120,8 +120,7 @@ public final class TestCerts {
 
   /** A certificate for the given public key issued by the test CA, with an rfc822Name alternative name if given. */
   public static X509Certificate issue(String subject, PublicKey key, String altEmail) throws Exception {
-    Entity issuer = ca();
-    return build(subject, key, "CN=Test CA,O=Security", issuer.key(), false, altEmail);
+    return build(subject, key, "CN=Test CA,O=Security", ca().key(), false, altEmail);
   }
 
   /** Builds and signs a certificate with a subject key identifier, parsed by the X.509 stand-in. */

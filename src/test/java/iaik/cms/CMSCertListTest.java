@@ -15,11 +15,11 @@ import java.security.cert.Certificate;
 import org.junit.Test;
 
 /**
- * Certificate list (job 9): certificates and CRLs written and read back.
+ * Certificate list: certificates and CRLs written and read back.
  */
 public class CMSCertListTest {
 
-  /** Job 9: written by writeTo and toByteArray, and serialized; read back with the same certificates and CRL. */
+  /** Written by writeTo and toByteArray, and serialized; read back with the same certificates and CRL. */
   @Test
   public void testCertList() throws Exception {
     TestCerts.Entity ca = TestCerts.ca();

@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * ContentInfo dispatch (job 8): every registered content type, parsed by ContentInfo and ContentInfoStream,
+ * ContentInfo dispatch: every registered content type, parsed by ContentInfo and ContentInfoStream,
  * gives its registered class.
  */
 public class ContentInfoTest {
@@ -28,7 +28,7 @@ public class ContentInfoTest {
   private static final byte[] TEXT = "ContentInfo: one text in every content type.".getBytes();
   private static final char[] PASSWORD = "pass".toCharArray();
 
-  /** Job 8: the in-memory encodings (ContentInfo) and the streamed ones (ContentInfoStream) give the registered classes. */
+  /** The in-memory encodings (ContentInfo) and the streamed ones (ContentInfoStream) give the registered classes. */
   @Test
   public void testDispatch() throws Exception {
     TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.com");

@@ -14,13 +14,13 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * CMS Data (job 1): wrap, encode, parse back; another content type is refused.
+ * CMS Data: wrap, encode, parse back; another content type is refused.
  */
 public class DataTest {
 
   private static final byte[] TEXT = "CMS Data: some octets to wrap, longer than one block.".getBytes();
 
-  /** Job 1: definite and block-wise encodings, parsed back through Data, DataStream and ContentInfo(Stream). */
+  /** Definite and block-wise encodings, parsed back through Data, DataStream and ContentInfo(Stream). */
   @Test
   public void testWrapEncodeParse() throws Exception {
     // definite length: a primitive OCTET STRING
@@ -55,7 +55,7 @@ public class DataTest {
 
   /** A ContentInfo of another type is no Data. */
   @Test
-  public void testTruncatedOrWrongFails() throws Exception {
+  public void testWrongContentTypeFails() throws Exception {
     byte[] ci = new ContentInfo(new Data(TEXT)).toByteArray();
     int at = TestCerts.indexOf(ci, new byte[] { 0x07, 0x01 });
     ci[at + 1] = 0x05;

@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 import org.junit.Test;
 
 /**
- * CMS DigestedData (job 2): SHA-1 in memory and MD5 streamed, implicit and explicit.
+ * CMS DigestedData: SHA-1 in memory and MD5 streamed, implicit and explicit.
  */
 public class DigestedDataTest {
 
@@ -34,7 +34,7 @@ public class DigestedDataTest {
     throw new IllegalArgumentException("content not found in encoding");
   }
 
-  /** Job 2 in memory (SHA-1): implicit and explicit, the digest is that of the content; altered content gives false. */
+  /** In memory (SHA-1): implicit and explicit, the digest is that of the content; altered content gives false. */
   @Test
   public void testDigestedData() throws Exception {
     byte[] other = (byte[])TEXT.clone();
@@ -61,7 +61,7 @@ public class DigestedDataTest {
     assertFalse(dd.verify());
   }
 
-  /** Job 2 streamed (MD5): writeTo with a block size, content read from the parsed stream, then verify. */
+  /** Streamed (MD5): writeTo with a block size, content read from the parsed stream, then verify. */
   @Test
   public void testDigestedDataStream() throws Exception {
     byte[] other = (byte[])TEXT.clone();

@@ -17,7 +17,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * CMS EncryptedData (job 7): password-based encryption, streamed and in memory.
+ * CMS EncryptedData: password-based encryption, streamed and in memory.
  */
 public class EncryptedDataTest {
 
@@ -47,7 +47,7 @@ public class EncryptedDataTest {
     return ed.getContent();
   }
 
-  /** Job 7: streamed and in memory, each encoding parsed both ways. */
+  /** Streamed and in memory, each encoding parsed both ways. */
   @Test
   public void testEncryptedData() throws Exception {
     byte[] streamed = encryptStream(PBE, null);

@@ -38,8 +38,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * CMS EnvelopedData (job 6): RSA, KEK and ESDH recipients, streamed and in memory; on a plain
- * SecurityProvider (job 25).
+ * CMS EnvelopedData: RSA, KEK and ESDH recipients, streamed and in memory; on a plain
+ * SecurityProvider.
  */
 public class EnvelopedDataTest {
 
@@ -136,7 +136,7 @@ public class EnvelopedDataTest {
     }
   }
 
-  /** Job 6: DES-EDE3-CBC streamed and RC2-CBC in memory, for RSA, KEK and two ESDH recipients. */
+  /** DES-EDE3-CBC streamed and RC2-CBC in memory, for RSA, KEK and two ESDH recipients. */
   @Test
   public void testEnvelopedData() throws Exception {
     byte[] enc = envelopeStream(AlgorithmID.des_EDE3_CBC, recipients(true), null);
@@ -226,7 +226,7 @@ public class EnvelopedDataTest {
     assertEquals(DATE, ((SigningTime)attrs[0].getAttributeValue()).get());
   }
 
-  /** Job 25: encrypted for and decrypted by an RSA recipient on a plain SecurityProvider. */
+  /** Encrypted for and decrypted by an RSA recipient on a plain SecurityProvider. */
   @Test
   public void testPlainSecurityProvider() throws Exception {
     SecurityProvider iaik = SecurityProvider.getSecurityProvider();

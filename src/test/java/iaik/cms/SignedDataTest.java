@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * CMS SignedData in memory (job 3) and streamed (job 4), on the default and on a plain JCA SecurityProvider (job 25).
+ * CMS SignedData in memory and streamed, on the default and on a plain JCA SecurityProvider.
  */
 public class SignedDataTest {
 
@@ -58,7 +58,7 @@ public class SignedDataTest {
     return new SignerInfo(new SubjectKeyID(bob.cert), AlgorithmID.md5, bob.key());
   }
 
-  /** Job 3 as a sender: Alice and Bob sign, with certificates and a CRL. */
+  /** As a sender: Alice and Bob sign, with certificates and a CRL. */
   static byte[] encode(int mode) throws Exception {
     SignedData sd = new SignedData(TEXT, mode);
     sd.setCertificates(certs);
@@ -104,7 +104,7 @@ public class SignedDataTest {
     }
   }
 
-  /** Job 3: two signers, certificates and CRLs, implicit and explicit; altered content fails. */
+  /** Two signers, certificates and CRLs, implicit and explicit; altered content fails. */
   @Test
   public void testSignedData() throws Exception {
     byte[] other = (byte[])TEXT.clone();
@@ -134,7 +134,7 @@ public class SignedDataTest {
     }
   }
 
-  /** Job 4: the same through streams and writeTo(out, blockSize); a listener adds Alice at encoding. */
+  /** The same through streams and writeTo(out, blockSize); a listener adds Alice at encoding. */
   @Test
   public void testSignedDataStream() throws Exception {
     for (int mode = SignedDataStream.IMPLICIT; mode <= SignedDataStream.EXPLICIT; mode++) {
@@ -210,7 +210,7 @@ public class SignedDataTest {
     assertEquals(3, parsed.getSignerInfos()[1].getVersion());
   }
 
-  /** Job 25: IaikProvider by default, MIC names, and signing and verifying on a plain SecurityProvider. */
+  /** IaikProvider by default, MIC names, and signing and verifying on a plain SecurityProvider. */
   @Test
   public void testSecurityProvider() throws Exception {
     SecurityProvider iaik = SecurityProvider.getSecurityProvider();

@@ -29,11 +29,11 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 
 /**
- * S/MIME attributes (job 15): the standard attributes on a signer, parsed back through the Attribute registry.
+ * S/MIME attributes: the standard attributes on a signer, parsed back through the Attribute registry.
  */
 public class SMimeAttributesTest {
 
-  /** Job 15: by IssuerAndSerialNumber with the MSOE attribute, and by SubjectKeyID (no MSOE attribute). */
+  /** By IssuerAndSerialNumber with the MSOE attribute, and by SubjectKeyID (no MSOE attribute). */
   @Test
   public void testStandardAttributes() throws Exception {
     TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.com");

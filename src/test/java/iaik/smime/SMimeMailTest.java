@@ -47,7 +47,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S/MIME mails (jobs 16-22) written with JavaMail and read back through the mailcap content handlers.
+ * S/MIME mails written with JavaMail and read back through the mailcap content handlers.
  */
 public class SMimeMailTest {
 
@@ -111,7 +111,7 @@ public class SMimeMailTest {
     return sc;
   }
 
-  /** Job 16: opaque signed text comes back with its signer. */
+  /** Opaque signed text comes back with its signer. */
   @Test
   public void opaqueSigned() throws Exception {
     SignedContent sc = new SignedContent(true);
@@ -128,7 +128,7 @@ public class SMimeMailTest {
     assertEquals(PLAIN, text(back.getContent()));
   }
 
-  /** Job 17: clear-signed text and nested SMimeMultipart verify; a body changed after signing does not. */
+  /** Clear-signed text and nested SMimeMultipart verify; a body changed after signing does not. */
   @Test
   public void clearSigned() throws Exception {
     SignedContent sc = clearSigned(false);
@@ -210,7 +210,7 @@ public class SMimeMailTest {
     }
   }
 
-  /** Job 18: certificates travel in a certs-only mail. */
+  /** Certificates travel in a certs-only mail. */
   @Test
   public void certsOnly() throws Exception {
     SignedContent sc = new SignedContent(true, SignedContent.CERTS_ONLY);
@@ -247,7 +247,7 @@ public class SMimeMailTest {
     }
   }
 
-  /** Job 19: encrypted (RC2) for two recipients, each decrypts; a non-recipient cannot. */
+  /** Encrypted (RC2) for two recipients, each decrypts; a non-recipient cannot. */
   @Test
   public void encrypted() throws Exception {
     EncryptedContent ec = new EncryptedContent();
@@ -312,7 +312,7 @@ public class SMimeMailTest {
     assertEquals("a\r\nb\r\nc\r\nd\r\n", out.toString("ASCII"));
   }
 
-  /** Job 20: clear-signed content inside encrypted content: decrypt, then verify. */
+  /** Clear-signed content inside encrypted content: decrypt, then verify. */
   @Test
   public void signedAndEncrypted() throws Exception {
     SignedContent sc = clearSigned(false);
@@ -329,7 +329,7 @@ public class SMimeMailTest {
     assertEquals(PLAIN, text(signed.getContent()));
   }
 
-  /** Job 21: a signed receipt for a mail that requested one, written as a mail body and read back. */
+  /** A signed receipt for a mail that requested one, written as a mail body and read back. */
   @Test
   public void signedReceipt() throws Exception {
     ContentIdentifier id = new ContentIdentifier("msg-4711".getBytes("ASCII"));
@@ -359,7 +359,7 @@ public class SMimeMailTest {
     assertArrayEquals(new MsgSigDigest(original).getDigest(), digest.getDigest());
   }
 
-  /** Job 22: a PKCS#10 request travels in application/pkcs10 with the same DER. */
+  /** A PKCS#10 request travels in application/pkcs10 with the same DER. */
   @Test
   public void pkcs10Request() throws Exception {
     KeyPair keys = TestCerts.rsaKeys();

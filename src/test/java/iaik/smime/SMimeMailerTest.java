@@ -34,7 +34,7 @@ import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
 
 /**
- * SMimeMailer (job 23): an ENCRYPTED mail sent to an SMTP server on loopback arrives as S/MIME enveloped data
+ * SMimeMailer: an ENCRYPTED mail sent to an SMTP server on loopback arrives as S/MIME enveloped data
  * that every recipient can decrypt; other mail types give SmtpException.
  */
 public class SMimeMailerTest {

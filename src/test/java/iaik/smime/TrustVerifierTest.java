@@ -11,7 +11,7 @@ import java.security.KeyPair;
 import org.junit.Test;
 
 /**
- * Trust verification (job 24): chains to a trusted CA, e-mail checks, trusted certificates.
+ * Trust verification: chains to a trusted CA, e-mail checks, trusted certificates.
  */
 public class TrustVerifierTest {
 
@@ -23,7 +23,7 @@ public class TrustVerifierTest {
     return TestCerts.build(dn, keys.getPublic(), dn, keys.getPrivate(), true, null);
   }
 
-  /** Job 24: [leaf, CA] verifies with the CA trusted; untrusted or forged chains do not. */
+  /** [leaf, CA] verifies with the CA trusted; untrusted or forged chains do not. */
   @Test
   public void testVerifyChain() throws Exception {
     X509Certificate ca = TestCerts.ca().cert;

@@ -22,13 +22,13 @@ import java.security.cert.Certificate;
 import org.junit.Test;
 
 /**
- * Counter signature (job 5): Bob and Carol counter-sign Alice's SignerInfo.
+ * Counter signature: Bob and Carol counter-sign Alice's SignerInfo.
  */
 public class CounterSignatureTest {
 
   private static final byte[] TEXT = "A text signed by Alice, counter-signed by Bob and Carol.".getBytes();
 
-  /** Job 5: counter-sign, encode, parse through the attribute registry, verify; other signatures or keys fail. */
+  /** Counter-sign, encode, parse through the attribute registry, verify; other signatures or keys fail. */
   @Test
   public void testCounterSign() throws Exception {
     TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.com");
@@ -79,9 +79,9 @@ public class CounterSignatureTest {
     assertNotVerified(carols, bob, si.getSignatureValue());
   }
 
-  private static void assertNotVerified(CounterSignature cs, TestCerts.Entity key, byte[] signature) {
+  private static void assertNotVerified(CounterSignature cs, TestCerts.Entity who, byte[] signature) {
     try {
-      assertFalse(cs.verify(key.cert.getPublicKey(), signature));
+      assertFalse(cs.verify(who.cert.getPublicKey(), signature));
     } catch (SignatureException ex) {
       // also a failure to verify
     }

@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ESS attributes on a signer (jobs 11, 12, 14): security labels, mailing list history, content attributes.
+ * ESS attributes on a signer: security labels, mailing list history, content attributes.
  */
 public class EssAttributesTest {
 
@@ -90,7 +90,7 @@ public class EssAttributesTest {
     return label;
   }
 
-  /** Job 11: a security label with an unregistered category and equivalent labels, parsed back equal. */
+  /** A security label with an unregistered category and equivalent labels, parsed back equal. */
   @Test
   public void testSecurityLabels() throws Exception {
     ESSSecurityLabel label = label(POLICY, ESSSecurityLabel.SECRET, "EYES ONLY");
@@ -108,7 +108,7 @@ public class EssAttributesTest {
     assertEquals(equivalent, si.getSignedAttributeValue(EquivalentLabels.oid));
   }
 
-  /** Job 12: an expansion history of three lists (both identifier kinds, all receipt policies) parsed back equal. */
+  /** An expansion history of three lists (both identifier kinds, all receipt policies) parsed back equal. */
   @Test
   public void testExpansionHistory() throws Exception {
     TestCerts.Entity list1 = TestCerts.user("List One", "list1@example.com");
@@ -164,7 +164,7 @@ public class EssAttributesTest {
     }
   }
 
-  /** Job 14: content hints, identifier and reference as signed attributes, parsed back equal. */
+  /** Content hints, identifier and reference as signed attributes, parsed back equal. */
   @Test
   public void testContentAttributes() throws Exception {
     ContentHints hints = new ContentHints(ObjectID.cms_data);

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ESS signed receipts (job 10, RFC 2634 section 2): request, signed receipt, match against the original signature.
+ * ESS signed receipts (RFC 2634 section 2): request, signed receipt, match against the original signature.
  */
 public class ReceiptTest {
 
@@ -58,7 +58,7 @@ public class ReceiptTest {
     return parsed;
   }
 
-  /** Job 10: request, signed receipt, verified and matched by the sender to its own signer info. */
+  /** Request, signed receipt, verified and matched by the sender to its own signer info. */
   @Test
   public void testSignedReceipt() throws Exception {
     ContentIdentifier cid = new ContentIdentifier(sender.cert.getPublicKey(), new Date(), new byte[] { 1, 2, 3 });

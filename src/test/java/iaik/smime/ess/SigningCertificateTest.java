@@ -21,7 +21,7 @@ import java.security.cert.Certificate;
 import org.junit.Test;
 
 /**
- * ESS signing certificate (job 13): the attribute on a signer names the signer's certificate.
+ * ESS signing certificate: the attribute on a signer names the signer's certificate.
  */
 public class SigningCertificateTest {
 
@@ -36,7 +36,7 @@ public class SigningCertificateTest {
     return parsed.getSignerInfos()[0];
   }
 
-  /** Job 13: the signer's certificate matches, another does not; also with ESSIssuerSerial and further certIDs. */
+  /** The signer's certificate matches, another does not; also with ESSIssuerSerial and further certIDs. */
   @Test
   public void testSignerCertificate() throws Exception {
     TestCerts.Entity alice = TestCerts.user("Alice", "alice@example.com");
