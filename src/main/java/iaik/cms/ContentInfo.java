@@ -209,7 +209,7 @@ public class ContentInfo
     contentType = ci.readObjectID ();
     
     // second component: the content [0]
-    DerInputStream content = ci.readContextSpecific ();
+    DerInputStream contentStream = ci.readContextSpecific ();
 
     try {
       // create the right subclass for the content type
@@ -218,10 +218,10 @@ public class ContentInfo
     catch (CMSException ex) {
       throw new CMSParsingException (ex.getMessage ());
     }
-    TracedInputStream tracIn = new TracedInputStream (content);
+    TracedInputStream tracIn = new TracedInputStream (contentStream);
     this.content.decode (tracIn);
     this.encodedData = tracIn.getTracedData ();
-    content.nextTag ();
+    contentStream.nextTag ();
   }
   
   /**
@@ -334,8 +334,7 @@ public class ContentInfo
   static Class loadClass(String name)
   {
     try {
-      Class ret = Class.forName (name);
-      return ret;
+      return Class.forName (name);
     }
     catch (ClassNotFoundException ex) {
         throw new NoClassDefFoundError (ex.getMessage ());

@@ -309,8 +309,7 @@ public class ContentInfoStream {
 
     static Class loadClass(String name) {
         try {
-            Class ret = Class.forName(name);
-            return ret;
+            return Class.forName(name);
         } catch (ClassNotFoundException ex) {
             throw new NoClassDefFoundError(ex.getMessage());
         }

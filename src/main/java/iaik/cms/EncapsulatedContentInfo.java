@@ -46,33 +46,33 @@ public class EncapsulatedContentInfo extends EncapsulatedContentInfoStream {
    *                           content of this object.
    */
   public void writeTo (OutputStream out) throws CMSException, IOException {
-    iaik.asn1.DerCoder.encodeTo(toASN1Object(), out);
+    DerCoder.encodeTo(toASN1Object(), out);
   }
 
   /**
    * Short description about this object.
-   * If the decode parameter is <code>true</code>, the first bytes of the
+   * If the verbose parameter is <code>true</code>, the first bytes of the
    * content are also printed.
    *
-   * @param decode If <code>true</code>, a more detailed description is created.
+   * @param verbose If <code>true</code>, a more detailed description is created.
    */
-  public String toString (boolean decode) {
-    StringBuffer kk = new StringBuffer();
+  public String toString (boolean verbose) {
+    StringBuffer buffer = new StringBuffer();
 
-      kk.append("ContentType: " + contentType_.getName() + " {\n");
+      buffer.append("ContentType: " + contentType_.getName() + " {\n");
 
       if (content != null) {
-        kk.append(content.length + " bytes");
-        if (decode) {
-          kk.append(": " + Util.toString(content, 0, 15));
-          if (content.length > 15) kk.append("...");
+        buffer.append(content.length + " bytes");
+        if (verbose) {
+          buffer.append(": " + Util.toString(content, 0, 15));
+          if (content.length > 15) buffer.append("...");
         }
       }
       else {
-        kk.append("No content!");
+        buffer.append("No content!");
       }
 
-    return  kk.toString();
+    return  buffer.toString();
   }
 
   /**
@@ -97,7 +97,7 @@ public class EncapsulatedContentInfo extends EncapsulatedContentInfoStream {
   {
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      iaik.asn1.DerCoder.encodeTo(toASN1Object(), bos);
+      DerCoder.encodeTo(toASN1Object(), bos);
 
       return  bos.toByteArray();
     }

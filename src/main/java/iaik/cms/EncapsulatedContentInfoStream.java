@@ -58,31 +58,31 @@ public class EncapsulatedContentInfoStream {
 
   /**
    * Short description about this object.
-   * If the decode parameter is <code>true</code>, the content stream is also
+   * If the verbose parameter is <code>true</code>, the content stream is also
    * printed.
    *
-   * @param decode If <code>true</code>, a more detailed description is created.
+   * @param verbose If <code>true</code>, a more detailed description is created.
    */
-  public String toString (boolean decode) {
-    StringBuffer kk = new StringBuffer();
+  public String toString (boolean verbose) {
+    StringBuffer buffer = new StringBuffer();
 
-      kk.append("ContentType: " + contentType_.getName() + " {\n");
+      buffer.append("ContentType: " + contentType_.getName() + " {\n");
 
       if (contentData_ != null) {
         try {          
-          kk.append(contentData_.available() + " bytes available from input stream ");          
+          buffer.append(contentData_.available() + " bytes available from input stream ");          
         } catch (IOException ex) {
           // do nothing
         }                
-        if (decode) {
-          kk.append(contentData_);          
+        if (verbose) {
+          buffer.append(contentData_);          
         }
       }
       else {
-        kk.append("no content!");
+        buffer.append("no content!");
       }
 
-    return  kk.toString();
+    return  buffer.toString();
   }
 
   /**

@@ -178,9 +178,8 @@ public class IaikProvider extends SecurityProvider {
   public SecretKey decryptKey(byte[] encryptedKey, AlgorithmID encryptedKeyAlgorithm, PrivateKey privateKey)
       throws Exception {
     // RSA is decrypted directly with the IAIK specific transformation
-    if (encryptedKeyAlgorithm.getImplementationName() == "RSA") {
-      SecretKey keySpec = null;
-      byte[] decryptedKey = getCipher("RSA/ECB/PKCS1Padding/Decrypt",
+    if (encryptedKeyAlgorithm.getImplementationName() == SecurityProvider.IMPLEMENTATION_NAME_RSA) {
+      byte[] decryptedKey = getCipher(SecurityProvider.ALG_CIPHER_RSA_DECRYPT,
           Cipher.DECRYPT_MODE,
           privateKey,
           null).doFinal(encryptedKey);
@@ -222,8 +221,7 @@ public class IaikProvider extends SecurityProvider {
       spec.setPartyAInfo(ukm);
       KeyAgreement ka = getKeyAgreement(keyAgreementAlg, sK, spec);
       ka.doPhase(rK, true);
-      SecretKey key = (SecretKey)ka.generateSecret(name);
-      return key;
+      return ka.generateSecret(name);
     }
     else {
       throw new Exception("Key Agreement method "+keyAgreementAlg.getAlgorithm().getName()+" not supported!");

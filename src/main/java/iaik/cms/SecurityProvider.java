@@ -308,24 +308,24 @@ public class SecurityProvider {
 
 
   static {
-    Attribute.register(CMSContentType.oid,  iaik.cms.SecurityProvider.cmsContentTypeClass != null ? iaik.cms.SecurityProvider.cmsContentTypeClass : (iaik.cms.SecurityProvider.cmsContentTypeClass = loadClass("iaik.cms.attributes.CMSContentType")));    
-    Attribute.register(CMSMessageDigest.oid, iaik.cms.SecurityProvider.cmsMessageDigestClass != null ? iaik.cms.SecurityProvider.cmsMessageDigestClass : (iaik.cms.SecurityProvider.cmsMessageDigestClass = loadClass("iaik.cms.attributes.CMSMessageDigest")));
-    Attribute.register(SigningTime.oid, iaik.cms.SecurityProvider.signingTimeClass != null ? iaik.cms.SecurityProvider.signingTimeClass : (iaik.cms.SecurityProvider.signingTimeClass = loadClass("iaik.cms.attributes.SigningTime")));
-    Attribute.register(CounterSignature.oid, iaik.cms.SecurityProvider.counterSignatureClass != null ? iaik.cms.SecurityProvider.counterSignatureClass : (iaik.cms.SecurityProvider.counterSignatureClass = loadClass("iaik.cms.attributes.CounterSignature")));
-    Attribute.register(SMIMECapabilities.oid, iaik.cms.SecurityProvider.smimeCapabilitiesClass != null ? iaik.cms.SecurityProvider.smimeCapabilitiesClass : (iaik.cms.SecurityProvider.smimeCapabilitiesClass = loadClass("iaik.smime.attributes.SMIMECapabilities")));
-    Attribute.register(SMIMEEncryptionKeyPreference.oid, iaik.cms.SecurityProvider.smimeEncryptionKeyPreferenceClass != null ? iaik.cms.SecurityProvider.smimeEncryptionKeyPreferenceClass : (iaik.cms.SecurityProvider.smimeEncryptionKeyPreferenceClass = loadClass("iaik.smime.attributes.SMIMEEncryptionKeyPreference")));
-    Attribute.register(ContentReference.oid, iaik.cms.SecurityProvider.contentReferenceClass != null ? iaik.cms.SecurityProvider.contentReferenceClass : (iaik.cms.SecurityProvider.contentReferenceClass = loadClass("iaik.smime.ess.ContentReference")));
-    Attribute.register(ContentHints.oid, iaik.cms.SecurityProvider.contentHintsClass != null ? iaik.cms.SecurityProvider.contentHintsClass : (iaik.cms.SecurityProvider.contentHintsClass = loadClass("iaik.smime.ess.ContentHints")));
-    Attribute.register(ContentIdentifier.oid, iaik.cms.SecurityProvider.contentIdentifierClass != null ? iaik.cms.SecurityProvider.contentIdentifierClass : (iaik.cms.SecurityProvider.contentIdentifierClass = loadClass("iaik.smime.ess.ContentIdentifier")));
-    Attribute.register(EquivalentLabels.oid, iaik.cms.SecurityProvider.equivalentLabelsClass != null ? iaik.cms.SecurityProvider.equivalentLabelsClass : (iaik.cms.SecurityProvider.equivalentLabelsClass = loadClass("iaik.smime.ess.EquivalentLabels")));
+    Attribute.register(CMSContentType.oid,  cmsContentTypeClass != null ? cmsContentTypeClass : (cmsContentTypeClass = loadClass("iaik.cms.attributes.CMSContentType")));    
+    Attribute.register(CMSMessageDigest.oid, cmsMessageDigestClass != null ? cmsMessageDigestClass : (cmsMessageDigestClass = loadClass("iaik.cms.attributes.CMSMessageDigest")));
+    Attribute.register(SigningTime.oid, signingTimeClass != null ? signingTimeClass : (signingTimeClass = loadClass("iaik.cms.attributes.SigningTime")));
+    Attribute.register(CounterSignature.oid, counterSignatureClass != null ? counterSignatureClass : (counterSignatureClass = loadClass("iaik.cms.attributes.CounterSignature")));
+    Attribute.register(SMIMECapabilities.oid, smimeCapabilitiesClass != null ? smimeCapabilitiesClass : (smimeCapabilitiesClass = loadClass("iaik.smime.attributes.SMIMECapabilities")));
+    Attribute.register(SMIMEEncryptionKeyPreference.oid, smimeEncryptionKeyPreferenceClass != null ? smimeEncryptionKeyPreferenceClass : (smimeEncryptionKeyPreferenceClass = loadClass("iaik.smime.attributes.SMIMEEncryptionKeyPreference")));
+    Attribute.register(ContentReference.oid, contentReferenceClass != null ? contentReferenceClass : (contentReferenceClass = loadClass("iaik.smime.ess.ContentReference")));
+    Attribute.register(ContentHints.oid, contentHintsClass != null ? contentHintsClass : (contentHintsClass = loadClass("iaik.smime.ess.ContentHints")));
+    Attribute.register(ContentIdentifier.oid, contentIdentifierClass != null ? contentIdentifierClass : (contentIdentifierClass = loadClass("iaik.smime.ess.ContentIdentifier")));
+    Attribute.register(EquivalentLabels.oid, equivalentLabelsClass != null ? equivalentLabelsClass : (equivalentLabelsClass = loadClass("iaik.smime.ess.EquivalentLabels")));
 
-    Attribute.register(ESSSecurityLabel.oid, iaik.cms.SecurityProvider.essSecurityLabelClass != null ? iaik.cms.SecurityProvider.essSecurityLabelClass : (iaik.cms.SecurityProvider.essSecurityLabelClass = loadClass("iaik.smime.ess.ESSSecurityLabel")));
+    Attribute.register(ESSSecurityLabel.oid, essSecurityLabelClass != null ? essSecurityLabelClass : (essSecurityLabelClass = loadClass("iaik.smime.ess.ESSSecurityLabel")));
 
-    Attribute.register(MLExpansionHistory.oid, iaik.cms.SecurityProvider.mlExpansionHistoryClass != null ? iaik.cms.SecurityProvider.mlExpansionHistoryClass : (iaik.cms.SecurityProvider.mlExpansionHistoryClass = loadClass("iaik.smime.ess.MLExpansionHistory")));
-    Attribute.register(MsgSigDigest.oid, iaik.cms.SecurityProvider.msgSigDigestClass != null ? iaik.cms.SecurityProvider.msgSigDigestClass : (iaik.cms.SecurityProvider.msgSigDigestClass = loadClass("iaik.smime.ess.MsgSigDigest")));
-    Attribute.register(ReceiptRequest.oid, iaik.cms.SecurityProvider.receiptRequestClass != null ? iaik.cms.SecurityProvider.receiptRequestClass : (iaik.cms.SecurityProvider.receiptRequestClass = loadClass("iaik.smime.ess.ReceiptRequest")));
-    Attribute.register(SigningCertificate.oid, iaik.cms.SecurityProvider.signingCertificateClass != null ? iaik.cms.SecurityProvider.signingCertificateClass : (iaik.cms.SecurityProvider.signingCertificateClass = loadClass("iaik.smime.ess.SigningCertificate")));
-    Attribute.register(MSOEEncryptionKeyPreference.oid, iaik.cms.SecurityProvider.msoeEncryptionKeyPreferenceClass != null ? iaik.cms.SecurityProvider.msoeEncryptionKeyPreferenceClass : (iaik.cms.SecurityProvider.msoeEncryptionKeyPreferenceClass = loadClass("iaik.smime.attributes.MSOEEncryptionKeyPreference")));
+    Attribute.register(MLExpansionHistory.oid, mlExpansionHistoryClass != null ? mlExpansionHistoryClass : (mlExpansionHistoryClass = loadClass("iaik.smime.ess.MLExpansionHistory")));
+    Attribute.register(MsgSigDigest.oid, msgSigDigestClass != null ? msgSigDigestClass : (msgSigDigestClass = loadClass("iaik.smime.ess.MsgSigDigest")));
+    Attribute.register(ReceiptRequest.oid, receiptRequestClass != null ? receiptRequestClass : (receiptRequestClass = loadClass("iaik.smime.ess.ReceiptRequest")));
+    Attribute.register(SigningCertificate.oid, signingCertificateClass != null ? signingCertificateClass : (signingCertificateClass = loadClass("iaik.smime.ess.SigningCertificate")));
+    Attribute.register(MSOEEncryptionKeyPreference.oid, msoeEncryptionKeyPreferenceClass != null ? msoeEncryptionKeyPreferenceClass : (msoeEncryptionKeyPreferenceClass = loadClass("iaik.smime.attributes.MSOEEncryptionKeyPreference")));
   }
 
   public SecurityProvider() {
@@ -404,9 +404,9 @@ public class SecurityProvider {
       byte[] signedAttributes) throws Exception {
     Signature signature;
 
-    String signatureImlementationName = signatureAlgorithm.getImplementationName();
+    String signatureImplementationName = signatureAlgorithm.getImplementationName();
 
-    if (signatureImlementationName == SecurityProvider.IMPLEMENTATION_NAME_RSA) {
+    if (signatureImplementationName == SecurityProvider.IMPLEMENTATION_NAME_RSA) {
       signature = getSignature(digestAlgorithm.getImplementationName() + "WithRSA", 
           SecurityProvider.SIGNATURE_SIGN, signKey);
     } else {
@@ -557,11 +557,11 @@ public class SecurityProvider {
 
   /**
    * Verify a signature originated from given signed attributes.
-   * @param signatureAlgorithm signatureAlgorithm the signature algorithm identifier.
+   * @param signatureAlgorithm the signature algorithm identifier.
    * @param digestAlgorithm the hash algorithm identifier for calculating of the digest of 
    * the signed attributes.
    * @param signKey the signature verification key.
-   * @param signedAttributes signedAttributes the DER-encoded signed attributes.
+   * @param signedAttributes the DER-encoded signed attributes.
    * @param signatureValue the signature values to be verified.
    * @return true, if the signature was successfully verified.
    * @exception Exception if the signature cannot be verified.
@@ -572,9 +572,9 @@ public class SecurityProvider {
       throws Exception {
     Signature signature;
 
-    String signatureImlementationName = signatureAlgorithm.getImplementationName();
+    String signatureImplementationName = signatureAlgorithm.getImplementationName();
 
-    if (signatureImlementationName == SecurityProvider.IMPLEMENTATION_NAME_RSA) {
+    if (signatureImplementationName == SecurityProvider.IMPLEMENTATION_NAME_RSA) {
       signature = getSignature(digestAlgorithm.getImplementationName() + "WithRSA", 
           SecurityProvider.SIGNATURE_VERIFY, signKey);
     } else {
@@ -762,7 +762,7 @@ public class SecurityProvider {
   /**
    * Get cipher according to given cipher transformation name. If the cipherMode is 
    * SecurityProvider.CIPHER_NONE then the cipher is not initialized.
-   * @param algID the cipher transformation name.
+   * @param transformation the cipher transformation name.
    * @param cipherMode the cipher mode (encrypt, decrypt, wrap, unwrap) 
    * as defined by SecurityProvider.CIPHER_*.
    * @param key the key.
@@ -770,24 +770,24 @@ public class SecurityProvider {
    * @return the set up cipher.
    * @exception Exception if the cipher cannot be instantiated or initialized.
    */
-  public Cipher getCipher(String algID, int cipherMode, Key key, AlgorithmParameters algorithmParameters)
+  public Cipher getCipher(String transformation, int cipherMode, Key key, AlgorithmParameters algorithmParameters)
       throws Exception {
     Cipher cipher = null;
 
     // strip any Sign/Verify/Encrypt/Decrypt suffix from the RSA transformation
-    if (algID.startsWith(SecurityProvider.ALG_CIPHER_RSA)) {
-      algID = SecurityProvider.ALG_CIPHER_RSA;
+    if (transformation.startsWith(SecurityProvider.ALG_CIPHER_RSA)) {
+      transformation = SecurityProvider.ALG_CIPHER_RSA;
     }
 
     if (providerName != null) {
       try {
-        cipher = Cipher.getInstance(algID, providerName);
+        cipher = Cipher.getInstance(transformation, providerName);
       } catch (Exception ex) {
       }
     }
 
     if (cipher == null) {
-      cipher = Cipher.getInstance(algID);
+      cipher = Cipher.getInstance(transformation);
     }
 
     if (cipherMode != CIPHER_NONE) {
