@@ -34,7 +34,7 @@ public class CMSCertList implements  Serializable {
     }// writeTo()
 
     private void writeObject(ObjectOutputStream out)
-        throws java.io.IOException {
+        throws IOException {
         try {
             out.write(this.toByteArray());
         } catch (CMSException e) {
@@ -51,7 +51,7 @@ public class CMSCertList implements  Serializable {
      * @return a string representation of this object.
      */
     public String toString() {
-        return ((SignedDataStream)signedData).toString();
+        return signedData.toString();
     }// toString()
 
     
@@ -75,7 +75,7 @@ public class CMSCertList implements  Serializable {
      * @param certs   An array of Certificates.
      */
     public void setCertificateList(Certificate[] certs) {
-        ((SignedDataStream)signedData).setCertificates(certs);
+        signedData.setCertificates(certs);
     }
     
     
@@ -85,11 +85,11 @@ public class CMSCertList implements  Serializable {
      * @param certs   The certificate list.
      */
     public void setCertificateList(CertificateSet certs) {
-        ((SignedDataStream)signedData).setCertificateSet(certs);
+        signedData.setCertificateSet(certs);
     }
 
     public void setCRLList(X509CRL[] crls) {
-        ((SignedDataStream)signedData).setCRLs(crls);
+        signedData.setCRLs(crls);
     }    
     
     private void readObject(ObjectInputStream in)
@@ -112,7 +112,7 @@ public class CMSCertList implements  Serializable {
      */
     public X509Certificate[] getX509Certificates()
     {
-        return ((SignedDataStream)signedData).getX509Certificates();
+        return signedData.getX509Certificates();
     }
     
     /**
@@ -122,7 +122,7 @@ public class CMSCertList implements  Serializable {
      */
     public CertificateSet getCertificateSet()
     {
-        return ((SignedDataStream)signedData).getCertificateSet();
+        return signedData.getCertificateSet();
     }// getCertificateSet()
     
     
@@ -134,11 +134,11 @@ public class CMSCertList implements  Serializable {
      */
     public Certificate[] getCertificateList()
     {
-        return ((SignedDataStream)signedData).getCertificates();
+        return signedData.getCertificates();
     }// getCertificateList()
 
     public X509CRL[] getCRLList() {
-        return ((SignedDataStream)signedData).getCRLs();
+        return signedData.getCRLs();
     }
 
     
@@ -150,7 +150,7 @@ public class CMSCertList implements  Serializable {
      */
     public AttributeCertificate[] getAttributeCertificates()
     {
-        return ((SignedDataStream)signedData).getAttributeCertificates();
+        return signedData.getAttributeCertificates();
     }
 
     

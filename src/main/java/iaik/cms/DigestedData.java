@@ -87,8 +87,7 @@ public class DigestedData extends DigestedDataStream implements Content {
     public void decode(InputStream inStream) throws CMSParsingException, IOException {
         if (!(inStream instanceof DerInputStream))
             inStream = new DerInputStream(inStream);
-        DerInputStream derIn = null;
-        derIn = ((DerInputStream) inStream).readSequence();
+        DerInputStream derIn = ((DerInputStream) inStream).readSequence();
         DerInputStream derSeq = null;
         // read content type and content:
         int tag = derIn.nextTag();

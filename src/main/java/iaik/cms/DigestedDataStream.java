@@ -446,7 +446,7 @@ public class DigestedDataStream implements EOFListener, EncodeListener, ContentS
      *
      * @param asn1object the ASN.1 object for which the listener is called
      */
-    public void encodeCalled(ASN1Object asn1object, int mode) throws CodingException {
+    public void encodeCalled(ASN1Object asn1object, int id) throws CodingException {
         try {
             if (digest != null) {
                 asn1object.setValue(digest);

@@ -45,9 +45,8 @@ class MessageDigestEntry {
     if (digest == null) {
       if (messageDigest == null) 
     	  throw new InternalErrorException("MessageDigest not initialized yet!");
-      int c = -1;
       try { 
-    	  c = signedDataStream.inputStream_.available(); 
+    	  signedDataStream.inputStream_.available(); 
       } 
       catch (Exception x) { 
     	  throw new InternalErrorException("InputStream not set yet!"); 

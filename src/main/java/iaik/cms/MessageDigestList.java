@@ -20,18 +20,18 @@ class MessageDigestList extends Vector {
    * @param data The data for which the message digests are computed.
    */  
   void computeDigests(byte[] data) throws NoSuchAlgorithmException { 
-    MessageDigestEntry messageDigest = null; 
+    MessageDigestEntry entry = null; 
     for (int i=0; i<elementCount; i++) {
-      messageDigest = (MessageDigestEntry)elementData[i];
+      entry = (MessageDigestEntry)elementData[i];
       MessageDigest digestEngine;
       try {  
-          digestEngine = signedDataStream.securityProvider_.getMessageDigest(messageDigest.algorithmID); 
+          digestEngine = signedDataStream.securityProvider_.getMessageDigest(entry.algorithmID); 
       }
       catch (Exception ex) {
           throw new NoSuchAlgorithmException("No MessageDigest implementation for " + 
-        		  messageDigest.algorithmID.getAlgorithm().getName());
+        		  entry.algorithmID.getAlgorithm().getName());
       } 
-      messageDigest.digest = digestEngine.digest(data);
+      entry.digest = digestEngine.digest(data);
     }
   }
   
@@ -42,20 +42,20 @@ class MessageDigestList extends Vector {
    * @return The digest input stream.
    */
   InputStream digestStream(InputStream inputStream, boolean forceDigests) throws NoSuchAlgorithmException { 
-    MessageDigestEntry messageDigest = null;
+    MessageDigestEntry entry = null;
     for (int i=0; i<elementCount; i++) {
-      messageDigest = (MessageDigestEntry)elementData[i];
-      if (forceDigests || (messageDigest.messageDigest == null)) {
+      entry = (MessageDigestEntry)elementData[i];
+      if (forceDigests || (entry.messageDigest == null)) {
     	  try {  
-    		  messageDigest.messageDigest = signedDataStream.securityProvider_.
-    		  					getMessageDigest(messageDigest.algorithmID);
+    		  entry.messageDigest = signedDataStream.securityProvider_.
+    		  					getMessageDigest(entry.algorithmID);
     	  }
     	  catch (Exception ex) {
     		  throw new NoSuchAlgorithmException("No MessageDigest implementation for " + 
-    				  messageDigest.algorithmID.getAlgorithm().getName());
+    				  entry.algorithmID.getAlgorithm().getName());
     	  }
     	  
-    	  inputStream = new DigestInputStream(inputStream, messageDigest.messageDigest); 
+    	  inputStream = new DigestInputStream(inputStream, entry.messageDigest); 
       }      
     }
     return inputStream;
@@ -66,20 +66,20 @@ class MessageDigestList extends Vector {
    * Adds all MessageDigest algorithms in array to this MessageDigestList
    * if they are not already present.
    *
-   * @param messageDigests The message digest algorithms to add.
+   * @param algorithms The message digest algorithms to add.
    */
-  void addAllIfAbsent (AlgorithmID[] messageDigests) { 
-    for (int i=0; i<messageDigests.length; i++) addIfAbsent(messageDigests[i]);
+  void addAllIfAbsent (AlgorithmID[] algorithms) { 
+    for (int i=0; i<algorithms.length; i++) addIfAbsent(algorithms[i]);
   }
 
   /**
    * Updates the given message digest entry with the given digest data.
    *
-   * @param messageDigest The message digest algorithm to update.
+   * @param algorithm The message digest algorithm to update.
    * @param digest The digest to set for the given algorithm.
    */
-  void update (AlgorithmID messageDigest, byte[] digest) throws NoSuchAlgorithmException { 
-    find(messageDigest).setDigest(digest); 
+  void update (AlgorithmID algorithm, byte[] digest) throws NoSuchAlgorithmException { 
+    find(algorithm).setDigest(digest); 
   } 
 
 
@@ -97,12 +97,12 @@ class MessageDigestList extends Vector {
 
   /**
    * Get the index of the MessageDigestEntry for the given algorithm.
-   * @param messageDigest The algorithm to search for.
+   * @param algorithm The algorithm to search for.
    * @return The index of the matching MessageDigestEntry, or -1 if there is none.
    */
-  private int indexOf (AlgorithmID messageDigest) {
+  private int indexOf (AlgorithmID algorithm) {
     for (int i=0; i<elementCount; i++)
-    	if ( ((MessageDigestEntry)elementData[i]).equals(messageDigest) )  return i;
+    	if ( ((MessageDigestEntry)elementData[i]).equals(algorithm) )  return i;
     return -1;
   }
     
@@ -152,11 +152,11 @@ class MessageDigestList extends Vector {
    * @param digest digest result for the given algorithm.
    */
   void put (AlgorithmID algorithm, byte[] digest) {
-    MessageDigestEntry messageDigest = new MessageDigestEntry(signedDataStream, algorithm, digest);
+    MessageDigestEntry entry = new MessageDigestEntry(signedDataStream, algorithm, digest);
     int index = indexOf(algorithm);
         
-    if (index == -1)  this.addElement(messageDigest);
-    else              this.setElementAt(messageDigest, index);
+    if (index == -1)  this.addElement(entry);
+    else              this.setElementAt(entry, index);
   }
     
     
@@ -164,12 +164,12 @@ class MessageDigestList extends Vector {
    * Adds message digest algorithm to this MessageDigestList
    * if it is not already present.
    *
-   * @param messageDigest The algorithm id to add.
+   * @param algorithm The algorithm id to add.
    * @return true if the algorithm was added, false if it was already present.
    */
-  boolean addIfAbsent (AlgorithmID messageDigest) {
-    if (!contains(messageDigest)) { 
-      this.addElement(new MessageDigestEntry(signedDataStream, messageDigest));
+  boolean addIfAbsent (AlgorithmID algorithm) {
+    if (!contains(algorithm)) { 
+      this.addElement(new MessageDigestEntry(signedDataStream, algorithm));
       return true; 
     }
     return false;
@@ -179,9 +179,9 @@ class MessageDigestList extends Vector {
   /**
    * Creates a new message digest list.
    */
-  MessageDigestList (SignedDataStream signedDataStream, AlgorithmID[] messageDigests) {
+  MessageDigestList (SignedDataStream signedDataStream, AlgorithmID[] algorithms) {
     this.signedDataStream = signedDataStream;
-    addAllIfAbsent(messageDigests);
+    addAllIfAbsent(algorithms);
   }  
 
   /**

@@ -85,8 +85,8 @@ public class SignedData extends SignedDataStream implements Content {
       throw new CMSException("No SignerInfo specified!");
     }
 
-    // mode 1: content is included
-    if ((mode_ == 1) && (content != null)) {
+    // implicit mode: content is included
+    if ((mode_ == IMPLICIT) && (content != null)) {
       encapsulatedContent = new EncapsulatedContentInfo(content, contentType_);
       encapsulatedContent.setBlockSize(blockSize);
     } else {
@@ -207,7 +207,7 @@ public class SignedData extends SignedDataStream implements Content {
     encapsulatedContent = new EncapsulatedContentInfo(thisObject_);
     contentType_ = encapsulatedContent.getContentType();
     if (!encapsulatedContent.hasContent()) {
-      mode_ = 2;
+      mode_ = EXPLICIT;
       notifyEOF();
       return;
     }
@@ -280,7 +280,7 @@ public class SignedData extends SignedDataStream implements Content {
   {
     this();
     this.content = content;
-    mode_ = 2;
+    mode_ = EXPLICIT;
     digestHelper.addAllIfAbsent(digestAlgs);
     setupMessageDigests();
   }

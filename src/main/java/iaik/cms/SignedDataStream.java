@@ -3,10 +3,8 @@ package iaik.cms;
 import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
-import iaik.asn1.ConstructedType;
 import iaik.asn1.DerCoder;
 import iaik.asn1.DerInputStream;
 import iaik.asn1.EncodeListener;
@@ -760,7 +758,7 @@ public class SignedDataStream implements MessageDigestProvider, EncodeListener,
    *
    * @see iaik.asn1.EncodeListener
    */
-  public void encodeCalled(ASN1Object data, int position)
+  public void encodeCalled(ASN1Object data, int id)
     throws CodingException {
     try {
       if (encodeListener != null) {

@@ -108,12 +108,12 @@ public class CMSContentType extends AttributeValue {
       return false;
     }
 
-    CMSContentType oID = (CMSContentType)other;
+    CMSContentType otherType = (CMSContentType)other;
 
-    if ( (this.contentType != null) && (oID.contentType != null)) {
-      return contentType.equals(oID.contentType);
+    if ( (this.contentType != null) && (otherType.contentType != null)) {
+      return contentType.equals(otherType.contentType);
     }
-    if ( (this.contentType == null) && (oID.contentType == null)) {
+    if ( (this.contentType == null) && (otherType.contentType == null)) {
       return true;
     }
     return false;

@@ -100,12 +100,12 @@ public class CMSMessageDigest extends AttributeValue {
       return false;
     }
 
-    CMSMessageDigest oID = (CMSMessageDigest)other;
+    CMSMessageDigest otherDigest = (CMSMessageDigest)other;
 
-    if ( (this.messageDigest != null) && (oID.messageDigest != null)) {
-      return CryptoUtils.equalsBlock(messageDigest, oID.messageDigest);
+    if ( (this.messageDigest != null) && (otherDigest.messageDigest != null)) {
+      return CryptoUtils.equalsBlock(messageDigest, otherDigest.messageDigest);
     }
-    if ( (this.messageDigest == null) && (oID.messageDigest == null)) {
+    if ( (this.messageDigest == null) && (otherDigest.messageDigest == null)) {
       return true;
     }
     return false;

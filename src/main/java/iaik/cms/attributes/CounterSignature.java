@@ -3,7 +3,6 @@ package iaik.cms.attributes;
 import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
@@ -96,7 +95,7 @@ public class CounterSignature extends AttributeValue {
             signatureAlgID,
             digestAlgID,
             verifierKey,
-            DerCoder.encode((ASN.createSetOf( (ASN1Type[])signedAttributes, signatureSet))),
+            DerCoder.encode(ASN.createSetOf(signedAttributes, signatureSet)),
             signerInfo.getSignatureValue());
 
       }
@@ -428,7 +427,7 @@ public class CounterSignature extends AttributeValue {
 
       }
       else {
-        byte[] signedAttrsEncoded = DerCoder.encode(ASN.createSetOf((ASN1Type[])signedAttributes, true));
+        byte[] signedAttrsEncoded = DerCoder.encode(ASN.createSetOf(signedAttributes, true));
         setSignatureValue(
             securityProvider.calculateSignatureFromSignedAttributes(
             signatureAlgID,
