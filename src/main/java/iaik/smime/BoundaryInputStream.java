@@ -45,12 +45,12 @@ class BoundaryInputStream extends FilterInputStream {
       }
       if (boundary != null && !binary && s.startsWith(boundary))
           forceCrlf = true;
-      String lc_s = s.toLowerCase();
-      if (lc_s.indexOf("boundary=") != -1) {
+      String lower = s.toLowerCase();
+      if (lower.indexOf("boundary=") != -1) {
         boundary = extractBoundary(s);
       }
-      else if (lc_s.indexOf("content-transfer-encoding") != -1) {
-        if (lc_s.indexOf("binary") != -1)
+      else if (lower.indexOf("content-transfer-encoding") != -1) {
+        if (lower.indexOf("binary") != -1)
             binary = true;
         else {
           binary = false;
@@ -87,13 +87,13 @@ class BoundaryInputStream extends FilterInputStream {
   /** extract a String like --12345 from a String like multipart/mixed; boundary="12345" */
   private String extractBoundary(String s) {
     
-    int beginBoun = s.toLowerCase().indexOf("boundary=");
-    s = s.substring(beginBoun + 9).trim();
+    int start = s.toLowerCase().indexOf("boundary=");
+    s = s.substring(start + 9).trim();
     
     if (s.startsWith("\"") && s.endsWith("\""))
-        s = new StringBuffer("--").append(s.substring(1, s.length() - 1)).toString();
+        s = "--" + s.substring(1, s.length() - 1);
     else
-        s = new StringBuffer("--").append(s).toString();
+        s = "--" + s;
     
     return s;
   }
@@ -122,7 +122,7 @@ class BoundaryInputStream extends FilterInputStream {
     buffer = new byte[1024];
     delimiter = crlf;
     
-    this.closingBoundary = new StringBuffer("--").append(boundary).toString();
+    this.closingBoundary = "--" + boundary;
     
   }
 }

@@ -12,12 +12,12 @@ class CrlfOutputStream extends FilterOutputStream {
   // true if a LF has already been written after a CR and a following LF has to be dropped
   private boolean skipLf = false;
   
-  public void write(byte buf[], int start, final int l_c) throws IOException {
-    if (l_c == 0) return;
+  public void write(byte buf[], int start, int len) throws IOException {
+    if (len == 0) return;
     int off_start = 0; // current offset for writing buffer to underlying stream
     if (buf[start] != '\n') skipLf = false;
     
-    for (int i = 0; i < l_c; i++) {
+    for (int i = 0; i < len; i++) {
       if (buf[start + i] == '\n') {
         if (i == 0 && cLast == '\n' && skipLf) {
           ++off_start;
@@ -40,7 +40,7 @@ class CrlfOutputStream extends FilterOutputStream {
         out.write('\r');
         cLast = '\n';
         int j = i + 1;
-        if (j < l_c) {
+        if (j < len) {
           if (buf[start + j] != '\n') {
             out.write('\n');
           }
@@ -54,8 +54,8 @@ class CrlfOutputStream extends FilterOutputStream {
       }
     }
     
-    out.write(buf, start + off_start, l_c - off_start);
-    if (!skipLf) cLast = buf[start + l_c - 1];
+    out.write(buf, start + off_start, len - off_start);
+    if (!skipLf) cLast = buf[start + len - 1];
   }
   
   public void write(int b) throws IOException {

@@ -95,12 +95,12 @@ public class EncryptedContent implements CryptoContent {
       }
 
       // input end must be read from a thread
-      PartWriter writ = new PartWriter(message, pout);
-      writ.start();
+      PartWriter writer = new PartWriter(message, pout);
+      writer.start();
 
       encryptedData.writeTo(os);
-      if (writ.getException() != null) {
-        throw new MessagingException("Cannot write content: " + writ.getException().getMessage());
+      if (writer.getException() != null) {
+        throw new MessagingException("Cannot write content: " + writer.getException().getMessage());
       }
     } catch (NoSuchAlgorithmException ex) {
       throw new MessagingException(ex.toString());

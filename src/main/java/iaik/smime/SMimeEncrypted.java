@@ -238,20 +238,20 @@ public class SMimeEncrypted extends EnvelopedDataStream {
 
     KeyAgreeRecipientInfo current_ri = null;
     KeyPair ephemeralKeyPair = null;
-    RecipientInfo rnextri;
+    RecipientInfo ri;
 
     for (Enumeration en = recipientInfos_.elements(); en.hasMoreElements();) {
-      rnextri = (RecipientInfo)en.nextElement();
-      if (rnextri.getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) {
+      ri = (RecipientInfo)en.nextElement();
+      if (ri.getRecipientInfoType() == RecipientInfo.KEY_AGREE_RECIPIENT_INFO) {
         try {
-          current_ri = (KeyAgreeRecipientInfo)rnextri;
+          current_ri = (KeyAgreeRecipientInfo)ri;
 
-          if (((RecipientInfo)current_ri).getKeyEncryptionAlgorithm().equals(keyEncryptionAlgorithm) &&
+          if (current_ri.getKeyEncryptionAlgorithm().equals(keyEncryptionAlgorithm) &&
               current_ri.getKeyWrapAlgorithm().equals(keyWrapAlgorithm)) {
           ephemeralKeyPair = current_ri.addRecipient(cert, 0);
           break;
           }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
     	      // not usable for this recipient...try next
         }
       }
@@ -281,7 +281,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
 
     if (!recipientInfos_.contains(current_ri)) {
       // a new recipient info, not one that the recipient joined
-      super.addRecipientInfo((RecipientInfo)current_ri);
+      super.addRecipientInfo(current_ri);
     }
     return ephemeralKeyPair;
   }
@@ -310,7 +310,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
       throw new SMimeException("Error encrypting symmetric key!");
     }
 
-    ((EnvelopedDataStream)this).addRecipientInfo((RecipientInfo)ri);
+    addRecipientInfo(ri);
   }
 
 

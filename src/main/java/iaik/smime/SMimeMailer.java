@@ -1,7 +1,6 @@
 package iaik.smime;
 
 import iaik.asn1.structures.AlgorithmID;
-import iaik.cms.EnvelopedDataStream;
 import iaik.cms.KeyTransRecipientInfo;
 import iaik.cms.RecipientInfo;
 import iaik.cms.SignerInfo;
@@ -154,7 +153,7 @@ public class SMimeMailer extends SmtpMailer {
 
                         RecipientInfo [] rs = new RecipientInfo[recipientInfos.size()];
                         recipientInfos.copyInto(rs);
-                        ((EnvelopedDataStream)sEncrypted).setRecipientInfos(rs);
+                        sEncrypted.setRecipientInfos(rs);
                         if (random == null) random = SecRandom.getDefault();
 
                         ByteArrayOutputStream encryptedOutput = new ByteArrayOutputStream();

@@ -106,7 +106,7 @@ public class SMimeSigned extends SignedDataStream {
     StringBuffer buffer = new StringBuffer();
 
     buffer.append("mode: ");
-    if (mode_ == 1) {  // implicit mode
+    if (mode_ == IMPLICIT) {
       buffer.append("implicit\n");
     } else {
       buffer.append("explicit\n");

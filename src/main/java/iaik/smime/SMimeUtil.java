@@ -7,7 +7,6 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.cms.CertificateIdentifier;
 import iaik.cms.IssuerAndSerialNumber;
-import iaik.cms.KeyIdentifier;
 import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.SigningTime;
 import iaik.smime.attributes.MSOEEncryptionKeyPreference;
@@ -46,25 +45,25 @@ public class SMimeUtil {
   /**
    * Removes trailing spaces and tabs.
    */
-  static String trimTrailing(String s1) {
+  static String trimTrailing(String s) {
 
-    if (s1 == null) {
+    if (s == null) {
       return null;
     }
 
     while (true) {
-      int i = s1.length();
+      int i = s.length();
       if (i == 0) {
         break;       // "" has no trailing whitespace
       }
-      char c = s1.charAt(i - 1);   // last character
+      char c = s.charAt(i - 1);   // last character
       if ((c != ' ') && (c != '\t')) {
         break;       // not a trailing whitespace character
       }
-      s1 = s1.substring(0, i - 1);   // remove last character
+      s = s.substring(0, i - 1);   // remove last character
     }
 
-    return s1;
+    return s;
   }
 
 
@@ -85,7 +84,7 @@ public class SMimeUtil {
     if (certId != null) {
       // key id type 0: issuer and serial number
       if (msoeCompatible &&
-          ((KeyIdentifier) certId).getKeyIdType() == 0) {
+          certId.getKeyIdType() == 0) {
         attributes = new Attribute[5];
         try {
           // this is Microsoft Outlook compatible

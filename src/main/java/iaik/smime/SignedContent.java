@@ -92,10 +92,10 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
 
                 if (CERTS_ONLY.equals(smimeType)) { // write partial
                     partial =
-                        ((((SignedDataStream)signedData).getCertificates() == null) ||
-                         (((SignedDataStream)signedData).getCertificates().length == 0)) &&
-                         ((((SignedDataStream)signedData).getCRLs() == null) ||
-                         (((SignedDataStream)signedData).getCRLs().length == 0));
+                        ((signedData.getCertificates() == null) ||
+                         (signedData.getCertificates().length == 0)) &&
+                         ((signedData.getCRLs() == null) ||
+                         (signedData.getCRLs().length == 0));
 
                    if (partial) {
                         throw new IOException("Whether certificates nor crls are specified for certs-only message!");
@@ -148,10 +148,10 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
                     sigin = new PipedInputStream(pout);
     
                     // input end must be read from a thread
-                    PartWriter writ = new PartWriter(message, pout);
-                    writ.start();
+                    PartWriter writer = new PartWriter(message, pout);
+                    writer.start();
     
-                    ((SignedDataStream)signedData).setInputStream(sigin);
+                    signedData.setInputStream(sigin);
                 }
 
                 signedData.writeTo(os);
@@ -220,7 +220,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      * Verifies the signature of the signer with the given index using the given public key.
      */
     public void verify(PublicKey vkey, int signerNumber) throws SignatureException {
-        if ((smimeType != null) && (smimeType.equals("certs-only"))) {
+        if ((smimeType != null) && (smimeType.equals(CERTS_ONLY))) {
             throw new SignatureException("S/MIME message contains only certificates!");
         }
 
@@ -228,7 +228,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             throw new NullPointerException("Cannot verify signature; no SignedData set!");
         }
 
-        ((SignedDataStream)signedData).verify(vkey, signerNumber);
+        signedData.verify(vkey, signerNumber);
     }
 
     /**
@@ -243,7 +243,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      * @return the signer info
      */
     public SignerInfo verify(X509Certificate verifier) throws SignatureException {
-        if ( (smimeType != null) && (smimeType.equals( "certs-only"))) {
+        if ( (smimeType != null) && (smimeType.equals( CERTS_ONLY))) {
             throw new SignatureException( "S/MIME message contains only certificates!");
         }
 
@@ -251,7 +251,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             throw new NullPointerException( "Cannot verify signature; no SignedData set!");
         }
 
-        return ((SignedDataStream)signedData).verify(verifier);
+        return signedData.verify(verifier);
     }
 
     /**
@@ -259,8 +259,8 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      * Return the certificate that signed the content.
      * @return the signer's certificate
      */
-    public X509Certificate verify(int keyID) throws SignatureException {
-        if ((smimeType != null) && (smimeType.equals("certs-only"))) {
+    public X509Certificate verify(int signerIndex) throws SignatureException {
+        if ((smimeType != null) && (smimeType.equals(CERTS_ONLY))) {
             throw new SignatureException("S/MIME message contains only certificates!");
         }
 
@@ -268,7 +268,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             throw new NullPointerException("Cannot verify signature; no SignedData set!");
         }
 
-        return ((SignedDataStream)signedData).verify(keyID);
+        return signedData.verify(signerIndex);
     }
 
     /**
@@ -399,7 +399,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      */
 
     public void setCertificates(Certificate[] certificates) {
-        ((SignedDataStream)signedData).setCertificates(certificates);
+        signedData.setCertificates(certificates);
         ds = null;
     }
 
@@ -407,7 +407,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      * Add an array of CRLs to this signed data structure.
      */
     public void setCRLs(X509CRL[] crls) {
-        ((SignedDataStream)signedData).setCRLs(crls);
+        signedData.setCRLs(crls);
         ds = null;
     }
 
@@ -416,7 +416,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      */
 
     public SignerInfo[] getSignerInfos() {
-        return ((SignedDataStream)signedData).getSignerInfos();
+        return signedData.getSignerInfos();
     }
 
     /**
@@ -441,7 +441,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
 
     public DataHandler getDataHandler() throws MessagingException {
         if ((dataHandler == null) && (signedData != null)) {
-            message = new MimeMessage((Session)null, ((SignedDataStream)signedData).getInputStream());
+            message = new MimeMessage((Session)null, signedData.getInputStream());
             dataHandler = message.getDataHandler();
         }
 
@@ -467,8 +467,8 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             InputStream contentIn = new PipedInputStream(pout);
             
             // input end must be read from a thread
-            PartWriter writ = new PartWriter(message, pout);
-            writ.start();
+            PartWriter writer = new PartWriter(message, pout);
+            writer.start();
 
             return contentIn;
         } catch (Exception ex) {
@@ -492,7 +492,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
         if ( signedData == null) {
             return null;
         }
-        return ((SignedDataStream)signedData).getCertificates();
+        return signedData.getCertificates();
     }
 
     /**
@@ -503,7 +503,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
         if ( signedData == null) {
             return null;
         }
-        return ((SignedDataStream)signedData).getCRLs();
+        return signedData.getCRLs();
     }
 
     /**
@@ -513,17 +513,17 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      *      The private key to sign the content with.
      * @param signingCert
      *      The certificate to sign the content with.
-     * @param verifierKey
-     *      certificate for verifying the signature; may be null
-     * @param emailMatch
-     *      passed on to the SignedData object together with the verifier certificate
+     * @param encryptionCert
+     *      the signer's encryption certificate, named in the encryption key preference attribute; may be null
+     * @param msoeCompatible
+     *      whether to add the MSOE encryption key preference attribute as well
      */
-    public void addSigner(PrivateKey signerKey, X509Certificate signingCert, X509Certificate verifierKey, boolean emailMatch) throws NoSuchAlgorithmException {
-        if (verifierKey == null) {
+    public void addSigner(PrivateKey signerKey, X509Certificate signingCert, X509Certificate encryptionCert, boolean msoeCompatible) throws NoSuchAlgorithmException {
+        if (encryptionCert == null) {
             signedData.addSigner(signerKey, new IssuerAndSerialNumber(signingCert));
         }
         else {
-            signedData.addSigner(signerKey, new IssuerAndSerialNumber(signingCert), new IssuerAndSerialNumber(verifierKey), emailMatch);
+            signedData.addSigner(signerKey, new IssuerAndSerialNumber(signingCert), new IssuerAndSerialNumber(encryptionCert), msoeCompatible);
         }
         ds = null;
         setMicAlgs();
@@ -563,20 +563,20 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      *      algorithm ID of digest algorithm.
      * @param sigEncAlgorithm
      *      algorithm ID of signature encryption algorithm.
-     * @param verifierKey
-     *      certificate for verifying the signature; may be null
-     * @param emailMatch
-     *      passed on to the SignedData object together with the verifier certificate
+     * @param encryptionCert
+     *      the signer's encryption certificate, named in the encryption key preference attribute; may be null
+     * @param msoeCompatible
+     *      whether to add the MSOE encryption key preference attribute as well
      */
     public void addSigner(PrivateKey signerKey, X509Certificate signingCert, AlgorithmID digestAlgorithm, AlgorithmID
-                          sigEncAlgorithm, X509Certificate verifierKey, boolean emailMatch) throws NoSuchAlgorithmException {
+                          sigEncAlgorithm, X509Certificate encryptionCert, boolean msoeCompatible) throws NoSuchAlgorithmException {
 
-        if (verifierKey == null) {
+        if (encryptionCert == null) {
             signedData.addSigner(signerKey, new IssuerAndSerialNumber(signingCert), digestAlgorithm, sigEncAlgorithm);
         }
         else {
             signedData.addSigner(signerKey, new IssuerAndSerialNumber(signingCert), digestAlgorithm, sigEncAlgorithm,
-                                 new IssuerAndSerialNumber(verifierKey), emailMatch);
+                                 new IssuerAndSerialNumber(encryptionCert), msoeCompatible);
         }
         ds = null;
         setMicAlgs();
@@ -625,7 +625,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
 
         // Now to some ugly transformation hacks...
         try {
-            AlgorithmID[] digestAlgorithms = ((SignedDataStream)signedData).getDigestAlgorithms();
+            AlgorithmID[] digestAlgorithms = signedData.getDigestAlgorithms();
     
             if (digestAlgorithms != null) {
                 if ( !(digestAlgorithms.length == 1 && digestAlgorithms[0].equals(AlgorithmID.sha1))) {
@@ -680,11 +680,11 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      * addSigner for signing.
      */
 
-    public SignedContent(boolean opaque, String s) {
+    public SignedContent(boolean opaque, String type) {
         super("signed");
         this.opaque = opaque;
-        if (s != null) {
-            smimeType = s.trim();
+        if (type != null) {
+            smimeType = type.trim();
             if (smimeType.length() > 0) {
                 if (smimeType.equals(CERTS_ONLY)) {
                     this.opaque = true;
@@ -693,7 +693,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
         }
 
         if (this.opaque == true) {
-            signedData = new SMimeSigned((InputStream)null, 1);
+            signedData = new SMimeSigned((InputStream)null, SignedDataStream.IMPLICIT);
             ContentType ct = new ContentType("application", SMimeParameters.mimeContentType, null);
             ct.setParameter("name", "smime.p7m");
             if ((smimeType != null) && (smimeType.length() > 0)) {
@@ -705,7 +705,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
             contentType = ct.toString();
         }
         else { //create content for clear signed MPU
-            signedData = new JMailSMimeSigned((InputStream)null, 2);
+            signedData = new JMailSMimeSigned((InputStream)null, SignedDataStream.EXPLICIT);
             try {
                 ContentType ct = new ContentType(contentType);
                 ct.setParameter("protocol", SMimeParameters.signatureContentType);
@@ -748,7 +748,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
                 String micalg = ct.getParameter("micalg");
                 AlgorithmID[] digestAlgorithms = SecurityProvider.getSecurityProvider().getMicAlgs(micalg);
                 if ((digestAlgorithms == null) || (digestAlgorithms.length == 0)) {
-                    throw new IOException(new StringBuffer().append("Unknown MIC algorithm: ").append(micalg).toString());
+                    throw new IOException("Unknown MIC algorithm: " + micalg);
                 }
 
                 LineInputStream lis = new LineInputStream(ds.getInputStream());
@@ -758,16 +758,16 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
 
                 dataHandler = getDataHandler();
 
-                String tmp;
+                String line;
                 String encodingType = "7bit";
 
                 // read the headers of the signature part up to the empty line
                 do {
-                    tmp = lis.readLine();
-                    if (tmp == null) {
+                    line = lis.readLine();
+                    if (line == null) {
                         throw new IOException("Unexpected end of multipart/signed message!");
                     }
-                    String lower = tmp.toLowerCase();
+                    String lower = line.toLowerCase();
                     if (lower.indexOf("content-transfer-encoding") != -1) {
                         if (lower.indexOf("binary") != -1) {
                             encodingType = "binary";
@@ -778,15 +778,15 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
                         else if (lower.indexOf("8bit") != -1) {
                             encodingType = "8bit";
                         }
-                        else if (lower.indexOf(("quoted-printable")) != -1) {
+                        else if (lower.indexOf("quoted-printable") != -1) {
                             encodingType = "quoted-printable";
                         }
                     }
 
                     if (debug) { // for debugging purpose only
-                        System.out.println(tmp);
+                        System.out.println(line);
                     }
-                } while (tmp.length() > 0);
+                } while (line.length() > 0);
 
                 signedData.decode(MimeUtility.decode(lis, encodingType));
             }
@@ -800,9 +800,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
                 }
             }
             else {
-                throw new IOException(new StringBuffer()
-                        .append("Unknown mime type: ")
-                        .append(contentType).toString());
+                throw new IOException("Unknown mime type: " + contentType);
             }
         } catch (MessagingException mex) {
             throw new IOException("Error reading message content.");

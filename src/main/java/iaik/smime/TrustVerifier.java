@@ -88,8 +88,7 @@ public class TrustVerifier {
             }
         } catch (Exception ex) {
             if (debug) {
-                System.out.println(new StringBuffer().append("TrustVerifier: Error verifying certificate chain: ").
-                                   append(ex).toString());
+                System.out.println("TrustVerifier: Error verifying certificate chain: " + ex);
             }
             return false;
         }
@@ -109,9 +108,9 @@ public class TrustVerifier {
     }
 
     /* returns true if the cert is trusted; otherwise checks certificate period, signature and issuer's CA rights */
-    private boolean verifyCertificate(X509Certificate cert, X509Certificate rootCert) throws Exception {
+    private boolean verifyCertificate(X509Certificate cert, X509Certificate issuerCert) throws Exception {
         if (debug) {
-            System.out.println(new StringBuffer().append("Processing ").append( cert.getSubjectDN()).toString());
+            System.out.println("Processing " + cert.getSubjectDN());
         }
 
         if (isTrustedCertificate(cert) == true) {
@@ -124,11 +123,11 @@ public class TrustVerifier {
         // Check validity of cert to verify, only
         cert.checkValidity();
 
-        if (rootCert != null) {
-            if (isCaOrSelfSigned(rootCert) == false) {
-                throw new CertificateException("Issuer " + rootCert.getSubjectDN() + " is no CA!");
+        if (issuerCert != null) {
+            if (isCaOrSelfSigned(issuerCert) == false) {
+                throw new CertificateException("Issuer " + issuerCert.getSubjectDN() + " is no CA!");
             }
-            cert.verify( rootCert.getPublicKey());
+            cert.verify( issuerCert.getPublicKey());
         }
         return false;
     }
@@ -258,7 +257,7 @@ public class TrustVerifier {
         if (debug) {
             System.out.println("Found trusted issuer cert.");
         }
-        return ((X509Certificate) rootCert);
+        return rootCert;
     }
 
     /**
@@ -306,13 +305,12 @@ public class TrustVerifier {
 
             if (alt != null) {
                 // check it
-                GeneralNames altNames = (GeneralNames) alt.getGeneralNames();
+                GeneralNames altNames = alt.getGeneralNames();
                 if (altNames != null) {
                     Enumeration en = altNames.getNames();
                     while (en.hasMoreElements()) {
                         GeneralName name = (GeneralName) en.nextElement();
-                        // type 1: rfc822 name
-                        if ((name.getType() == 1) == true) {
+                        if ((name.getType() == GeneralName.rfc822Name) == true) {
                             certEmail = (String) name.getName();
                             if (pureEmail.equalsIgnoreCase(certEmail) == true) {
                                 if (debug) {

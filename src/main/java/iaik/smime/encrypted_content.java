@@ -51,8 +51,8 @@ public class encrypted_content implements DataContentHandler {
 			"Cannot write this object. It has to be an instance of iaik.smime.EncryptedContent "
 			+"or iaik.smime.SignedContent or iaik.smime.ess.ReceiptContent!");
 	}
-	catch (MessagingException m_ex) {
-	    throw new IOException(m_ex.toString());
+	catch (MessagingException ex) {
+	    throw new IOException(ex.toString());
 	}
     }
 

@@ -39,8 +39,8 @@ public class pkcs10_content implements DataContentHandler {
 	    else
 		throw new MessagingException("This data content handler only can process instances of PKCS10Content!");
 	}
-	catch (MessagingException m_ex) {
-	    throw new IOException(m_ex.toString());
+	catch (MessagingException ex) {
+	    throw new IOException(ex.toString());
 	}
     }
 

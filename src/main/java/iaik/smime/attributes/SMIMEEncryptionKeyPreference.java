@@ -3,14 +3,12 @@ package iaik.smime.attributes;
 import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AttributeValue;
 import iaik.cms.CertificateIdentifier;
 import iaik.cms.IssuerAndSerialNumber;
-import iaik.cms.KeyIdentifier;
 import iaik.cms.RecipientKeyIdentifier;
 import iaik.cms.SubjectKeyID;
 
@@ -116,7 +114,7 @@ public class SMIMEEncryptionKeyPreference extends AttributeValue
       throw new CodingException("Cannot encode SMIMEEncryptionKeyPreference with missing encryption cert id!");
     }
     int id;
-    switch (((KeyIdentifier)this.certID).getKeyIdType()) {
+    switch (this.certID.getKeyIdType()) {
       case 0 : {
         id = 0;
         break;
@@ -132,11 +130,11 @@ public class SMIMEEncryptionKeyPreference extends AttributeValue
       default : {
         throw new CodingException
             ("Invalid recipient id for SMIMEEncryptionKeyPreference attribute: "
-               + ((KeyIdentifier)this.certID).getKeyIdType());
+               + this.certID.getKeyIdType());
       }
-    } // end switch(((KeyIdentifier)this.certID).getKeyIdType())
+    } // end switch(this.certID.getKeyIdType())
 
-    return new CON_SPEC(id, ((ASN1Type)this.certID).toASN1Object(), true);
+    return new CON_SPEC(id, this.certID.toASN1Object(), true);
   }
 
   /**
