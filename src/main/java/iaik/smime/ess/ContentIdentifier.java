@@ -203,18 +203,18 @@ public class ContentIdentifier extends AttributeValue {
   public ContentIdentifier(GeneralNames originator, Date sentDate, byte[] digest) throws CodingException {
     this();
 
-    byte[] keyID = DerCoder.encode(originator.toASN1Object());
+    byte[] encodedOriginator = DerCoder.encode(originator.toASN1Object());
 
     ChoiceOfTime chTime = new ChoiceOfTime(sentDate);
     chTime.setEncodingType(ASN.GeneralizedTime);
     
     byte[] time = DerCoder.encode(chTime.toASN1Object());
 
-    identifier = new byte[keyID.length + time.length + digest.length];
+    identifier = new byte[encodedOriginator.length + time.length + digest.length];
     
-    System.arraycopy(keyID, 0, identifier, 0, keyID.length);
-    System.arraycopy(time, 0, identifier, keyID.length, time.length);
-    System.arraycopy(digest, 0, identifier, keyID.length + time.length, digest.length);
+    System.arraycopy(encodedOriginator, 0, identifier, 0, encodedOriginator.length);
+    System.arraycopy(time, 0, identifier, encodedOriginator.length, time.length);
+    System.arraycopy(digest, 0, identifier, encodedOriginator.length + time.length, digest.length);
   }//ContentIdentifier
 
 

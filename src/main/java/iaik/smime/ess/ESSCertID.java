@@ -19,7 +19,7 @@ import java.security.cert.CertificateException;
 /**
  * This class represents the ESSCertID type as defined in 
  * RFC 2634. This class is used by the 
- * the ESSSigningCertificate attribute.
+ * the SigningCertificate attribute.
  * 
  * ASN.1 definition:
  * <pre>

@@ -29,7 +29,7 @@ import java.security.cert.CertificateException;
  * <b>Note:</b> Although this information can be found within
  * the certificate, it is regarded useful for the receiver
  * to already contain up to this amount of information from the
- * ESSSigningCertificate. So, if in some cases the receiver
+ * SigningCertificate. So, if in some cases the receiver
  * knows that he has the right cert he has no need to perform
  * various store operations.
  *
@@ -43,7 +43,7 @@ import java.security.cert.CertificateException;
  *    serialNumber CertificateSerialNumber }
  * </pre>
  *
- * @see ESSSigningCertificate
+ * @see SigningCertificate
  * @see ESSCertID
  */
 

@@ -2,11 +2,9 @@ package iaik.smime.ess;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.cms.CertificateIdentifier;
 import iaik.cms.IssuerAndSerialNumber;
-import iaik.cms.KeyIdentifier;
 import iaik.cms.SubjectKeyID;
 import iaik.utils.InternalErrorException;
 import iaik.x509.X509Certificate;
@@ -44,7 +42,7 @@ public class EntityIdentifier implements CertificateIdentifier {
    */
   public ASN1Object toASN1Object() {
     try {
-      return ((ASN1Type)certificateIdentifier).toASN1Object();
+      return certificateIdentifier.toASN1Object();
     } catch (CodingException ex) {
       throw new InternalErrorException("Error encoding certificate identifier: " 
                                            + ex.getMessage(), ex);
@@ -81,7 +79,7 @@ public class EntityIdentifier implements CertificateIdentifier {
   }
 
   public int hashCode() {
-    return ((KeyIdentifier)certificateIdentifier).hashCode();
+    return certificateIdentifier.hashCode();
   }
 
   /**
@@ -89,7 +87,7 @@ public class EntityIdentifier implements CertificateIdentifier {
    * @return a String containing the name of the cert identifier
    */
   public String getKeyIdTypeName() {
-    return ((KeyIdentifier)certificateIdentifier).getKeyIdTypeName();
+    return certificateIdentifier.getKeyIdTypeName();
   }
   
 
@@ -100,7 +98,7 @@ public class EntityIdentifier implements CertificateIdentifier {
    *         CertificateIdentifier
    */
   public int getKeyIdType() {
-    return ((KeyIdentifier)certificateIdentifier).getKeyIdType();
+    return certificateIdentifier.getKeyIdType();
   }
 
   public CertificateIdentifier getCertificateIdentifier() {
@@ -127,7 +125,7 @@ public class EntityIdentifier implements CertificateIdentifier {
     
     if (getKeyIdType() != that.getKeyIdType()) return false;
     
-    return ((KeyIdentifier)certificateIdentifier).equals(that.getCertificateIdentifier());
+    return certificateIdentifier.equals(that.getCertificateIdentifier());
   }
   
   /**
@@ -160,8 +158,8 @@ public class EntityIdentifier implements CertificateIdentifier {
    */
   public EntityIdentifier(CertificateIdentifier certificateIdentifier) {
     // key id types 0 and 1: IssuerAndSerialNumber and SubjectKeyIdentifier
-    if (((KeyIdentifier)certificateIdentifier).getKeyIdType() != 0
-        && ((KeyIdentifier)certificateIdentifier).getKeyIdType() != 1) {
+    if (certificateIdentifier.getKeyIdType() != 0
+        && certificateIdentifier.getKeyIdType() != 1) {
       throw new IllegalArgumentException
         ("Only IssuerAndSerialNumber or SubjectKeyIdentifier are allowed!");
     }

@@ -2,7 +2,6 @@ package iaik.smime.ess;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.NULL;
@@ -36,8 +35,7 @@ public class MLReceiptPolicy {
     try {
       result = Class.forName(name);
     } catch (ClassNotFoundException ex) {
-      NoClassDefFoundError error = new NoClassDefFoundError(ex.getMessage());
-      throw error;
+      throw new NoClassDefFoundError(ex.getMessage());
     }
     return result;
   }
@@ -116,7 +114,7 @@ public class MLReceiptPolicy {
     if (type == NONE) {
       object = new NULL();
     } else {
-      object = ASN.createSequenceOf((ASN1Type[])recipients);
+      object = ASN.createSequenceOf(recipients);
     }
       
     return new CON_SPEC(type, object, true);    
@@ -197,12 +195,12 @@ public class MLReceiptPolicy {
    *  insteadOf          [1]   SEQUENCE SIZE (1..MAX) OF GeneralNames,
    *  inAdditionTo       [2]   SEQUENCE SIZE (1..MAX) OF GeneralNames }
    * 
-   * @param ASN the ASN.1 object.
+   * @param asn the ASN.1 object.
    * @exception CodingException if the ASN.1 object is invalid.
    */
-  public MLReceiptPolicy(ASN1Object ASN) throws CodingException
+  public MLReceiptPolicy(ASN1Object asn) throws CodingException
   {
-    decode(ASN);
+    decode(asn);
   }
   
   /**

@@ -3,7 +3,6 @@ package iaik.smime.ess;
 import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.OCTET_STRING;
@@ -142,7 +141,7 @@ public class MsgSigDigest extends AttributeValue {
     try {
       MessageDigest digestEngine = 
         SecurityProvider.getSecurityProvider().getMessageDigest(algorithm);
-      digestEngine.update(DerCoder.encode(ASN.createSetOf((ASN1Type[])signedAttributes, true)));
+      digestEngine.update(DerCoder.encode(ASN.createSetOf(signedAttributes, true)));
       digest = digestEngine.digest();
     } catch(NoSuchAlgorithmException ex) {
       throw new ESSException("Cannot calculate hash over signed attributes. Digest algorithm " +

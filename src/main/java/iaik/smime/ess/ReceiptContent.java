@@ -125,7 +125,7 @@ public class ReceiptContent {
     byte[] encoded = DerCoder.encode(receipt.toASN1Object());
     InputStream input = new ByteArrayInputStream(encoded);
     try {
-        ((SignedDataStream)signedData).setInputStream(input);
+        signedData.setInputStream(input);
         signedData.writeTo(outStream);
     } catch (Exception ex) {
         throw new MessagingException(ex.toString());
@@ -146,7 +146,7 @@ public class ReceiptContent {
   public void verify(PublicKey key, int index)
     throws SignatureException
   {
-    ((SignedDataStream)signedData).verify(key, index);
+    signedData.verify(key, index);
   }
   
   /**
@@ -171,7 +171,7 @@ public class ReceiptContent {
   public SignerInfo verify(X509Certificate certificate)
     throws SignatureException
   {
-    return ((SignedDataStream)signedData).verify(certificate);
+    return signedData.verify(certificate);
   }
   
   /**
@@ -185,7 +185,7 @@ public class ReceiptContent {
   public X509Certificate verify(int i)
     throws SignatureException
   {
-    return ((SignedDataStream)signedData).verify(i);
+    return signedData.verify(i);
   }
 
   /**
@@ -232,17 +232,17 @@ public class ReceiptContent {
    * @param signatureAlgorithm the signature algorithm to use.
    * @param receiver the receiver of the encrypted message, or null if the
    * message is for publication
-   * @param sMIMECapabilities whether the S/MIME capabilities should be included
+   * @param msoeCompatible whether to add the MSOE encryption key preference attribute
    * @exception java.security.NoSuchAlgorithmException if the requested digest 
    * or signature algorithms are not implemented.
    * @exception CMSException if the attributes cannot be created.
    */
   public void setSigner(PrivateKey key, X509Certificate signerCert,
     AlgorithmID digestAlgorithm, AlgorithmID signatureAlgorithm,
-    X509Certificate receiver, boolean sMIMECapabilities)
+    X509Certificate receiver, boolean msoeCompatible)
     throws CMSException, NoSuchAlgorithmException
   {
-    Attribute[] attributes = createAttributes(receiver, sMIMECapabilities);
+    Attribute[] attributes = createAttributes(receiver, msoeCompatible);
     setSigner(key, signerCert, digestAlgorithm, signatureAlgorithm,
       attributes);
   }
@@ -269,7 +269,7 @@ public class ReceiptContent {
    */
   public void setCertificates(Certificate[] certificates)
   {
-    ((SignedDataStream)signedData).setCertificates(certificates);
+    signedData.setCertificates(certificates);
     dataSource = null;
   }
   
@@ -280,7 +280,7 @@ public class ReceiptContent {
    */
   public void setCRLs(X509CRL[] crls)
   {
-    ((SignedDataStream)signedData).setCRLs(crls);
+    signedData.setCRLs(crls);
     dataSource = null;
   }
     
@@ -289,23 +289,22 @@ public class ReceiptContent {
    * 
    * @param receiver the X.509 public key certificate of the intended message
    * receiver
-   * @param sMIMECapabilities true if s/mime capabilities should be included.
+   * @param msoeCompatible whether to add the MSOE encryption key preference attribute.
    * @return the attributes.
    * @exception ESSException if the attributes cannot be created.
    */
-  private Attribute[] createAttributes(X509Certificate receiver, boolean sMIMECapabilities)
+  private Attribute[] createAttributes(X509Certificate receiver, boolean msoeCompatible)
     throws ESSException
   {
     try {
       Attribute[] attributes = null;
       
-      ObjectID contentType = ObjectID.receipt;
-      IssuerAndSerialNumber recipientInfo = null;
+      IssuerAndSerialNumber certId = null;
       if (receiver != null) {
-        recipientInfo = new IssuerAndSerialNumber(receiver);
+        certId = new IssuerAndSerialNumber(receiver);
       }
-      attributes = SMimeUtil.createStandardAttributes(recipientInfo,
-                                    sMIMECapabilities, contentType);
+      attributes = SMimeUtil.createStandardAttributes(certId,
+                                    msoeCompatible, ObjectID.receipt);
       
       // Create new attribute array by inserting new msgSigDigest attribute at position 0. 
       int numAttributes = attributes.length;
@@ -326,7 +325,7 @@ public class ReceiptContent {
    * @return the signer infos object.
    */
   public SignerInfo[] getSignerInfos() {
-    return ((SignedDataStream)signedData).getSignerInfos();    
+    return signedData.getSignerInfos();    
   }
  
   /**
@@ -384,7 +383,7 @@ public class ReceiptContent {
       return null;
     } 
     
-    return ((SignedDataStream)signedData).getCertificates();
+    return signedData.getCertificates();
   }
   
   /**
@@ -399,7 +398,7 @@ public class ReceiptContent {
       return null;
     } 
     
-    return ((SignedDataStream)signedData).getCRLs();
+    return signedData.getCRLs();
   }
   	
   /**
@@ -424,7 +423,7 @@ public class ReceiptContent {
               type.match("application/pkcs7-mime")) {
           in = dataSource.getInputStream();
           signedData = new SMimeSigned(in);
-          InputStream content = ((SignedDataStream)signedData).getInputStream();
+          InputStream content = signedData.getInputStream();
           receipt = new Receipt(content);
           // read to the end, so that the signer infos behind the content are parsed
           while (content.read() != -1) {}
@@ -458,8 +457,8 @@ public class ReceiptContent {
     // Create receipt object.
     receipt = new Receipt(signerInfo);
     
-    // Create signed data object (mode 1).
-    signedData = new SMimeSigned(null, ObjectID.receipt, 1);
+    // Create signed data object (implicit mode).
+    signedData = new SMimeSigned(null, ObjectID.receipt, SignedDataStream.IMPLICIT);
     
     // Create message digest from SignerInfo.    
     try {

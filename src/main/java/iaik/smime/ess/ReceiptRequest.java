@@ -3,7 +3,6 @@ package iaik.smime.ess;
 import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
 import iaik.asn1.DerCoder;
@@ -82,7 +81,7 @@ public class ReceiptRequest extends AttributeValue {
 
 		seq.addComponent(signedContentIdentifier.toASN1Object());
 		seq.addComponent(receiptsFrom.toASN1Object());
-		seq.addComponent(ASN.createSequenceOf((ASN1Type[]) receiptsTo));
+		seq.addComponent(ASN.createSequenceOf(receiptsTo));
         
 		return seq;
 	}

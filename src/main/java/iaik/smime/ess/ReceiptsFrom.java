@@ -2,7 +2,6 @@ package iaik.smime.ess;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
@@ -69,7 +68,7 @@ public class ReceiptsFrom {
         }
         
         try {
-            return new CON_SPEC(1, ASN.createSequenceOf((ASN1Type[]) receiptList));
+            return new CON_SPEC(1, ASN.createSequenceOf(receiptList));
         } catch (CodingException e) {
             throw new InternalErrorException("Error building ASN.1 receiptList: "
                     + e.toString(), e);
@@ -93,8 +92,8 @@ public class ReceiptsFrom {
             }
         } else if ((receiptList != null) && (x.receiptList != null)) {
             try {
-                return CryptoUtils.equalsBlock(DerCoder.encode(ASN.createSequenceOf((ASN1Type[]) receiptList)),
-                        DerCoder.encode(ASN.createSequenceOf((ASN1Type[]) x.receiptList)));
+                return CryptoUtils.equalsBlock(DerCoder.encode(ASN.createSequenceOf(receiptList)),
+                        DerCoder.encode(ASN.createSequenceOf(x.receiptList)));
             } catch (CodingException e) {
                 return false;
             }

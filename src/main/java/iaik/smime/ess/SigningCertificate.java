@@ -155,10 +155,10 @@ public class SigningCertificate
     return essCertIDs;
   }
 
-  private ESSCertID findESSCertID(Certificate certificate, boolean keyIDSkip) {
+  private ESSCertID findESSCertID(Certificate certificate, boolean skipSignerCertID) {
     try {
       if (essCertIDs != null) {
-        int start = (keyIDSkip) ? 1 : 0;
+        int start = (skipSignerCertID) ? 1 : 0;
         for (int i = start; i < essCertIDs.length; i++) {
           if (essCertIDs[i].identifiesCert(certificate))
             return essCertIDs[i];
@@ -175,13 +175,13 @@ public class SigningCertificate
   }
 
   private Certificate[] filterCertificates(Certificate[] certificates,
-                                           boolean keyIDSkip) {
+                                           boolean skipSignerCertID) {
     if (essCertIDs == null || essCertIDs.length <= 1)
       return certificates;
 
     Vector certsVector = new Vector();
     for (int i = 0; i < certificates.length; i++)
-      if (findESSCertID(certificates[i], keyIDSkip) != null)
+      if (findESSCertID(certificates[i], skipSignerCertID) != null)
         certsVector.addElement(certificates[i]);
 
     if (certsVector.isEmpty())
@@ -209,11 +209,11 @@ public class SigningCertificate
     throws CodingException
   {
     // certID
-    ASN1Object certificates = obj.getComponentAt(0);
-    int len = certificates.countComponents();
+    ASN1Object certIDs = obj.getComponentAt(0);
+    int len = certIDs.countComponents();
     essCertIDs = new ESSCertID[len];
     for (int i = 0; i < len; i++)
-      essCertIDs[i] = new ESSCertID(certificates.getComponentAt(i));
+      essCertIDs[i] = new ESSCertID(certIDs.getComponentAt(i));
 
     // policies
     if (obj.countComponents() == 2) {
@@ -230,27 +230,27 @@ public class SigningCertificate
     return (policies == null) ? 0 : policies.length;
   }
 
-  public SigningCertificate(Certificate[] certs, boolean sha1)
+  public SigningCertificate(Certificate[] certs, boolean createIssuerSerial)
     throws CertificateException, NoSuchAlgorithmException
   {
     this();
-    Vector esaVector = new Vector();
+    Vector certIDVector = new Vector();
 
     if (!(certs[0] instanceof X509Certificate))
       throw new CertificateException("Cannot create SigningCertificate attribute. "
                                      +
                                      "First cert has to be an X.509 public key certificate!");
 
-    esaVector.addElement(new ESSCertID((X509Certificate) certs[0], sha1));
+    certIDVector.addElement(new ESSCertID((X509Certificate) certs[0], createIssuerSerial));
 
     if (certs.length > 1) {
       for (int i = 1; i < certs.length; i++) {
         if (certs[i] instanceof X509Certificate) {
-          esaVector.addElement(new ESSCertID((X509Certificate) certs[i], sha1));
+          certIDVector.addElement(new ESSCertID((X509Certificate) certs[i], createIssuerSerial));
         }
         else if (certs[i] instanceof AttributeCertificate) {
-          esaVector.addElement(new ESSCertID( (AttributeCertificate) certs[i],
-            sha1));
+          certIDVector.addElement(new ESSCertID( (AttributeCertificate) certs[i],
+            createIssuerSerial));
         }
         else {
           throw new IllegalArgumentException("Cannot create SigningCertificate "
@@ -263,8 +263,8 @@ public class SigningCertificate
       }
     }
 
-    essCertIDs = new ESSCertID[esaVector.size()];
-    esaVector.copyInto(essCertIDs);
+    essCertIDs = new ESSCertID[certIDVector.size()];
+    certIDVector.copyInto(essCertIDs);
   }
 
   public SigningCertificate(ESSCertID[] essCertIDs) {
@@ -272,10 +272,10 @@ public class SigningCertificate
     this.essCertIDs = essCertIDs;
   }
 
-  public SigningCertificate(CertificateSet certificates, boolean sha1)
+  public SigningCertificate(CertificateSet certificates, boolean createIssuerSerial)
     throws CertificateException, NoSuchAlgorithmException
   {
-    this(certificates.getCertificates(), sha1);
+    this(certificates.getCertificates(), createIssuerSerial);
   }
 
   /**
