@@ -32,16 +32,12 @@ public class ASN {
   public static final ASN SET = new ASN(17, "SET", UNIVERSAL);
   /** PrintableString. */
   public static final ASN PrintableString = new ASN(19, "PrintableString", UNIVERSAL);
-  /** T61String. */
-  public static final ASN T61String = new ASN(20, "T61String", UNIVERSAL);
   /** IA5String. */
   public static final ASN IA5String = new ASN(22, "IA5String", UNIVERSAL);
   /** UTCTime. */
   public static final ASN UTCTime = new ASN(23, "UTCTime", UNIVERSAL);
   /** GeneralizedTime. */
   public static final ASN GeneralizedTime = new ASN(24, "GeneralizedTime", UNIVERSAL);
-  /** BMPString. */
-  public static final ASN BMPString = new ASN(30, "BMPString", UNIVERSAL);
   /** Any context-specific type ([n]); isA(CON_SPEC) holds for every tag number. */
   public static final ASN CON_SPEC = new ASN(0, "CON_SPEC", CONTEXT);
 

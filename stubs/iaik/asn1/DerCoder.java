@@ -109,7 +109,7 @@ public class DerCoder {
       byte[] block = new byte[os.getBlockSize()];
       int n;
       while ((n = readBlock(in, block)) > 0) {
-        writeHeader(out, 0, 4, n);
+        writeHeader(out, ASN.UNIVERSAL, 4, n);
         out.write(block, 0, n);
       }
       out.write(0);
@@ -216,7 +216,7 @@ public class DerCoder {
       s.decoded = true;
       return s;
     }
-    if (cls != 0) {
+    if (cls != ASN.UNIVERSAL) {
       return new Raw(id, tag, cons, cons ? encodeAll(comps) : c);
     }
     if (cons) {
@@ -292,7 +292,7 @@ public class DerCoder {
       case 24:
         return new GeneralizedTime(s);
       default:
-        return new ASNString(new ASN(tag, "STRING " + tag, 0), s);
+        return new ASNString(new ASN(tag, "STRING " + tag, ASN.UNIVERSAL), s);
     }
   }
 

@@ -203,7 +203,7 @@ public class DerInputStream extends InputStream {
    * @exception IOException if reading fails
    */
   public boolean nextIsContextSpecific() throws IOException {
-    return nextTag() >= 0 && (buf[0] & 0xc0) == 0x80;
+    return nextTag() >= 0 && (buf[0] & 0xc0) == ASN.CONTEXT;
   }
 
   /** Reads identifier and length octets; returns the first identifier octet, sets lastTag, lastLength. */

@@ -164,11 +164,11 @@ public class SmtpMailer {
     return true;
   }
 
-  private static void writeList(PrintWriter pw, String name, Vector addresses) {
+  private static void writeList(PrintWriter pw, String header, Vector addresses) {
     if (addresses.size() > 0) {
       Address[] a = new Address[addresses.size()];
       addresses.copyInto(a);
-      pw.println(name + InternetAddress.toString(a));
+      pw.println(header + InternetAddress.toString(a));
     }
   }
 

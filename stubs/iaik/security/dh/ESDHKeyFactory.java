@@ -111,11 +111,11 @@ public class ESDHKeyFactory extends KeyFactorySpi {
     if (!X9ObjectIdentifiers.dhpublicnumber.equals(algId.getAlgorithm())) {
       throw new InvalidKeySpecException("Not an ESDH (dhpublicnumber) key: " + algId.getAlgorithm());
     }
-    ASN1Encodable p = algId.getParameters();
-    if (p == null || p instanceof ASN1Null) {
+    ASN1Encodable params = algId.getParameters();
+    if (params == null || params instanceof ASN1Null) {
       return null;
     }
-    DomainParameters dp = DomainParameters.getInstance(p);
+    DomainParameters dp = DomainParameters.getInstance(params);
     return new ESDHParameterSpec(dp.getP(), dp.getG(), dp.getQ());
   }
 }
