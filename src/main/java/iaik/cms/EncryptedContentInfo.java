@@ -242,7 +242,7 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
   public byte[] getEncoded () throws CMSException {
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      iaik.asn1.DerCoder.encodeTo(toASN1Object(), bos);
+      DerCoder.encodeTo(toASN1Object(), bos);
       return  bos.toByteArray();
     }
     catch (IOException ex) {

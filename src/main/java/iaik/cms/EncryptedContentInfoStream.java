@@ -92,20 +92,20 @@ public class EncryptedContentInfoStream {
    *                           content of this object.
    */
   public void writeTo (OutputStream out) throws CMSException, IOException {
-    iaik.asn1.DerCoder.encodeTo(toASN1Object(), out);
+    DerCoder.encodeTo(toASN1Object(), out);
   }
 
   /**
    * Short description about this object.
    */
   public String toString () {
-    StringBuffer kk = new StringBuffer();
+    StringBuffer buffer = new StringBuffer();
 
-    kk.append("ContentType: " + contentType_.getName() + "\n");
-    kk.append("contentEncryptionAlgorithm: " + contentEncryptionAlgorithm_ +
+    buffer.append("ContentType: " + contentType_.getName() + "\n");
+    buffer.append("contentEncryptionAlgorithm: " + contentEncryptionAlgorithm_ +
               "\n");
 
-    return  kk.toString();
+    return  buffer.toString();
   }
 
   /**
@@ -285,9 +285,7 @@ public class EncryptedContentInfoStream {
   public SecretKey setupCipher (AlgorithmID algorithm, int keySize)
     throws NoSuchAlgorithmException
   {
-    SecretKey keyOut = null;
-
-    keyOut = securityProvider_.getKeyGenerator(algorithm, keySize).generateKey();
+    SecretKey keyOut = securityProvider_.getKeyGenerator(algorithm, keySize).generateKey();
 
     try {
       setupCipher(algorithm, keyOut, ((AlgorithmParameterSpec)null));
@@ -370,9 +368,9 @@ public class EncryptedContentInfoStream {
   }
 
   /**
-   * Return the used content encryption contentEncryptionAlgorithm_.
+   * Return the used content encryption algorithm.
    * @return The <code>AlgorithmID</code> of the used content encryption 
-   * contentEncryptionAlgorithm_.
+   * algorithm.
    */
   public AlgorithmID getContentEncryptionAlgorithm () {
     return  contentEncryptionAlgorithm_;
@@ -406,7 +404,7 @@ public class EncryptedContentInfoStream {
 
     // content type field
     contentType_ = sequence.readObjectID();
-    // contentEncryptionAlgorithm_ encryption algorithm
+    // content encryption algorithm
     contentEncryptionAlgorithm_ = new AlgorithmID(sequence);
     
     // get content data. It is optional!

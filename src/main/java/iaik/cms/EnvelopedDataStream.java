@@ -3,7 +3,6 @@ package iaik.cms;
 import iaik.DebugCMS;
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
@@ -369,9 +368,9 @@ public class EnvelopedDataStream implements EOFListener, ContentStream {
       return null;
     }
 
-    int sze = this.unprotectedAttrs_.length;
+    int size = this.unprotectedAttrs_.length;
 
-    for (int i = 0; i < sze; i++) {
+    for (int i = 0; i < size; i++) {
       if (this.unprotectedAttrs_[i].getType().equals(type)) {
         return this.unprotectedAttrs_[i];
       }
@@ -517,18 +516,17 @@ public class EnvelopedDataStream implements EOFListener, ContentStream {
    * <p>
    * This is equivalent to
    * <code>
-     new EnvelopedDataStream (ObjectID.cms_data, is, encAlg, blockSize).
+     new EnvelopedDataStream (ObjectID.cms_data, is, encAlg, keyLength).
    * </code>
    * @param is the InputStream providing the content, which should be placed in this
    * envelopedData.
    * @param encAlg what encryption algorithm to use for the payload.
-   * @param blockSize the algorithm specific block size to be used for
-   *     encoding. A block size of -1 means to use the default block
-   *     size for this algorithm.
+   * @param keyLength the length of the content encryption key in bits,
+   *     -1 for the default length of the algorithm.
    * @exception NoSuchAlgorithmException if the requested encryption algorithm is not supported.
    */
-  public EnvelopedDataStream(/*@ non_null @*/ InputStream is, /*@ non_null @*/ AlgorithmID encAlg, int blockSize) throws NoSuchAlgorithmException {
-    this(ObjectID.cms_data, is, encAlg, blockSize);
+  public EnvelopedDataStream(/*@ non_null @*/ InputStream is, /*@ non_null @*/ AlgorithmID encAlg, int keyLength) throws NoSuchAlgorithmException {
+    this(ObjectID.cms_data, is, encAlg, keyLength);
   }
 
   /**
@@ -571,15 +569,14 @@ public class EnvelopedDataStream implements EOFListener, ContentStream {
    * @param contentType the ObjectID for the data that should be protected by this envelopedData
    * @param is the InputStream providing the content.
    * @param encAlg what encryption algorithm to use for the payload.
-   * @param encBlocksize the algorithm specific block size to be used for
-   *     encoding. A block size of -1 means to use the default block
-   *     size for this algorithm.
+   * @param keyLength the length of the content encryption key in bits,
+   *     -1 for the default length of the algorithm.
    * @exception NoSuchAlgorithmException if the requested encryption algorithm is not supported.
    */
-  public EnvelopedDataStream(/*@ non_null @*/ ObjectID contentType, /*@ non_null @*/ InputStream is, /*@ non_null @*/ AlgorithmID encAlg, int encBlocksize) throws NoSuchAlgorithmException {
+  public EnvelopedDataStream(/*@ non_null @*/ ObjectID contentType, /*@ non_null @*/ InputStream is, /*@ non_null @*/ AlgorithmID encAlg, int keyLength) throws NoSuchAlgorithmException {
     this();
     this.encryptedContentInfo_ = new EncryptedContentInfoStream(contentType, is);
-    this.symmetricKey_ = this.encryptedContentInfo_.setupCipher(encAlg, encBlocksize);
+    this.symmetricKey_ = this.encryptedContentInfo_.setupCipher(encAlg, keyLength);
   }
 
   /**

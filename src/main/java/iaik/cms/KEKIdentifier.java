@@ -260,8 +260,7 @@ public class KEKIdentifier implements KeyIdentifier {
         }
         date = (new ChoiceOfTime(asn1.getComponentAt(i))).getDate();
       } else {
-        otherKeyAttribute = new OtherKeyAttribute((ASN1Object) asn1.getComponentAt(
-            i));
+        otherKeyAttribute = new OtherKeyAttribute(asn1.getComponentAt(i));
       }
     }
 

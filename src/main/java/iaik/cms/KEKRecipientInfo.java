@@ -225,8 +225,8 @@ public class KEKRecipientInfo extends RecipientInfo {
     }
 
     try {
-      encryptedKey = (byte[]) securityProvider_.wrapKey(key,
-          keyEncryptionAlgorithm_, (SecretKey) keyEncryptionKey,
+      encryptedKey = securityProvider_.wrapKey(key,
+          keyEncryptionAlgorithm_, keyEncryptionKey,
           algorithmParameters);
 
     } catch (Exception ex) {
@@ -239,13 +239,13 @@ public class KEKRecipientInfo extends RecipientInfo {
   /**
    * Decrypts the content-encryption key.
    *
-   * @param privateKey the key encryption key to use for decryption
+   * @param kek the key encryption key to use for decryption
    * @param recipientIdentifier the recipient's KeyIdentifier.
    * @return SecretKey; the decrypted content-encryption key
    * @exception InvalidKeyException if the given key is not a secret key
    * @exception CMSException unable to decrypt the encrypted symmetric key
    */
-  public SecretKey decryptKey(Key privateKey, KeyIdentifier recipientIdentifier)
+  public SecretKey decryptKey(Key kek, KeyIdentifier recipientIdentifier)
       throws InvalidKeyException, CMSException {
 
     if (recipientIdentifier != null) {
@@ -255,7 +255,7 @@ public class KEKRecipientInfo extends RecipientInfo {
       }
     }
 
-    if (!(privateKey instanceof SecretKey)) {
+    if (!(kek instanceof SecretKey)) {
       throw new InvalidKeyException(
           "Need a secret key for decrypting the content encryption key!");
     }
@@ -269,8 +269,8 @@ public class KEKRecipientInfo extends RecipientInfo {
       }
 
       // create the key object
-      return (SecretKey) securityProvider_.unwrapKey(encryptedKey,
-          keyEncryptionAlgorithm_, (SecretKey) privateKey, algorithmParameters,
+      return securityProvider_.unwrapKey(encryptedKey,
+          keyEncryptionAlgorithm_, (SecretKey) kek, algorithmParameters,
           keyAlgorithm);
     } catch (Exception ex) {
       throw new CMSException("Unable to decrypt encrypted "
@@ -282,14 +282,14 @@ public class KEKRecipientInfo extends RecipientInfo {
   /**
    * Decrypts the content-encryption key.
    *
-   * @param privateKey the key encryption key to use for decryption
+   * @param kek the key encryption key to use for decryption
    * @return SecretKey; the decrypted content-encryption key
    * @exception InvalidKeyException if the given key is not a secret key
    * @exception CMSException unable to decrypt the encrypted symmetric key
    */
-  public SecretKey decryptKey(Key privateKey)
+  public SecretKey decryptKey(Key kek)
       throws InvalidKeyException, CMSException {
-    return decryptKey(privateKey, null);
+    return decryptKey(kek, null);
   }
 
 

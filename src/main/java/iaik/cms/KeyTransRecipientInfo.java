@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.INTEGER;
@@ -116,7 +115,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     items.addComponent(new INTEGER(version_));
 
     // rid
-    ASN1Object rid = ((ASN1Type) recipientIdentifier).toASN1Object();
+    ASN1Object rid = recipientIdentifier.toASN1Object();
     if (recipientIdentifier.getKeyIdType() == 0) {
       items.addComponent(rid);
     } else {

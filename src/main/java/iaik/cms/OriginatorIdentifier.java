@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 
@@ -37,14 +36,14 @@ class OriginatorIdentifier implements KeyIdentifier {
    */
   public ASN1Object toASN1Object() throws CodingException {    
     if (identifier.getKeyIdType() == 0) {
-      return ((ASN1Type)identifier).toASN1Object();
+      return identifier.toASN1Object();
     }
     else if (identifier.getKeyIdType() == 1) {
       // return a CON_SPEC implicitly tagged with tag '0' 
-      return new CON_SPEC(0, ((ASN1Type)identifier).toASN1Object(), true);
+      return new CON_SPEC(0, identifier.toASN1Object(), true);
     } else {
       // return a CON_SPEC implicitly tagged with tag '1' 
-      return new CON_SPEC(1, ((ASN1Type)identifier).toASN1Object(), true);
+      return new CON_SPEC(1, identifier.toASN1Object(), true);
     }
   }  
   
@@ -137,7 +136,7 @@ class OriginatorIdentifier implements KeyIdentifier {
    * @throws IllegalArgumentException Invalid KeyIdentifier type.
    */
   public OriginatorIdentifier (KeyIdentifier identifier) {
-    int keyIdType = ((KeyIdentifier)identifier).getKeyIdType();
+    int keyIdType = identifier.getKeyIdType();
     if ((keyIdType != 0)
         && (keyIdType != 1)
         && (keyIdType != 4))
@@ -145,7 +144,7 @@ class OriginatorIdentifier implements KeyIdentifier {
       throw new IllegalArgumentException("Invalid originatorIdentifier! Expected IssuerAndSerialNumber, " 
         + "SubjectKeyID, or OriginatorPublicKey");
     }
-    this.identifier = (KeyIdentifier)identifier;
+    this.identifier = identifier;
   }
   
   

@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
@@ -40,7 +39,7 @@ public class OriginatorInfo {
                 sequence.addComponent(new CON_SPEC(0, certificateSet.toASN1Object(), true));
             }
             if (crls != null) {
-                ASN1Object crlSet = ASN.createSetOf((ASN1Type[]) crls);
+                ASN1Object crlSet = ASN.createSetOf(crls);
                 sequence.addComponent(new CON_SPEC(1, crlSet, true));
             }
         } catch(CodingException ex) {
@@ -197,11 +196,11 @@ public class OriginatorInfo {
         StringBuffer buffer = new StringBuffer();
 
         if (certificateSet != null) {
-            buffer.append(new StringBuffer("certificates: \n").append(certificateSet).toString());
+            buffer.append("certificates: \n" + certificateSet);
         }
 
         if (crls != null) {
-            buffer.append(new StringBuffer("crls: ").append(crls.length).append("\n").toString());
+            buffer.append("crls: " + crls.length + "\n");
         }
 
         return buffer.toString();

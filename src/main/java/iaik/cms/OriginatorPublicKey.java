@@ -24,11 +24,11 @@ public class OriginatorPublicKey implements KeyIdentifier {
 
     PublicKey publicKey;
 
-    public OriginatorPublicKey(PublicKey _publicKey) {
-        if (_publicKey == null) {
+    public OriginatorPublicKey(PublicKey publicKey) {
+        if (publicKey == null) {
             throw new IllegalArgumentException("Cannot create a OriginatorPublicKey. Missing public key!");
         }
-        this.publicKey = _publicKey;
+        this.publicKey = publicKey;
     }
 
     public ASN1Object toASN1Object() throws CodingException {
@@ -46,7 +46,7 @@ public class OriginatorPublicKey implements KeyIdentifier {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(new StringBuffer().append(publicKey.getAlgorithm()).append("key:\n").toString());
+        buffer.append(publicKey.getAlgorithm() + "key:\n");
         buffer.append(publicKey);
         return buffer.toString();
     }

@@ -46,7 +46,7 @@ public class OtherKeyAttribute implements ASN1Type {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(new StringBuffer().append(keyAttributeID.getName()).append("\n").toString());
+        buffer.append(keyAttributeID.getName() + "\n");
         if (keyAttribute != null) {
             buffer.append(keyAttribute);
         }
@@ -116,8 +116,8 @@ public class OtherKeyAttribute implements ASN1Type {
         }
     }
 
-    public static void register(ObjectID oid, Class className) {
-        m_registry.register((keyAttributeClass != null) ? keyAttributeClass : (keyAttributeClass = classForName("iaik.cms.KeyAttribute")), oid, className);
+    public static void register(ObjectID oid, Class implementationClass) {
+        m_registry.register((keyAttributeClass != null) ? keyAttributeClass : (keyAttributeClass = classForName("iaik.cms.KeyAttribute")), oid, implementationClass);
     }
 
     public static KeyAttribute create(ObjectID oid)

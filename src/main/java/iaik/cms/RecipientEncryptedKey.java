@@ -76,7 +76,7 @@ class RecipientEncryptedKey implements ASN1Type {
    */
   public boolean isRecipientEncryptedKeyFor(CertificateIdentifier keyIdentifier) 
   {
-    return ((KeyIdentifier)recipientIdentifier).equals(keyIdentifier);
+    return recipientIdentifier.equals(keyIdentifier);
   }
 
   /**
@@ -117,7 +117,6 @@ class RecipientEncryptedKey implements ASN1Type {
     throws CMSException 
   {
     SecretKey wrappingKey = null;
-    String algorithm = null;
     int sharedKeySize = keySize;
     String keyType = null;
     AlgorithmParameters additionalKeyWrapParam = null;
@@ -183,20 +182,18 @@ class RecipientEncryptedKey implements ASN1Type {
   public SecretKey decryptKey(AlgorithmID keyEncryptionAlgorithm, AlgorithmID keyWrapAlgorithm, PrivateKey recipientPrivateKey, PublicKey originatorPublicKey, byte[] userKeyingMaterial, SecurityProvider securityProvider) 
     throws CMSException 
   {
-    String algorithm = null;
     String keyType = null;
     String unwrappedKeyType= null;
     SecretKey wrappingKey = null;
     int keySize = -1;
-    AlgorithmParameters contentEncParams = null;
     AlgorithmParameters additionalKeyWrapParam = null;
 
     try {
       if(keyWrapAlgorithm == null) {
         // get it out of the original key agreement algorithm ID
-        ASN1Object paramter = keyEncryptionAlgorithm.getParameter();
-        if(paramter != null) {
-          keyWrapAlgorithm = new AlgorithmID(paramter);
+        ASN1Object parameter = keyEncryptionAlgorithm.getParameter();
+        if(parameter != null) {
+          keyWrapAlgorithm = new AlgorithmID(parameter);
         }
         else {
           throw new CMSException("Missing key wrap algorithm id parameter in " +

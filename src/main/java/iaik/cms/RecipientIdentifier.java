@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.utils.InternalErrorException;
@@ -29,7 +28,7 @@ class RecipientIdentifier implements CertificateIdentifier {
    * Returns a text representation of this RecipientIdentifier.
    */
   public String toString() {
-    return getKeyIdTypeName() + ": " + ((KeyIdentifier)identifier).toString();
+    return getKeyIdTypeName() + ": " + identifier.toString();
   }
   
   /**
@@ -39,12 +38,12 @@ class RecipientIdentifier implements CertificateIdentifier {
   public ASN1Object toASN1Object() {    
     ASN1Object asn1Object = null;
     try {
-      asn1Object = ((ASN1Type)identifier).toASN1Object();
+      asn1Object = identifier.toASN1Object();
     }
     catch (CodingException ex) {
       throw new InternalErrorException("Error encoding certificate identifier: " + ex.getMessage(), ex);
     }
-    if (((KeyIdentifier)identifier).getKeyIdType() == 0) {
+    if (identifier.getKeyIdType() == 0) {
       return asn1Object;
     }
     // return a CON_SPEC implicitly tagged with tag '0' 
@@ -66,7 +65,7 @@ class RecipientIdentifier implements CertificateIdentifier {
    * @return The hash code for the CertificateIdentifier
    */
   public int hashCode () {
-    return ((KeyIdentifier)identifier).hashCode();
+    return identifier.hashCode();
   }
   
   /**
@@ -75,7 +74,7 @@ class RecipientIdentifier implements CertificateIdentifier {
    * @return the selected type of this RecipientIdentifier as a String.
    */
   public String getKeyIdTypeName() {
-    return ((KeyIdentifier)identifier).getKeyIdTypeName();  
+    return identifier.getKeyIdTypeName();  
   }  
   
   /**
@@ -84,7 +83,7 @@ class RecipientIdentifier implements CertificateIdentifier {
    * @return Returns the getKeyIdType() of the implementation.
    */
   public int getKeyIdType() {
-    return ((KeyIdentifier)identifier).getKeyIdType();  
+    return identifier.getKeyIdType();  
   }
   
   
@@ -114,7 +113,7 @@ class RecipientIdentifier implements CertificateIdentifier {
 	if (thisIdentifier.getKeyIdType() != thatIdentifier.getKeyIdType()) return false;
 
 	// test data
-	return ((KeyIdentifier)thisIdentifier.identifier).equals(thatIdentifier.identifier);
+	return thisIdentifier.identifier.equals(thatIdentifier.identifier);
   }
   
 
@@ -151,7 +150,7 @@ class RecipientIdentifier implements CertificateIdentifier {
    * @throws IllegalArgumentException Invalid KeyIdentifier type.
    */
   public RecipientIdentifier (CertificateIdentifier identifier) {
-    int keyIdType = ((KeyIdentifier)identifier).getKeyIdType();
+    int keyIdType = identifier.getKeyIdType();
     if ((keyIdType != 0)
         && (keyIdType != 2))
     {

@@ -184,7 +184,7 @@ public abstract class RecipientInfo implements ASN1Type {
 
     /**
      * Depending on the real recipientinfo version, this method will return the "general" type,
-     * e.g. KEY_TRANSPORT_RECIPIENT_INFO, KEY_AGREE_RECIPIENT, KEK_RECIPIENT_INFO
+     * e.g. KEY_TRANSPORT_RECIPIENT_INFO, KEY_AGREE_RECIPIENT_INFO, KEK_RECIPIENT_INFO
      */
     public int getRecipientInfoType() {
         int ret = version_;
@@ -234,7 +234,7 @@ public abstract class RecipientInfo implements ASN1Type {
     /**
      * This allows a subclass to initialize itself from the deocded ASN.1 object.
      */
-    public abstract void decode(iaik.asn1.ASN1Object rawData) throws iaik.asn1.CodingException;
+    public abstract void decode(ASN1Object rawData) throws CodingException;
 
     protected RecipientInfo() {
         this.securityProvider_ = SecurityProvider.getSecurityProvider();

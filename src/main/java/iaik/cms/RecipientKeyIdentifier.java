@@ -54,12 +54,12 @@ public class RecipientKeyIdentifier implements CertificateIdentifier {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(new StringBuffer("subjectKeyIdentifier: ").append(subjectKeyIdentifier.toString()).toString());
+        buffer.append("subjectKeyIdentifier: " + subjectKeyIdentifier.toString());
         if (date != null) {
-            buffer.append(new StringBuffer("\ndate: ").append(date.toString()).toString());
+            buffer.append("\ndate: " + date.toString());
         }
         if (otherKeyAttribute != null) {
-            buffer.append(new StringBuffer("\nother: ").append(otherKeyAttribute.toString()).toString());
+            buffer.append("\nother: " + otherKeyAttribute.toString());
         }
         return buffer.toString();
     }
@@ -125,10 +125,10 @@ public class RecipientKeyIdentifier implements CertificateIdentifier {
         }
     }
 
-    public boolean hasDate(Date _date) {
-        if (this.date != null && _date != null) {
-            return date.equals(_date);
-        } else if (date == null && _date == null) {
+    public boolean hasDate(Date otherDate) {
+        if (this.date != null && otherDate != null) {
+            return date.equals(otherDate);
+        } else if (date == null && otherDate == null) {
             return true;
         } else {
             return false;
@@ -173,7 +173,7 @@ public class RecipientKeyIdentifier implements CertificateIdentifier {
                     throw new CodingException("Invalid RecipientKeyIdentifier. Date is not second component!");
                 }
             } else {
-                otherKeyAttribute = new OtherKeyAttribute((ASN1Object) asn1Object.getComponentAt(i));
+                otherKeyAttribute = new OtherKeyAttribute(asn1Object.getComponentAt(i));
             }
         }
     }
