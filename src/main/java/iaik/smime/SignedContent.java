@@ -220,7 +220,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      * Verifies the signature of the signer with the given index using the given public key.
      */
     public void verify(PublicKey vkey, int signerNumber) throws SignatureException {
-        if ((smimeType != null) && (smimeType.equals(CERTS_ONLY))) {
+        if (CERTS_ONLY.equals(smimeType)) {
             throw new SignatureException("S/MIME message contains only certificates!");
         }
 
@@ -243,7 +243,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      * @return the signer info
      */
     public SignerInfo verify(X509Certificate verifier) throws SignatureException {
-        if ( (smimeType != null) && (smimeType.equals( CERTS_ONLY))) {
+        if (CERTS_ONLY.equals(smimeType)) {
             throw new SignatureException( "S/MIME message contains only certificates!");
         }
 
@@ -260,7 +260,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      * @return the signer's certificate
      */
     public X509Certificate verify(int signerIndex) throws SignatureException {
-        if ((smimeType != null) && (smimeType.equals(CERTS_ONLY))) {
+        if (CERTS_ONLY.equals(smimeType)) {
             throw new SignatureException("S/MIME message contains only certificates!");
         }
 
